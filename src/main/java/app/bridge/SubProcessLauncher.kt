@@ -1,0 +1,226 @@
+package app.bridge
+
+import android.app.Activity
+import android.os.Process
+import android.util.Log
+import app.launcher.GameCallback
+import app.launcher.UnityLauncher
+import com.garvitor.unity3d.IGameLauncher
+import com.garvitor.unity3d.UnityPlayBridge
+import com.garvitor.unity3d.toUnityJson
+import org.json.JSONObject
+
+/**
+ * Runs inside a separate process and forwards Unity launcher events to the main process through
+ * mainProcessCallback, a binder-backed GameCallback.
+ */
+class SubProcessLauncher(val instanceId2: Int) : UnityLauncher() {
+    var mainProcessCallback: GameCallback? = null
+
+    override val instanceId: Int get() = instanceId2
+
+    /**
+     * gameName stays null or empty until the init block runs, so early log lines carry an empty
+     * name segment.
+     */
+    override fun getLogTag(): String = "SubProcessUnityLauncher${instanceId2}_${Process.myPid()}_${gameName ?: ""}"
+
+    override fun init(activity: Activity?, params: Map<String, Any>) {
+        logMessage(Log.INFO, "onStartRuntime")
+        postWhenStage(1, 2, true) {
+            // Only a Boolean true enables statistics; a String "true" does not match.
+            if (params["prefStatisticEnable"] == true) {
+                initPerfStatistic()
+            }
+            // A missing gameName becomes an empty string, never null.
+            gameName = params["gameName"]?.toString() ?: ""
+            UnityPlayBridge.callScript(buildCallScript("startRuntime", params.toUnityJson(pendingJson)))
+        }
+    }
+
+    /**
+     * Ignores the argument, so events keep flowing through the forwarder installed by
+     * initCallbackForwarder.
+     */
+    override fun setCallback(cb: IGameLauncher.ILauncherCallback?) {
+
+    }
+
+    override fun start(activity: Activity?, params: Map<String, Any>) {
+        logMessage(Log.INFO, "onStartGame")
+        postWhenStage(4, 16, true) {
+            UnityPlayBridge.callScript(buildCallScript("startGame", params.toUnityJson(pendingJson)))
+        }
+    }
+
+    override fun reportFps(value: JSONObject) {
+        // getInt throws on a missing or non-numeric key and the remote call may fail; runCatching
+        // drops that fps report instead of crashing.
+        runCatching {
+            findCallback("onGetFpsCallback")?.onStatusChanged(value.getInt("fps"), value.getInt("frameCount"))
+        }
+    }
+
+    /**
+     * Returns null when no callback is attached or its binder is dead or does not answer a ping.
+     * Every forwarded event is then dropped. The tag is only used in the log.
+     */
+    fun findCallback(tag: String): GameCallback? {
+        if (mainProcessCallback == null) {
+            logMessage(Log.INFO, "mainProcessCallback == null " + stage.get())
+            return null
+        }
+        val binder = mainProcessCallback!!.asBinder()
+        if (binder == null || !binder.isBinderAlive || !binder.pingBinder()) {
+            logMessage(Log.INFO, "GameServiceLauncher GET CALLBACK == NULL stage:" + stage.get() + ",tag:" + tag)
+            return null
+        }
+        return mainProcessCallback
+    }
+
+    fun initCallbackForwarder() {
+        // Each event is relayed one-to-one, but some names differ on the remote side:
+        // receiveMessage goes to notifyEvent, reportException to onNetworkResult, reportStatistic
+        // to onMessage.
+        callback = object : IGameLauncher.ILauncherCallback {
+            override fun onInitSuccess() {
+                findCallback("onInitSuccess")?.onInitSuccess()
+            }
+
+            override fun onInitFailure(code: Int, message: String?) {
+                findCallback("onInitFailure")?.onInitFailure(code, message)
+            }
+
+            override fun onReady() {
+                findCallback("onReady")?.onReady()
+            }
+
+            override fun onStartSuccess() {
+                findCallback("onStartSuccess")?.onStartSuccess()
+            }
+
+            override fun onStartFailure(code: Int, message: String?) {
+                findCallback("onStartFailure")?.onStartFailure(code, message)
+            }
+
+            override fun onExitSuccess() {
+                findCallback("onExitSuccess")?.onExitSuccess()
+            }
+
+            override fun onExitFailure(code: Int, message: String?) {
+                findCallback("onExitFailure")?.onExitFailure(code, message)
+            }
+
+            override fun onAddResourceSuccess(path: String) {
+                findCallback("onAddResourceSuccess")?.onAddResourceSuccess(path)
+            }
+
+            override fun onAddResourceFailure(path: String, code: Int, message: String?) {
+                findCallback("onAddResourceFailure")?.onAddResourceFailure(path, code, message)
+            }
+
+            override fun onReceiveMessage(
+                type: String,
+                extra: Map<String, Any>,
+                seq: Int,
+                async: Boolean
+            ) {
+                findCallback("receiveMessage")?.notifyEvent(type, extra, seq, async)
+            }
+
+            override fun onReceiveMessageSync(
+                type: String,
+                extra: Map<String, Any>,
+                seq: Int
+            ): String? {
+                // Yields null when the main process is unreachable, so callers must handle a
+                // missing reply.
+                return findCallback("receiveMessageSync")?.requestData(type, extra, seq)
+            }
+
+            override fun onReportException(
+                action: Int, location: String, message: String, content: String, extJson: String
+            ) {
+                findCallback("reportException")?.onNetworkResult(action, location, message, content, extJson)
+            }
+
+            override fun onReportStatistic(event: String, extraJson: String) {
+                findCallback("reportStatistic")?.onMessage(event, extraJson)
+            }
+
+            override fun sendRpc(
+                context: String,
+                header: ByteArray,
+                body: ByteArray
+            ) {
+                findCallback("sendRpc")?.sendRpc(context, header, body)
+            }
+
+            override fun openWebSocket(
+                url: String,
+                subProto: String?,
+                connId: Int
+            ) {
+                findCallback("openWebSocket")?.openWebSocket(url, subProto, connId)
+            }
+
+            override fun sendWebSocketText(
+                text: String,
+                connId: Int
+            ) {
+                findCallback("sendWebSocketText")?.sendWebSocketText(text, connId)
+            }
+
+            override fun sendWebSocketBinary(
+                binary: ByteArray,
+                connId: Int
+            ) {
+                findCallback("sendWebSocketBinary")?.sendWebSocketBinary(binary, connId)
+            }
+
+            override fun closeWebSocket(connId: Int) {
+                findCallback("closeWebSocket")?.closeWebSocket(connId)
+            }
+
+            override fun sendHttp(
+                connId: Int,
+                url: String,
+                body: ByteArray,
+                header: String,
+                method: Int,
+                timeout: Int,
+                length: Int,
+                retry: Int
+            ) {
+                findCallback("sendHttp")?.sendHttp(
+                    connId,
+                    url,
+                    body,
+                    header,
+                    method,
+                    timeout,
+                    length,
+                    retry
+                )
+            }
+
+            override fun cancelHttp(id: Int) {
+                findCallback("cancelHttp")?.cancelHttp(id)
+            }
+
+            override fun downloadFile(
+                url: String,
+                connId: Int
+            ) {
+                findCallback("downloadFile")?.downloadFile(url, connId)
+            }
+        }
+    }
+
+    /**
+     * Runs at construction, so callback is set before init or start can fire events.
+     */
+    init {
+        initCallbackForwarder()
+    }
+}

@@ -1,0 +1,72 @@
+package app.bridge;
+
+import app.launcher.Logger;
+
+import com.garvitor.unity3d.UnityPlayBridge;
+import com.unity3d.player.AbsUnityPlayer;
+import com.unity3d.player.UnityPlayer;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public final class UnityProcessHelper {
+    @NotNull
+    public static final UnityProcessHelper INSTANCE = new UnityProcessHelper();
+    @NotNull
+    public static final AtomicBoolean initialized = new AtomicBoolean(false);
+    @NotNull
+    public static final Object lock = new Object();
+    /**
+     * Shared by every killProcess call and never reset in this class; each failure increments it
+     * before the below-3 check.
+     */
+    public static int retryCount = 2;
+
+    @Nullable
+    public final AbsUnityPlayer awaitUnityPlayer() {
+        try {
+            // block until initialization has been signalled
+            while (!initialized.get()) {
+                synchronized (lock) {
+                    lock.wait(1000);
+                }
+            }
+        } catch (Exception e) {
+            Logger.errorWithThrowable("UnityMultipleProcessHelper", "getUnityPlayer fail", e, new Object[0]);
+        }
+        return UnityPlayBridge.INSTANCE.getUnityPlayer();
+    }
+
+    public final void killProcess() {
+        Object result;
+        try {
+            UnityPlayer unityPlayer = UnityPlayBridge.INSTANCE.getUnityPlayer();
+            UnityPlayer unityPlayer2 = unityPlayer;
+            Unit unit;
+            // A missing player counts as success, so nothing is retried.
+            if (unityPlayer2 != null) {
+                unityPlayer2.destroy();
+                unit = Unit.INSTANCE;
+            } else {
+                unit = null;
+            }
+            result = Result.constructor_impl(unit);
+        } catch (Throwable th) {
+            result = Result.constructor_impl(ResultKt.createFailure(th));
+        }
+        if (Result.exceptionOrNull_impl(result) != null) {
+            Logger.error("UnityMultipleProcessHelper", "kill process exception ");
+            UnityProcessHelper helper = INSTANCE;
+            // retry only while the shared counter stays below 3
+            if (++retryCount < 3) {
+                helper.killProcess();
+            }
+        }
+    }
+}

@@ -1,0 +1,145 @@
+package app.display;
+
+import app.launcher.Logger;
+
+import android.content.Context;
+import android.graphics.SurfaceTexture;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.Surface;
+import android.view.TextureView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+/**
+ * 回调TextureView视图
+ * 
+ * <p>自定义的TextureView实现，将输入事件和由SurfaceTexture创建的渲染表面
+ * 的创建、尺寸变化、销毁转发给事件回调；未设置回调时按默认方式处理输入。</p>
+ */
+public class CallbackTextureView extends TextureView implements EventCallbackHost {
+
+    public InputSurfaceListener callback;
+    /**
+     * Single slot for the Surface built from the current SurfaceTexture. It is null before the
+     * texture is available and after it is destroyed.
+     */
+    public final Surface[] surfaces = new Surface[1];
+
+    public CallbackTextureView(final Context context) {
+        super(context);
+        initView();
+    }
+
+    @Override
+    public void setEventCallback(@Nullable InputSurfaceListener callback) {
+        this.callback = callback;
+        // Replays surfaceCreated when the texture became available before this callback was
+        // attached.
+        if (callback != null && surfaces[0] != null) {
+            callback.surfaceCreated(surfaces[0]);
+        }
+    }
+
+    @Nullable
+    public InputSurfaceListener getEventCallback() {
+        return callback;
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (callback != null) {
+            return callback.onKeyDown(keyCode, event);
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        if (callback != null) {
+            return callback.onKeyUp(keyCode, event);
+        }
+        return super.onKeyUp(keyCode, event);
+    }
+
+    @Override
+    public boolean onKeyMultiple(int keyCode, int repeatCount, KeyEvent event) {
+        if (callback != null) {
+            return callback.onKeyMultiple(keyCode, repeatCount, event);
+        }
+        return super.onKeyMultiple(keyCode, repeatCount, event);
+    }
+
+    @Override
+    public boolean onKeyLongPress(int keyCode, KeyEvent event) {
+        if (callback != null) {
+            return callback.onKeyLongPress(keyCode, event);
+        }
+        return super.onKeyLongPress(keyCode, event);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (callback != null) {
+            return callback.onTouch(event);
+        }
+        return super.onTouchEvent(event);
+    }
+
+    @Override
+    public boolean onGenericMotionEvent(MotionEvent event) {
+        if (callback != null) {
+            return callback.onGenericMotion(event);
+        }
+        return super.onGenericMotionEvent(event);
+    }
+
+    public final void initView() {
+        setContentDescription(getResources().getString(getResources().getIdentifier("game_view_content_description", "string", getContext().getPackageName())));
+        setFocusable(true);
+        setFocusableInTouchMode(true);
+        setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
+
+            @Override
+            public void onSurfaceTextureAvailable(@NonNull SurfaceTexture surface, int width, int height) {
+                Logger.debug("UnityTextureView", "onSurfaceTextureAvailable");
+                // This view creates the Surface wrapper here and releases it when the texture is
+                // destroyed.
+                surfaces[0] = new Surface(surface);
+                if (callback != null) {
+                    callback.surfaceCreated(surfaces[0]);
+                }
+            }
+
+            @Override
+            public void onSurfaceTextureSizeChanged(@NonNull SurfaceTexture surface, int width, int height) {
+                Logger.debug("UnityTextureView", "onSurfaceTextureSizeChanged");
+                if (callback != null) {
+                    // TextureView reports no pixel format, so -1 is passed as format.
+                    callback.surfaceChanged(surfaces[0], -1, width, height);
+                }
+            }
+
+            @Override
+            public boolean onSurfaceTextureDestroyed(@NonNull SurfaceTexture surface) {
+                Logger.debug("UnityTextureView", "onSurfaceTextureDestroyed");
+                // Release comes before clearing the slot, so a later setEventCallback replays
+                // nothing.
+                if (surfaces[0] != null) {
+                    surfaces[0].release();
+                }
+                surfaces[0] = null;
+                if (callback != null) {
+                    // Null is passed because the Surface was already released above.
+                    callback.surfaceDestroyed(null);
+                }
+                // Returning false tells TextureView not to release the SurfaceTexture itself.
+                return false;
+            }
+
+            @Override
+            public void onSurfaceTextureUpdated(@NonNull SurfaceTexture surface) {}
+        });
+    }
+}

@@ -1,0 +1,873 @@
+package app.launcher
+
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Context
+import android.content.ServiceConnection
+import android.graphics.PixelFormat
+import android.os.IBinder
+import android.util.Log
+import android.view.View
+import app.bridge.CallbackHolder
+import app.bridge.ServiceWaitingTask
+import app.bridge.SurfaceViewCallback
+import app.display.CallbackSurfaceView
+import app.display.CallbackTextureView
+import app.display.EventCallbackHost
+import com.garvitor.mul.service.GameServiceManager
+import java.lang.ref.WeakReference
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.atomic.AtomicBoolean
+
+/**
+ * Main-process launcher that forwards every call to the game behind a service
+ * bound through [GameServiceManager].
+ *
+ * - [init] creates the game view and starts the game service.
+ * - Calls made while no live proxy is available are kept in [pendingTasks] and
+ *   run in order once [onServiceConnected] is called.
+ * - [onCleanup] exits through the proxy when it is alive; otherwise it resets at
+ *   once or queues the reset until the service connects.
+ * - [reset] unbinds the service and clears the launcher state.
+ */
+class MainProcessLauncher : BaseUnityLauncher(), ServiceConnection, CallbackHolder {
+
+    @Volatile
+    var gameProxy: GameProxy? = null
+    var context: Context? = null
+    var surfaceView: CallbackSurfaceView? = null
+    var textureView: CallbackTextureView? = null
+    var gameParams: Map<String, Any>? = null
+    @Volatile
+    var ready = AtomicBoolean(false)
+    var useTextureView: Boolean? = false
+    var serviceId: Int? = null
+
+    val pendingTasks = LinkedBlockingQueue<ServiceWaitingTask>()
+
+    init {
+        addStageListener(object : StageListener {
+            override fun onStageChanged(stage: Int) {
+                // Stages 256 and 512 unbind the service and clear all launcher state.
+                if (stage == 256 || stage == 512) {
+                    reset()
+                }
+            }
+        })
+    }
+
+    override fun getLogTag(): String {
+        // With instanceId 3 and gameName "chess" this gives "MainProcessUnityLauncher3_chess". A
+        // null name leaves a trailing "_".
+        return "MainProcessUnityLauncher$instanceId" + "_" + (gameName ?: "")
+    }
+
+    /**
+     * Synchronized so concurrent resets do not interleave. With no context nothing is unbound. A
+     * null serviceId is passed as -1. With isClearAll false only the unbind happens; the proxy,
+     * views and queue stay.
+     */
+    @Synchronized
+    fun reset(isClearAll: Boolean = true) {
+        context?.let {
+            val instanceSerId = serviceId ?: -1
+            GameServiceManager.unbindService(it, this, instanceSerId)
+        }
+        if (isClearAll) {
+            gameProxy = null
+            surfaceView = null
+            textureView = null
+            context = null
+            pendingTasks.clear()
+            ready.set(false)
+        }
+    }
+
+    override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
+        val handle = GameProxy.GameProxyStub.asInterface(service)
+        val gameHandle = GameProxyWrapper(handle)
+        // When the proxy reports its binder dead, this reports a start failure with code -1 on the
+        // worker.
+        gameHandle.onDeadCallback = {
+            runOnWorker {
+                postStartResult(-1, "service connection failed")
+            }
+        }
+        // Assigned before sendRequest so callbacks that arrive during the request can already
+        // reach the proxy through aliveGameProxy.
+        gameProxy = gameHandle
+        // gameParams is set in init before startService, so it holds the init params by the time
+        // the service connects.
+        gameHandle.sendRequest(gameParams as Map<Any?, Any?>, instanceId, object : GameCallback.Stub() {
+            override fun onInitSuccess() {
+                logMessage(Log.INFO, "game proxy onInitSuccess")
+                postInitResult(null, null)
+            }
+
+            override fun onInitFailure(errorCode: Int, errorMsg: String?) {
+                logMessage(Log.INFO, "game proxy onInitFailure reason: $errorMsg code: $errorCode")
+                postInitResult(errorCode, errorMsg)
+            }
+
+            override fun onReady() {
+                logMessage(Log.INFO, "game proxy onReady")
+                postReady()
+            }
+
+            override fun onStartSuccess() {
+                logMessage(Log.INFO, "game proxy onStartSuccess")
+                postStartResult(null, null)
+            }
+
+            override fun onStartFailure(errorCode: Int, errorMsg: String?) {
+                logMessage(Log.INFO, "game proxy onStartFailure reason: $errorMsg code: $errorCode")
+                postStartResult(errorCode, errorMsg)
+            }
+
+            override fun onExitSuccess() {
+                logMessage(Log.INFO, "game proxy onExitSuccess")
+                postExitResult(null, null)
+            }
+
+            override fun onExitFailure(errorCode: Int, errorMsg: String?) {
+                logMessage(Log.INFO, "game proxy onExitFailure reason: $errorMsg, code: $errorCode")
+                postExitResult(errorCode, errorMsg)
+            }
+
+            override fun onAddResourceSuccess(id: String?) {
+                runWhenReady(Tasks.AddResourceSuccessTask(this@MainProcessLauncher, id))
+            }
+
+            override fun onAddResourceFailure(id: String?, errorCode: Int, errorMsg: String?) {
+                runWhenReady(Tasks.AddResourceFailureTask(this@MainProcessLauncher, id, errorCode, errorMsg))
+            }
+
+            override fun notifyEvent(event: String?, params: MutableMap<Any?, Any?>?, i: Int, requestClient: Boolean) {
+                runWhenReady(Tasks.ReceiveMessageTask(this@MainProcessLauncher, event, params, i, requestClient))
+            }
+
+            // Synchronous call from the service. It returns an empty string when there is no
+            // callback or it returns null.
+            override fun requestData(event: String?, params: MutableMap<Any?, Any?>?, requestClient: Int): String {
+                // The cast to Map<String, Any> is unchecked and is not verified when it runs.
+                return callback?.onReceiveMessageSync(event ?: "", params as Map<String, Any>, requestClient) ?: ""
+            }
+
+            override fun onNetworkResult(responseCode: Int, url: String?, requestBody: String?, reqHeader: String?, responseBodyData: String?) {
+                // Reports to GameServiceManager with this serviceId before the result is forwarded
+                // to the callback.
+                GameServiceManager.getNewGameException(responseCode, url, requestBody, reqHeader, serviceId)
+                runWhenReady(Tasks.ReportExceptionTask(this@MainProcessLauncher, responseCode, url, requestBody, reqHeader, responseBodyData))
+            }
+
+            override fun onMessage(what: String?, msg: String?) {
+                runWhenReady(Tasks.ReportStatisticTask(this@MainProcessLauncher, what, msg))
+            }
+
+            override fun sendRpc(protocol: String?, header: ByteArray?, body: ByteArray?) {
+                runWhenReady(Tasks.SendRpcTask(this@MainProcessLauncher, protocol, header, body))
+            }
+
+            override fun openWebSocket(url: String?, protocols: String?, id: Int) {
+                runWhenReady(Tasks.OpenWebSocketTask(this@MainProcessLauncher, url, protocols, id))
+            }
+
+            override fun sendWebSocketText(text: String?, id: Int) {
+                runWhenReady(Tasks.SendWebSocketTextTask(this@MainProcessLauncher, text, id))
+            }
+
+            override fun sendWebSocketBinary(bytes: ByteArray?, id: Int) {
+                runWhenReady(Tasks.SendWebSocketBinaryTask(this@MainProcessLauncher, bytes, id))
+            }
+
+            override fun closeWebSocket(id: Int) {
+                runWhenReady(Tasks.CloseWebSocketTask(this@MainProcessLauncher, id))
+            }
+
+            override fun sendHttp(id: Int, url: String?, body: ByteArray?, method: String?, connectTimeout: Int, readTimeout: Int, writeTimeout: Int, retry: Int) {
+                runWhenReady(Tasks.SendHttpTask(this@MainProcessLauncher, id, url, body, method, connectTimeout, readTimeout, writeTimeout, retry))
+            }
+
+            override fun cancelHttp(id: Int) {
+                runWhenReady(Tasks.CancelHttpTask(this@MainProcessLauncher, id))
+            }
+
+            override fun downloadFile(dir: String?, id: Int) {
+                runWhenReady(Tasks.DownloadFileTask(this@MainProcessLauncher, dir, id))
+            }
+
+            override fun checkResource(url: String?, md5: String?, fromMemory: Boolean): Boolean {
+                Logger.error("UnityLauncher", "onCrashHappen" + md5)
+                handleCrash()
+                return false
+            }
+
+            override fun onStatusChanged(status: Int, data: Int) {
+                perfStatistic?.recordFps(status, data)
+            }
+        })
+        // Set only after sendRequest returns. From here on, onCleanup resets at once instead of
+        // queueing a reset that nothing would drain.
+        ready.set(true)
+        logMessage(Log.INFO, "init, game service connected, queue: " + pendingTasks.size)
+        // Polls until the queue is empty, so tasks offered while draining also run, in FIFO order.
+        // Each queued action looks up aliveGameProxy again and does nothing if the binder has died
+        // by then.
+        var task = pendingTasks.poll()
+        while (task != null) {
+            logMessage(Log.INFO, "execute queue task:" + task.tag)
+            Logger.info("ServiceWaitingTask", "execute tag:" + task.tag)
+            task.action?.run()
+            task = pendingTasks.poll()
+        }
+        logMessage(Log.INFO, "init, game service queue task finish")
+    }
+
+    fun handleCrash() {
+        // Reports a crash with code 4 as the result of whichever step is pending: stage 2 init, 16
+        // start, 32 or 128 exit. In any other stage only GameServiceManager is told.
+        when (stage.get()) {
+            2 -> postInitResult(4, "Game Service Crash")
+            16 -> postStartResult(4, "Game Service Crash")
+            32, 128 -> postExitResult(4, "Game Service Crash")
+        }
+        GameServiceManager.onGameProcessCrash(serviceId)
+    }
+
+    override fun onServiceDisconnected(name: ComponentName?) {
+        logMessage(Log.INFO, "game service disconnected")
+        // Cleared before handleCrash so later calls find no proxy and queue their work instead.
+        gameProxy = null
+        handleCrash()
+    }
+
+    override fun onCleanup() {
+        // An alive proxy exits through setMode. The reset then comes from the stage listener or a
+        // later disconnect, not from here.
+        val gameHandle = aliveGameProxy()
+        if (gameHandle != null) {
+            gameHandle.setMode(instanceId)
+        } else {
+            // With no live proxy, a reset runs now only once the service has connected. Before
+            // that it is queued as a replaceable "exit" task, so repeated cleanups leave one reset
+            // in the queue.
+            if (ready.get()) {
+                reset()
+            } else {
+                // This runs only when the queue drains on connect. Until then the service stays
+                // bound.
+                pendingTasks.offer(ServiceWaitingTask("exit", true) { reset() })
+            }
+        }
+    }
+
+    override fun init(context: Activity?, params: Map<String, Any>) {
+        // A null activity fails init with code 1 and leaves the stage as it is. The callback is
+        // read under the same lock as reset.
+        if (context == null) {
+            synchronized(this) {
+                callback
+            }?.onInitFailure(1, "activity is null")
+            return
+        }
+        postWhenStage(1, 2) {
+            // Keeps the application context, so this field does not hold the Activity. The views
+            // below are still built with the Activity.
+            this@MainProcessLauncher.context = context.applicationContext
+
+            if (params["prefStatisticEnable"] == true) {
+                initPerfStatistic(false)
+            }
+            // A missing or non-Boolean value gives null, which selects the surface view, the same
+            // as false.
+            useTextureView = params["useTextureView"] as? Boolean
+            gameName = params["gameName"]?.toString() ?: ""
+
+            val activity = context
+            gameParams = params
+            if (useTextureView == true) {
+                logMessage(Log.INFO, "create texture view")
+                textureView = CallbackTextureView(activity)
+            } else {
+                logMessage(Log.INFO, "create surface view")
+                surfaceView = CallbackSurfaceView(activity)
+            }
+            // Posted to the new view, so this body runs on the UI thread once the view has
+            // processed the post.
+            Runnable {
+                logMessage(Log.INFO, "init, game service start")
+                val surfaceViewCallback = SurfaceViewCallback().apply {
+                    this.owner = WeakReference(this@MainProcessLauncher)
+                    this.ready.set(true)
+                }
+                val mView = getView()
+                if (mView is EventCallbackHost) {
+                    mView.setEventCallback(surfaceViewCallback)
+                }
+                // The returned id is used later for unbind in reset and for crash and network
+                // reports.
+                serviceId = GameServiceManager.startService(this@MainProcessLauncher.context!!, gameName ?: "", this@MainProcessLauncher)
+                // When the key is missing, the pixel format and opacity are left at their
+                // defaults.
+                val transparentGLSurfaceView = params["transparentGLSurfaceView"] as? Boolean
+                if (transparentGLSurfaceView != null) {
+                    if (useTextureView != true) {
+                        if (transparentGLSurfaceView) {
+                            surfaceView?.holder?.setFormat(PixelFormat.TRANSPARENT)
+                        } else {
+                            surfaceView?.holder?.setFormat(PixelFormat.OPAQUE)
+                        }
+                    } else {
+                        textureView?.isOpaque = !transparentGLSurfaceView
+                    }
+                }
+                val mainProcessView = getView()
+                logMessage(Log.INFO, "registerGameViewState")
+                // Removed first so a repeated init does not register the same listener twice.
+                mainProcessView?.removeOnAttachStateChangeListener(attachListener)
+                mainProcessView?.addOnAttachStateChangeListener(attachListener)
+                perfStatistic?.finished = false
+                // Resumes the game once the launcher reaches the stages accepted here. This uses
+                // the same path as onResume.
+                postWhenStage(182, runnable = ResumeRunnable(this@MainProcessLauncher))
+            }.let {
+                getView()?.post(it)
+            }
+        }
+    }
+
+    class ResumeRunnable(val processLauncher: MainProcessLauncher) : () -> Unit{
+        override fun invoke() {
+            val gameProxy = processLauncher.aliveGameProxy()
+            if (gameProxy != null) {
+                gameProxy.onResume()
+            } else {
+                // Tagged "resume_pause" like onPause, so only the latest of a queued pause or
+                // resume survives.
+                processLauncher.runOnMain(ServiceWaitingTask("resume_pause", true) {
+                        processLauncher.aliveGameProxy()?.onResume()
+                })
+            }
+        }
+    }
+
+    override fun start(context: Activity?, params: Map<String, Any>) {
+        postWhenStage(4, 16) {
+            // Unlike the calls below, nothing is queued here. The config is sent only if the proxy
+            // is alive now.
+            val gameProxy = aliveGameProxy()
+            gameProxy?.setConfig(params)
+        }
+    }
+
+    /**
+     * Reports exit success at once, without calling the proxy.
+     */
+    override fun doExit() {
+        postExitResult(null, null)
+    }
+
+    /**
+     * Both getters pick the view by the same flag, so they always return the same object.
+     */
+    override fun getView(): View? {
+        return if (useTextureView == true) textureView else surfaceView
+    }
+
+    override fun getSurface(): View? {
+        return if (useTextureView == true) textureView else surfaceView
+    }
+
+    override fun sendMessage(action: String, extra: Map<String, Any>, requestClient: Int) {
+        postWhenStage(182) {
+            val gameProxy = aliveGameProxy()
+            if (gameProxy != null) {
+                gameProxy.sendMessage(action, extra, requestClient)
+            } else {
+                runOnMain(ServiceWaitingTask("message", false) {
+                    aliveGameProxy()?.sendMessage(action, extra, requestClient)
+                })
+            }
+        }
+    }
+
+    override fun addResource(path: String) {
+        postWhenStage(182) {
+            val gameProxy = aliveGameProxy()
+            if (gameProxy != null) {
+                gameProxy.addResource(path)
+            } else {
+                runOnMain(ServiceWaitingTask("add_resource", false) {
+                    aliveGameProxy()?.addResource(path)
+                })
+            }
+        }
+    }
+
+    override fun onResume() {
+        // Cleared on resume and set on pause, so perf statistics are only recorded between resume
+        // and pause.
+        perfStatistic?.finished = false
+        postWhenStage(182,
+            runnable = ResumeRunnable(this)
+        )
+    }
+
+    override fun onPause() {
+        perfStatistic?.finished = true
+        postWhenStage(182) {
+            val gameProxy = aliveGameProxy()
+            if (gameProxy != null) {
+                gameProxy.onPause()
+            } else {
+                runOnMain(ServiceWaitingTask("resume_pause", true) {
+                    aliveGameProxy()?.onPause()
+                })
+            }
+        }
+    }
+
+    override fun onDestroy() {
+        postWhenStage(182, 128) {
+            val gameProxy = aliveGameProxy()
+            if (gameProxy != null) {
+                gameProxy.setStatus(instanceId)
+            } else {
+                // Replaceable, so repeated destroy calls before connect send setStatus once.
+                runOnMain(ServiceWaitingTask("destroy", true) {
+                    aliveGameProxy()?.setStatus(instanceId)
+                })
+            }
+        }
+    }
+
+    override fun onWindowFocusChanged(focus: Boolean) {
+        postWhenStage(182) {
+            val gameProxy = aliveGameProxy()
+            if (gameProxy != null) {
+                gameProxy.onWindowFocusChanged(focus)
+            } else {
+                // Replaceable: only the last focus state queued before connect is delivered.
+                runOnMain(ServiceWaitingTask("focus_change", true) {
+                    aliveGameProxy()?.onWindowFocusChanged(focus)
+                })
+            }
+        }
+    }
+
+    override fun onLowMemory() {
+    }
+
+    override fun onRpcBroadcast(context: String, header: ByteArray, body: ByteArray) {
+        postWhenStage(182) {
+            val gameProxy = aliveGameProxy()
+            if (gameProxy != null) {
+                gameProxy.onRpcBroadcast(context, header, body)
+            } else {
+                // Not replaceable, so every broadcast queued before connect is delivered, in
+                // order.
+                runOnMain(ServiceWaitingTask("rpc_broadcast", false) {
+                    aliveGameProxy()?.onRpcBroadcast(context, header, body)
+                })
+            }
+        }
+    }
+
+    override fun onWebSocketOpen(url: String?, id: Int) {
+        postWhenStage(182) {
+            val gameProxy = aliveGameProxy()
+            if (gameProxy != null) {
+                gameProxy.onWebSocketOpen(url, id)
+            } else {
+                runOnMain(ServiceWaitingTask("websocket_open", false) {
+                    aliveGameProxy()?.onWebSocketOpen(url, id)
+                })
+            }
+        }
+    }
+
+    override fun onWebSocketText(text: String, id: Int) {
+        postWhenStage(182) {
+            val gameProxy = aliveGameProxy()
+            if (gameProxy != null) {
+                gameProxy.onWebSocketText(text, id)
+            } else {
+                runOnMain(ServiceWaitingTask("websocket_text", false) {
+                    aliveGameProxy()?.onWebSocketText(text, id)
+                })
+            }
+        }
+    }
+
+    override fun onWebSocketBinary(binary: ByteArray, id: Int) {
+        postWhenStage(182) {
+            val gameProxy = aliveGameProxy()
+            if (gameProxy != null) {
+                gameProxy.onWebSocketBinary(binary, id)
+            } else {
+                runOnMain(ServiceWaitingTask("websocket_binary", false) {
+                    aliveGameProxy()?.onWebSocketBinary(binary, id)
+                })
+            }
+        }
+    }
+
+    override fun onWebSocketFailure(url: String?, id: Int) {
+        postWhenStage(182) {
+            val gameProxy = aliveGameProxy()
+            if (gameProxy != null) {
+                gameProxy.onWebSocketFailure(url, id)
+            } else {
+                runOnMain(ServiceWaitingTask("websocket_failure", false) {
+                    aliveGameProxy()?.onWebSocketFailure(url, id)
+                })
+            }
+        }
+    }
+
+    override fun onWebSocketClose(reason: String?, id: Int) {
+        // Gated by runWhenReady instead of postWhenStage, but falls back to the same queue.
+        runWhenReady {
+            val gameProxy = aliveGameProxy()
+            if (gameProxy != null) {
+                gameProxy.onWebSocketClose(reason, id)
+            } else {
+                runOnMain(ServiceWaitingTask("websocket_close", false) {
+                    aliveGameProxy()?.onWebSocketClose(reason, id)
+                })
+            }
+        }
+    }
+
+    override fun onHttpResponse(id: Int, header: String?, body: ByteArray, statusCode: Int) {
+        postWhenStage(182) {
+            val gameProxy = aliveGameProxy()
+            if (gameProxy != null) {
+                gameProxy.onHttpResponse(id, header, body, statusCode)
+            } else {
+                runOnMain(ServiceWaitingTask("http_response", false) {
+                    aliveGameProxy()?.onHttpResponse(id, header, body, statusCode)
+                })
+            }
+        }
+    }
+
+    override fun onHttpFailure(statusCode: String?, id: Int) {
+        postWhenStage(182) {
+            val gameProxy = aliveGameProxy()
+            if (gameProxy != null) {
+                gameProxy.onHttpFailure(statusCode, id)
+            } else {
+                runOnMain(ServiceWaitingTask("http_failure", false) {
+                    aliveGameProxy()?.onHttpFailure(statusCode, id)
+                })
+            }
+        }
+    }
+
+    override fun onDownloadSuccess(path: String, fromCache: Boolean, id: Int) {
+        postWhenStage(182) {
+            val gameProxy = aliveGameProxy()
+            if (gameProxy != null) {
+                gameProxy.onDownloadSuccess(path, fromCache, id)
+            } else {
+                // Download tasks share one tag per kind across all ids. Only the latest queued
+                // action of each kind is kept.
+                runOnMain(ServiceWaitingTask("download_success", true) {
+                    aliveGameProxy()?.onDownloadSuccess(path, fromCache, id)
+                })
+            }
+        }
+    }
+
+    override fun onDownloadFailure(statusCode: String?, id: Int) {
+        postWhenStage(182) {
+            val gameProxy = aliveGameProxy()
+            if (gameProxy != null) {
+                gameProxy.onDownloadFailure(statusCode, id)
+            } else {
+                runOnMain(ServiceWaitingTask("download_failure", true) {
+                    aliveGameProxy()?.onDownloadFailure(statusCode, id)
+                })
+            }
+        }
+    }
+
+    override fun onDownloadProgress(progress: Int, total: Long, id: Int) {
+        postWhenStage(182) {
+            val gameProxy = aliveGameProxy()
+            if (gameProxy != null) {
+                gameProxy.onDownloadProgress(progress, total, id)
+            } else {
+                // Only the latest queued progress update is delivered once the service connects.
+                runOnMain(ServiceWaitingTask("download_progress", true) {
+                    aliveGameProxy()?.onDownloadProgress(progress, total, id)
+                })
+            }
+        }
+    }
+
+    /**
+     * Null whenever the binder is dead or does not answer a ping.
+     */
+    override val handle: GameProxy?
+        get() = aliveGameProxy()
+
+    /**
+     * Goes through runOnMain, so tasks from the bridge follow the same replace-or-append rule.
+     */
+    override fun setListener(task: ServiceWaitingTask) {
+        runOnMain(task)
+    }
+
+    /** Returns the bound proxy only while its binder is alive and answers a ping. */
+    fun aliveGameProxy(): GameProxy? {
+        val binder = gameProxy?.asBinder()
+        if (binder != null && binder.isBinderAlive && binder.pingBinder()) {
+            return gameProxy
+        }
+        logMessage(Log.INFO, "GetGameProxy == null")
+        return null
+    }
+
+    /**
+     * enqueueTask runs inside runOnWorker, so the scan for a matching tag and the offer both
+     * happen there, not on the calling thread.
+     */
+    fun runOnMain(task: ServiceWaitingTask) {
+        runOnWorker {
+            enqueueTask(task, this)
+        }
+    }
+
+    /**
+     * Each task turns null strings into "" and null arrays into empty arrays before calling the
+     * callback. A missing callback makes the task do nothing.
+     */
+    object Tasks {
+
+        class AddResourceSuccessTask(
+            private val processLauncher: MainProcessLauncher,
+            private val id: String?
+        ) : () -> Unit {
+            override fun invoke() {
+                postAddResourceSuccess()
+            }
+
+            private fun postAddResourceSuccess() {
+                // The callback is called on the worker, not on the thread that runs the task.
+                processLauncher.runOnWorker {
+                    processLauncher.callback?.onAddResourceSuccess(
+                        id ?: ""
+                    )
+                }
+            }
+        }
+
+        class AddResourceFailureTask(
+            private val processLauncher: MainProcessLauncher,
+            private val id: String?,
+            private val code: Int,
+            private val msg: String?
+        ) : () -> Unit {
+            override fun invoke() {
+                postAddResourceFailure()
+            }
+
+            private fun postAddResourceFailure() {
+                processLauncher.runOnWorker {
+                    processLauncher.callback?.onAddResourceFailure(
+                        id ?: "",
+                        code,
+                        msg
+                    )
+                }
+            }
+        }
+
+
+        class ReceiveMessageTask(
+            private val processLauncher: MainProcessLauncher,
+            private val event: String?,
+            private val params: Map<Any?, Any?>?,
+            private val requestClient: Int,
+            private val requestSync: Boolean
+        ) : () -> Unit {
+            override fun invoke() {
+                processLauncher.callback?.onReceiveMessage(
+                    event ?: "",
+                    params as Map<String, Any>,
+                    requestClient,
+                    requestSync
+                )
+            }
+        }
+
+
+        class ReportExceptionTask(
+            private val processLauncher: MainProcessLauncher,
+            private val responseCode: Int,
+            private val url: String?,
+            private val requestBody: String?,
+            private val reqHeader: String?,
+            private val responseBodyData: String?
+        ) : () -> Unit {
+            override fun invoke() {
+                processLauncher.callback?.onReportException(
+                    responseCode,
+                    url ?: "",
+                    requestBody ?: "",
+                    reqHeader ?: "",
+                    responseBodyData ?: ""
+                )
+            }
+        }
+
+
+        class ReportStatisticTask(
+            private val processLauncher: MainProcessLauncher,
+            private val what: String?,
+            private val msg: String?
+        ) : () -> Unit {
+            override fun invoke() {
+                processLauncher.callback?.onReportStatistic(what ?: "", msg ?: "")
+            }
+        }
+
+
+        class SendRpcTask(
+            private val processLauncher: MainProcessLauncher,
+            private val protocol: String?,
+            private val header: ByteArray?,
+            private val body: ByteArray?
+        ) : () -> Unit {
+            override fun invoke() {
+                processLauncher.callback?.sendRpc(
+                    protocol ?: "",
+                    header ?: ByteArray(0),
+                    body ?: ByteArray(0)
+                )
+            }
+        }
+
+
+        class OpenWebSocketTask(
+            private val processLauncher: MainProcessLauncher,
+            private val url: String?,
+            private val protocols: String?,
+            private val id: Int
+        ) : () -> Unit {
+            override fun invoke() {
+                processLauncher.callback?.openWebSocket(
+                    url ?: "",
+                    protocols ?: "",
+                    id
+                )
+            }
+        }
+
+
+        class SendWebSocketTextTask(
+            private val processLauncher: MainProcessLauncher,
+            private val text: String?,
+            private val id: Int
+        ) : () -> Unit {
+            override fun invoke() {
+                processLauncher.callback?.sendWebSocketText(text ?: "", id)
+            }
+        }
+
+
+        class SendWebSocketBinaryTask(
+            private val processLauncher: MainProcessLauncher,
+            private val bytes: ByteArray?,
+            private val id: Int
+        ) : () -> Unit {
+            override fun invoke() {
+                processLauncher.callback?.sendWebSocketBinary(
+                    bytes ?: ByteArray(0),
+                    id
+                )
+            }
+        }
+
+
+        class CloseWebSocketTask(
+            private val processLauncher: MainProcessLauncher,
+            private val id: Int
+        ) : () -> Unit {
+            override fun invoke() {
+                processLauncher.callback?.closeWebSocket(id)
+            }
+        }
+
+
+        class SendHttpTask(
+            private val processLauncher: MainProcessLauncher,
+            private val id: Int,
+            private val url: String?,
+            private val body: ByteArray?,
+            private val method: String?,
+            private val connectTimeout: Int,
+            private val readTimeout: Int,
+            private val writeTimeout: Int,
+            private val retry: Int
+        ) : () -> Unit {
+            override fun invoke() {
+                processLauncher.callback?.sendHttp(
+                    id,
+                    url ?: "",
+                    body ?: ByteArray(0),
+                    method ?: "",
+                    connectTimeout,
+                    readTimeout,
+                    writeTimeout,
+                    retry
+                )
+            }
+        }
+
+
+        class CancelHttpTask(
+            private val processLauncher: MainProcessLauncher,
+            private val id: Int
+        ) : () -> Unit {
+            override fun invoke() {
+                processLauncher.callback?.cancelHttp(id)
+            }
+        }
+
+
+        class DownloadFileTask(
+            private val processLauncher: MainProcessLauncher,
+            private val dir: String?,
+            private val id: Int
+        ) : () -> Unit {
+            override fun invoke() {
+                processLauncher.callback?.downloadFile(dir ?: "", id)
+            }
+        }
+    }
+
+    companion object {
+        /**
+         * A replaceable task overwrites the action of the first queued task with
+         * the same tag; any other task is appended to the queue.
+         */
+        private fun enqueueTask(task: ServiceWaitingTask, launcher: MainProcessLauncher) {
+            var enqueue = true
+            if (task.replaceable) {
+                for (it in launcher.pendingTasks) {
+                    if (it.tag == task.tag) {
+                        it.action = task.action
+                        enqueue = false
+                        break
+                    }
+                }
+            }
+            if (enqueue) {
+                launcher.pendingTasks.offer(task)
+            }
+        }
+    }
+}

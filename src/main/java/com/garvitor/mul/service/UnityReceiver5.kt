@@ -1,0 +1,8 @@
+package com.garvitor.mul.service
+
+import app.game.process.ForceStopReceiver
+
+/**
+ * Adds nothing to ForceStopReceiver; all behaviour comes from it.
+ */
+internal class UnityReceiver5 : ForceStopReceiver()
