@@ -23,19 +23,11 @@ class SubProcessLauncher(val instanceId2: Int) : UnityLauncher() {
      * gameName stays null or empty until the init block runs, so early log lines carry an empty
      * name segment.
      */
-    override fun getLogTag(): String = "SubProcessUnityLauncher${instanceId2}_${Process.myPid()}_${gameName ?: ""}"
+    override val logTag: String get() = "SubProcessUnityLauncher${instanceId2}_${Process.myPid()}_${gameName ?: ""}"
 
     override fun init(activity: Activity?, params: Map<String, Any>) {
         logMessage(Log.INFO, "onStartRuntime")
-        postWhenStage(1, 2, true) {
-            // Only a Boolean true enables statistics; a String "true" does not match.
-            if (params["prefStatisticEnable"] == true) {
-                initPerfStatistic()
-            }
-            // A missing gameName becomes an empty string, never null.
-            gameName = params["gameName"]?.toString() ?: ""
-            UnityPlayBridge.callScript(buildCallScript("startRuntime", params.toUnityJson(pendingJson)))
-        }
+        postWhenStage(1, 2, true, InitRuntimeTask(params, this))
     }
 
     /**
@@ -48,9 +40,7 @@ class SubProcessLauncher(val instanceId2: Int) : UnityLauncher() {
 
     override fun start(activity: Activity?, params: Map<String, Any>) {
         logMessage(Log.INFO, "onStartGame")
-        postWhenStage(4, 16, true) {
-            UnityPlayBridge.callScript(buildCallScript("startGame", params.toUnityJson(pendingJson)))
-        }
+        postWhenStage(4, 16, true, StartGameTask(this, params))
     }
 
     override fun reportFps(value: JSONObject) {
@@ -222,5 +212,27 @@ class SubProcessLauncher(val instanceId2: Int) : UnityLauncher() {
      */
     init {
         initCallbackForwarder()
+    }
+
+    class InitRuntimeTask(private val params: Map<String, Any>, private val launcher: SubProcessLauncher) : () -> Unit {
+        override fun invoke() {
+            with(launcher) {
+                // Only a Boolean true enables statistics; a String "true" does not match.
+                if (params["prefStatisticEnable"] == true) {
+                    initPerfStatistic()
+                }
+                // A missing gameName becomes an empty string, never null.
+                gameName = params["gameName"]?.toString() ?: ""
+                UnityPlayBridge.callScript(buildCallScript("startRuntime", params.toUnityJson(pendingJson)))
+            }
+        }
+    }
+
+    class StartGameTask(private val launcher: SubProcessLauncher, private val params: Map<String, Any>) : () -> Unit {
+        override fun invoke() {
+            with(launcher) {
+                UnityPlayBridge.callScript(buildCallScript("startGame", params.toUnityJson(pendingJson)))
+            }
+        }
     }
 }

@@ -2,14 +2,14 @@ package app.bridge;
 
 import app.launcher.Logger;
 
+import android.app.Activity;
+
 import com.garvitor.unity3d.UnityPlayBridge;
 import com.unity3d.player.AbsUnityPlayer;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import kotlin.Result;
-import kotlin.ResultKt;
 import kotlin.Unit;
 
 import org.jetbrains.annotations.NotNull;
@@ -28,8 +28,19 @@ public final class UnityProcessHelper {
      */
     public static int retryCount = 2;
 
+    /**
+     * Creates the game process's player and wakes every awaitUnityPlayer caller.
+     */
+    public static void createUnityPlayer(@NotNull Activity activity) {
+        UnityPlayBridge.init(activity, false);
+        synchronized (lock) {
+            initialized.set(true);
+            lock.notifyAll();
+        }
+    }
+
     @Nullable
-    public final AbsUnityPlayer awaitUnityPlayer() {
+    public static AbsUnityPlayer awaitUnityPlayer() {
         try {
             // block until initialization has been signalled
             while (!initialized.get()) {
@@ -43,8 +54,8 @@ public final class UnityProcessHelper {
         return UnityPlayBridge.INSTANCE.getUnityPlayer();
     }
 
-    public final void killProcess() {
-        Object result;
+    public static void killProcess() {
+        Throwable failure = null;
         try {
             UnityPlayer unityPlayer = UnityPlayBridge.INSTANCE.getUnityPlayer();
             UnityPlayer unityPlayer2 = unityPlayer;
@@ -56,11 +67,10 @@ public final class UnityProcessHelper {
             } else {
                 unit = null;
             }
-            result = Result.constructor_impl(unit);
         } catch (Throwable th) {
-            result = Result.constructor_impl(ResultKt.createFailure(th));
+            failure = th;
         }
-        if (Result.exceptionOrNull_impl(result) != null) {
+        if (failure != null) {
             Logger.error("UnityMultipleProcessHelper", "kill process exception ");
             UnityProcessHelper helper = INSTANCE;
             // retry only while the shared counter stays below 3

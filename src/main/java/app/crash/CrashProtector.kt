@@ -18,7 +18,7 @@ class CrashProtector private constructor() {
     fun loadConfig(json: String) {
         // Parsing is queued on the main thread, so config is replaced there rather than while
         // another thread is reading it.
-        MainThreadDispatcher.instance.postToQueue { parseAndStore(json) }
+        MainThreadDispatcher.postToQueue { parseAndStore(json) }
     }
 
     private fun parseAndStore(json: String) {

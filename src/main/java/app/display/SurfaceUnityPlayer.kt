@@ -10,12 +10,15 @@ import com.unity3d.player.AbsUnityPlayer
 import java.util.concurrent.atomic.AtomicBoolean
 
 internal class SurfaceUnityPlayer(context: Context) : AbsUnityPlayer(context) {
-    private val tag = "NewSurfaceUnityPlayer"
+    @JvmField
+    val tag = "NewSurfaceUnityPlayer"
     private val mViewCallback: InputSurfaceListener by lazy {
         PlayerEventForwarder(this@SurfaceUnityPlayer)
     }
-    private val showViewEnabled = AtomicBoolean(false)
-    private val playerActive = AtomicBoolean(false)
+    @JvmField
+    val showViewEnabled = AtomicBoolean(false)
+    @JvmField
+    val playerActive = AtomicBoolean(false)
 
     @Volatile
     private var surface: View? = null
@@ -49,7 +52,7 @@ internal class SurfaceUnityPlayer(context: Context) : AbsUnityPlayer(context) {
      * compareAndSet makes hide() run at most once per active period, even if several paths call
      * this.
      */
-    private fun disablePlayer(dismissParent: Boolean) {
+    fun disablePlayer(dismissParent: Boolean) {
         if (dismissParent && childCount > 0) {
             if (playerActive.compareAndSet(true, false)) {
                 Logger.info(tag, "disablePlayer")

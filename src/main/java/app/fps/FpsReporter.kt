@@ -18,9 +18,9 @@ class FpsReporter(
 ) : StageListener {
     private val statistic = GamePrefStatisticEntity()
     private val fpsStats = ProcessConfig()
-    private var finished: Boolean = false
+    var finished: Boolean = false
     private var fpsInfoJson: String
-    var resultCallback: ((String, String?) -> Unit)? = null
+    var resultCallback: ((String, String) -> Unit)? = null
     private var pendingTask: Runnable? = null
 
     init {

@@ -21,7 +21,7 @@ abstract class BaseUnityLauncher : IGameLauncher {
      */
     override val instanceId: Int = UnityLauncherManager.instantIdCreator.getAndIncrement()
 
-    private var callback: IGameLauncher.ILauncherCallback? = null
+    internal var callback: IGameLauncher.ILauncherCallback? = null
 
     // Stage values: 1 NONE, 2 INIT, 4 INIT_SUCCESS, 8 INIT_FAIL, 16 STARTING, 32 START_SUCCESS,
     // 64 START_FAIL, 128 EXITING, 256 EXIT_SUCCESS, 512 EXIT_FAIL, 0 DESTROY
@@ -29,23 +29,21 @@ abstract class BaseUnityLauncher : IGameLauncher {
 
     // Reused JSON objects
     val mScriptObject: JSONObject = JSONObject()
-    val temp: JSONObject = JSONObject()
-    val tempJsonObject: JSONObject = JSONObject()
+    val pendingJson: JSONObject = JSONObject()
+    val scratchJson: JSONObject = JSONObject()
     override var gameName: String? = null
 
     // Error info
     var errorCode: Int? = null
-        private set
     var errorMessage: String? = null
-        private set
 
     // Performance statistics
     var perfStatistic: FpsReporter? = null
 
-    private val listeners: CopyOnWriteArrayList<GameStageListener> by lazy { CopyOnWriteArrayList<GameStageListener>() }
+    private val listeners: CopyOnWriteArrayList<StageListener> by lazy { CopyOnWriteArrayList<StageListener>() }
 
     init {
-        log(4, "launcher init version[1.6.0-aar-SNAPSHOT]")
+        logMessage(4, "launcher init version[1.6.0-aar-SNAPSHOT]")
         UnityLauncherManager.addLauncher(this)
     }
 
@@ -93,10 +91,10 @@ abstract class BaseUnityLauncher : IGameLauncher {
      * @param useWorkThread whether the block is posted again to the worker queue
      * @param block code to run
      */
-    private fun postWhenStage(
+    fun postWhenStage(
         waitStage: Int,
-        newStage: Int?,
-        useWorkThread: Boolean,
+        newStage: Int? = null,
+        useWorkThread: Boolean = false,
         block: () -> Unit
     ) {
         runOnWorker(Runnable {
@@ -106,17 +104,17 @@ abstract class BaseUnityLauncher : IGameLauncher {
                 if (newStage != null) {
                     val previousStage = stage.get()
                     setStage(newStage)
-                    log(4, "launcher set new stage: ${StageNames.nameOf(newStage)}, last: ${StageNames.nameOf(previousStage)}")
+                    logMessage(4, "launcher set new stage: ${StageNames.nameOf(newStage)}, last: ${StageNames.nameOf(previousStage)}")
                 }
                 // When true, the block is queued again after this check, so the stage can change
                 // before it runs.
                 if (useWorkThread) {
-                    MainThreadDispatcher.post(Runnable { runBlockSafely(block) })
+                    MainThreadDispatcher.postToQueue(Runnable { runBlockSafely(block) })
                 } else {
                     runBlockSafely(block)
                 }
             } else {
-                log(5, "launcher is not available, match: $waitStage, current: ${StageNames.nameOf(stage.get())}, target: ${StageNames.nameOf(newStage)}")
+                logMessage(5, "launcher is not available, match: $waitStage, current: ${StageNames.nameOf(stage.get())}, target: ${StageNames.nameOf(newStage)}")
             }
         })
     }
@@ -126,7 +124,7 @@ abstract class BaseUnityLauncher : IGameLauncher {
         try {
             block()
         } catch (e: Exception) {
-            Logger.e(TAG, "run block throw exception", e)
+            Logger.errorWithThrowable(TAG, "run block throw exception", e)
         }
     }
 
@@ -174,7 +172,7 @@ abstract class BaseUnityLauncher : IGameLauncher {
      * Runs code on the worker thread.
      */
     fun runOnWorker(run: Runnable) {
-        MainThreadDispatcher.execute(run)
+        MainThreadDispatcher.postToQueue(run)
     }
 
     // ===== Messages =====
@@ -185,7 +183,7 @@ abstract class BaseUnityLauncher : IGameLauncher {
     fun handleJsMessage(messageJsonString: String): String? {
         // INIT, INIT_SUCCESS, STARTING, START_SUCCESS or EXITING
         if ((stage.get() and 0xb6) != 0) {
-            val js: JSONObject = toUnityJson(messageJsonString)
+            val js: JSONObject = messageJsonString.toUnityJson()
             val params = js.optJSONObject("params") ?: JSONObject()
             val method = js.optString("method")
             // A missing "tag" gives 0.
@@ -195,9 +193,9 @@ abstract class BaseUnityLauncher : IGameLauncher {
                 val body = params.optJSONObject("body")
                 // The callback is read under the same lock as setCallback, but it is invoked
                 // outside that lock.
-                return synchronized(this) { callback }?.onReceiveMessageSync(msgType, toUnityMap(body), instance)
+                return synchronized(this) { callback }?.onReceiveMessageSync(msgType, body.toUnityMap(), instance)
             } else {
-                MainThreadDispatcher.post(Runnable {
+                MainThreadDispatcher.postToQueue(Runnable {
                     dispatchMessage(method, params, instance)
                 })
             }
@@ -219,7 +217,7 @@ abstract class BaseUnityLauncher : IGameLauncher {
             "callBusiness" -> {
                 val msgType = msgJson.optString("type")
                 val body = msgJson.optJSONObject("body")
-                synchronized(this) { callback }?.onReceiveMessage(msgType, toUnityMap(body), instance, true)
+                synchronized(this) { callback }?.onReceiveMessage(msgType, body.toUnityMap(), instance, true)
             }
             "openWebSocket" -> {
                 val openUrl = msgJson.optString("url")
@@ -277,7 +275,7 @@ abstract class BaseUnityLauncher : IGameLauncher {
 
     // ===== Logging =====
 
-    protected fun log(priority: Int, msg: String?) {
+    fun logMessage(priority: Int, msg: String?) {
         UnityLauncherManager.logger?.onMessage(priority, logTag, msg ?: "")
     }
 
@@ -345,7 +343,7 @@ abstract class BaseUnityLauncher : IGameLauncher {
     // ===== Performance statistics =====
 
     fun initPerfStatistic(enableFps: Boolean = true) {
-        Logger.d(TAG, "createPerfStatistic")
+        Logger.debug(TAG, "createPerfStatistic")
         val statistic = FpsReporter(instanceId, enableFps)
         statistic.resultCallback = { eventKey, reportJson ->
             synchronized(this) { callback }?.onReportStatistic(eventKey, reportJson)
@@ -401,22 +399,22 @@ abstract class BaseUnityLauncher : IGameLauncher {
 
     class AttachStateListener(private val launcher: BaseUnityLauncher) :
         View.OnAttachStateChangeListener {
-        override fun onViewAttachedToWindow(view: View?) {
+        override fun onViewAttachedToWindow(view: View) {
         }
 
         /**
          * The listener removes itself, so each registration handles at most one detach.
          */
-        override fun onViewDetachedFromWindow(view: View?) {
-            launcher.log(4, "onViewDetachedFromWindow")
-            view?.removeOnAttachStateChangeListener(this)
+        override fun onViewDetachedFromWindow(view: View) {
+            launcher.logMessage(4, "onViewDetachedFromWindow")
+            view.removeOnAttachStateChangeListener(this)
             launcher.postViewDetachCheck()
         }
     }
 
     fun postViewDetachCheck() {
         // The stage is read after the 100 ms delay, not at the moment of detach.
-        MainThreadDispatcher.postDelayed(Runnable {
+        MainThreadDispatcher.queueHandler.postDelayed(Runnable {
             when (stage.get()) {
                 // Reported through onInitResult as an init failure with code 1.
                 2 -> {
@@ -451,7 +449,7 @@ abstract class BaseUnityLauncher : IGameLauncher {
         val current = stage.get()
         if (current != newStage) {
             stage.set(newStage)
-            Logger.i(TAG, "onGameStageChange:$newStage and gid=$gameName")
+            Logger.info(TAG, "onGameStageChange:$newStage and gid=$gameName")
             listeners.forEach {
                 it.onStageChanged(newStage)
             }
@@ -461,7 +459,7 @@ abstract class BaseUnityLauncher : IGameLauncher {
         }
     }
 
-    fun addStageListener(listener: GameStageListener) {
+    fun addStageListener(listener: StageListener) {
         listeners.add(listener)
         // A late listener is told the current stage right away, unless the stage is still NONE.
         if (stage.get() != 1) {
@@ -482,7 +480,7 @@ abstract class BaseUnityLauncher : IGameLauncher {
                 keys.remove()
             }
         } catch (ex: Exception) {
-            Logger.e(TAG, "recycle json error", ex)
+            Logger.errorWithThrowable(TAG, "recycle json error", ex)
         }
     }
 

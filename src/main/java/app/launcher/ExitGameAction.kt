@@ -5,7 +5,7 @@ import android.util.Log
 class ExitGameAction(
     private val owner: BaseUnityLauncher,
     private val exitCode: Int?,
-    private val exitReason: String
+    private val exitReason: String?
 ) : () -> Unit {
     /**
      * errorCode and errorMessage are set before exit() so exit can read them.

@@ -141,4 +141,13 @@ class FakeWindow(context: Context) : Window(context) {
     override fun setDecorCaptionShade(decorCaptionShade: Int) {}
 
     override fun setResizingCaptionDrawable(drawable: Drawable?) {}
+
+    // Hidden abstract members of the framework's Window, which this stub leaves empty too.
+    override fun alwaysReadCloseOnTouchAttr() {}
+
+    override fun clearContentView() {}
+
+    override fun onMultiWindowModeChanged() {}
+
+    override fun onPictureInPictureModeChanged(isInPictureInPictureMode: Boolean) {}
 }

@@ -20,7 +20,7 @@ class GameProxyWrapper(private val gameProxy: GameProxy) : GameProxy {
         return (gameProxy as IInterface).asBinder()
     }
 
-    override fun sendRequest(params: MutableMap<Any, Any>?, type: Int, callback: GameCallback?) {
+    override fun sendRequest(params: Map<Any?, Any?>?, type: Int, callback: GameCallback?) {
         try {
             this.gameProxy.sendRequest(params, type, callback)
         } catch (deadObject: DeadObjectException) {
@@ -36,7 +36,7 @@ class GameProxyWrapper(private val gameProxy: GameProxy) : GameProxy {
     /**
      * A dead remote during setConfig triggers onDeadCallback, just as sendRequest does.
      */
-    override fun setConfig(config: MutableMap<Any, Any>?) {
+    override fun setConfig(config: Map<Any?, Any?>?) {
         try {
             this.gameProxy.setConfig(config)
         } catch (deadObject: DeadObjectException) {
@@ -58,7 +58,7 @@ class GameProxyWrapper(private val gameProxy: GameProxy) : GameProxy {
         }
     }
 
-    override fun sendMessage(message: String?, params: MutableMap<Any, Any>?, callbackKey: Int) {
+    override fun sendMessage(message: String?, params: Map<Any?, Any?>?, callbackKey: Int) {
         try {
             this.gameProxy.sendMessage(message, params, callbackKey)
         } catch (e: DeadObjectException) {

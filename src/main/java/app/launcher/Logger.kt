@@ -64,7 +64,7 @@ object Logger {
     }
 
     @JvmStatic
-    fun error(tag: String, message: String, vararg args: Any) {
+    fun error(tag: String, message: String, vararg args: Any?) {
         val text = runCatching {
             if (args.isNotEmpty()) {
                 String.format(message, *args)
@@ -80,7 +80,7 @@ object Logger {
     }
 
     @JvmStatic
-    fun errorWithThrowable(tag: String, message: String, th: Throwable?, vararg args: Any) {
+    fun errorWithThrowable(tag: String, message: String, th: Throwable?, vararg args: Any?) {
         // A null throwable is logged as a plain error, so the throwable overload of the external
         // logger is never called with null.
         if (th == null) {

@@ -56,7 +56,7 @@ class MainProcessLauncher : BaseUnityLauncher(), ServiceConnection, CallbackHold
         })
     }
 
-    override fun getLogTag(): String {
+    override val logTag: String get() {
         // With instanceId 3 and gameName "chess" this gives "MainProcessUnityLauncher3_chess". A
         // null name leaves a trailing "_".
         return "MainProcessUnityLauncher$instanceId" + "_" + (gameName ?: "")
@@ -297,7 +297,7 @@ class MainProcessLauncher : BaseUnityLauncher(), ServiceConnection, CallbackHold
             Runnable {
                 logMessage(Log.INFO, "init, game service start")
                 val surfaceViewCallback = SurfaceViewCallback().apply {
-                    this.owner = WeakReference(this@MainProcessLauncher)
+                    this.targetRef = WeakReference(this@MainProcessLauncher)
                     this.ready.set(true)
                 }
                 val mView = getView()
@@ -329,7 +329,7 @@ class MainProcessLauncher : BaseUnityLauncher(), ServiceConnection, CallbackHold
                 perfStatistic?.finished = false
                 // Resumes the game once the launcher reaches the stages accepted here. This uses
                 // the same path as onResume.
-                postWhenStage(182, runnable = ResumeRunnable(this@MainProcessLauncher))
+                postWhenStage(182, block = ResumeRunnable(this@MainProcessLauncher))
             }.let {
                 getView()?.post(it)
             }
@@ -409,7 +409,7 @@ class MainProcessLauncher : BaseUnityLauncher(), ServiceConnection, CallbackHold
         // and pause.
         perfStatistic?.finished = false
         postWhenStage(182,
-            runnable = ResumeRunnable(this)
+            block = ResumeRunnable(this)
         )
     }
 
@@ -610,8 +610,7 @@ class MainProcessLauncher : BaseUnityLauncher(), ServiceConnection, CallbackHold
     /**
      * Null whenever the binder is dead or does not answer a ping.
      */
-    override val handle: GameProxy?
-        get() = aliveGameProxy()
+    override fun getHandle(): GameProxy? = aliveGameProxy()
 
     /**
      * Goes through runOnMain, so tasks from the bridge follow the same replace-or-append rule.

@@ -13,10 +13,10 @@ import com.garvitor.unity3d.UnityPlayBridge
 import com.garvitor.unity3d.toUnityJson
 import com.unity3d.player.IUnityPlayerLifecycleEvents
 
-class UnityLauncher : BaseUnityLauncher(), IUnityPlayerLifecycleEvents, StageListener {
+open class UnityLauncher : BaseUnityLauncher(), IUnityPlayerLifecycleEvents, StageListener {
     init { addStageListener(this) }
 
-    override fun releaseIfIdle(newStage: Int) {
+    override fun onStageChanged(newStage: Int) {
         if (newStage != 0) return
         val player = UnityPlayBridge.unityPlayer ?: return
         // Another launcher still in one of the active stages keeps the shared player surface alive
@@ -33,17 +33,17 @@ class UnityLauncher : BaseUnityLauncher(), IUnityPlayerLifecycleEvents, StageLis
      * Asks the game script to exit, posted on the main queue.
      */
     override fun onCleanup() {
-        MainThreadDispatcher.instance.postToQueue { exitGame(this) }
+        MainThreadDispatcher.postToQueue { exitGame(this) }
     }
 
-    override fun init(activity: Activity?, params: Map<String, Any?>) {
+    override fun init(activity: Activity?, params: Map<String, Any>) {
         // The callback is read under this object's lock. Failure code 1 is reported and nothing is
         // initialised.
         if (activity == null) { synchronized(this) { callback }?.onInitFailure(1, "activity is null"); return }
         if (!UnityPlayBridge.isPlayerInit()) {
             // Initialisation with the wrapped context is tried first. If it throws, the raw
             // activity is used, and an exception from that second attempt is not caught here.
-            runCatching { UnityPlayBridge.init(ActivityContextWrapper(activity), true) }.getOrElse {
+            runCatching { UnityPlayBridge.init(FakeUnityActivity(activity), true) }.getOrElse {
                 UnityPlayBridge.init(activity, true)
             }
         }
@@ -78,11 +78,11 @@ class UnityLauncher : BaseUnityLauncher(), IUnityPlayerLifecycleEvents, StageLis
                 // twice.
                 unityPlayer?.removeOnAttachStateChangeListener(attachListener)
                 unityPlayer?.addOnAttachStateChangeListener(attachListener)
-                MainThreadDispatcher.instance.postToQueue {
+                MainThreadDispatcher.postToQueue {
                     val method = "startRuntime"
                     // A failure here is only logged. onInitFailure is not called.
                     try {
-                        UnityPlayBridge.callScript(buildCallScript(method, toUnityJson(params, pendingJson)))
+                        UnityPlayBridge.callScript(buildCallScript(method, params.toUnityJson(pendingJson)))
                     } catch (e: Exception) {
                         Logger.errorWithThrowable("UnityLauncher", "call init fail", e)
                     }
@@ -108,11 +108,11 @@ class UnityLauncher : BaseUnityLauncher(), IUnityPlayerLifecycleEvents, StageLis
         }
     }
 
-    override fun start(activity: Activity?, params: Map<String, Any?>) {
+    override fun start(activity: Activity?, params: Map<String, Any>) {
         if (activity == null) { synchronized(this) { callback }?.onStartFailure(1, "activity is null"); return }
         postWhenStage(4, 16, true) {
             val method = "startGame"
-            val json = toUnityJson(params, pendingJson)
+            val json = params.toUnityJson(pendingJson)
             UnityPlayBridge.callScript(buildCallScript(method, json))
         }
     }
@@ -121,149 +121,75 @@ class UnityLauncher : BaseUnityLauncher(), IUnityPlayerLifecycleEvents, StageLis
     override fun getSurface(): View? = UnityPlayBridge.unityPlayer?.surface
     override fun doExit() {}
 
-    override fun sendMessage(action: String, extra: Map<String, Any?>, tag: Int) {
-        runWhenReady {
-            // Every message built in this class writes into the same pendingJson object. extra is
-            // converted through scratchJson and nested under "body".
-            val json = pendingJson
-            json.put("type", action)
-            json.put("tag", tag)
-            val jsonJson = toUnityJson(extra, scratchJson)
-            json.put("body", jsonJson)
-            UnityPlayBridge.callScript(buildCallScript("callBusiness", json))
-        }
+    override fun sendMessage(action: String, extra: Map<String, Any>, tag: Int) {
+        runWhenReady(SendMessageAction(this, action, tag, extra))
     }
 
     override fun addResource(path: String) {
-        runWhenReady {
-            val json = pendingJson
-            json.put("resPath", path)
-            UnityPlayBridge.callScript(buildCallScript("addResource", json))
-        }
+        runWhenReady(AddResourceAction(this, path))
     }
 
     override fun onResume() {
         // The statistics flag changes at once, while the player call waits for the stage.
         perfStatistic?.let { it.finished = false }
-        postWhenStage(182, null, false) {
-            logMessage(Log.INFO, "onResume")
-            UnityPlayBridge.unityPlayer?.resume()
-            // Resume comes before focus gain. onPause does the reverse: focus loss, then pause.
-            UnityPlayBridge.unityPlayer?.windowFocusChanged(true)
-        }
+        postWhenStage(182, null, false, ResumeAction(this))
     }
 
     override fun onPause() {
         perfStatistic?.let { it.finished = true }
-        postWhenStage(182, null, false) {
-            logMessage(Log.INFO, "onPause")
-            UnityPlayBridge.unityPlayer?.windowFocusChanged(false)
-            UnityPlayBridge.unityPlayer?.pause()
-        }
+        postWhenStage(182, null, false, PauseAction(this))
     }
 
     override fun onDestroy() {
-        postWhenStage(54, 128, false) {
-            // The exit result is posted first. onCleanup then queues the exitGame script call.
-            postExitResult(errorCode, errorMessage); onCleanup()
-        }
+        postWhenStage(54, 128, false, DestroyAction(this))
     }
 
     override fun onWindowFocusChanged(focused: Boolean) {
-        runWhenReady { logMessage(Log.INFO, "onWindowFocusChanged: $focused"); UnityPlayBridge.unityPlayer?.windowFocusChanged(focused) }
+        runWhenReady(WindowFocusAction(this, focused))
     }
 
     override fun onRpcBroadcast(context: String, header: ByteArray, body: ByteArray) {
-        runWhenReady {
-            val json = pendingJson
-            json.put("context", context)
-            // Header and body bytes are decoded as UTF-8.
-            json.put("header", String(header, Charsets.UTF_8))
-            json.put("body", String(body, Charsets.UTF_8))
-            UnityPlayBridge.callScript(buildCallScript("onRpcBroadcast", json))
-        }
+        runWhenReady(RpcBroadcastAction(this, context, header, body))
     }
 
     override fun onWebSocketOpen(protocol: String?, tag: Int) {
-        runWhenReady {
-            val json = pendingJson
-            json.put("tag", tag); json.put("protocol", protocol)
-            UnityPlayBridge.callScript(buildCallScript("onWebSocketOpen", json))
-        }
+        runWhenReady(WebSocketOpenAction(this, tag, protocol))
     }
 
     override fun onWebSocketText(text: String, tag: Int) {
-        runWhenReady {
-            val json = pendingJson
-            json.put("tag", tag); json.put("text", text)
-            UnityPlayBridge.callScript(buildCallScript("onWebSocketText", json))
-        }
+        runWhenReady(WebSocketTextAction(this, tag, text))
     }
 
     override fun onWebSocketBinary(binary: ByteArray, tag: Int) {
-        runWhenReady {
-            val json = pendingJson
-            // The byte array is stored as is, unlike the UTF-8 decoding used for RPC and HTTP
-            // bodies.
-            json.put("tag", tag); json.put("binary", binary)
-            UnityPlayBridge.callScript(buildCallScript("onWebSocketBinary", json))
-        }
+        runWhenReady(WebSocketBinaryAction(this, tag, binary))
     }
 
     override fun onWebSocketFailure(error: String?, tag: Int) {
-        runWhenReady {
-            val json = pendingJson
-            json.put("tag", tag); json.put("error", error)
-            UnityPlayBridge.callScript(buildCallScript("onWebSocketFailure", json))
-        }
+        runWhenReady(WebSocketFailureAction(this, tag, error))
     }
 
     override fun onWebSocketClose(reason: String?, tag: Int) {
-        runWhenReady {
-            val json = pendingJson
-            json.put("tag", tag); json.put("reason", reason)
-            UnityPlayBridge.callScript(buildCallScript("onWebSocketClose", json))
-        }
+        runWhenReady(WebSocketCloseAction(this, tag, reason))
     }
 
     override fun onHttpResponse(status: Int, header: String?, body: ByteArray, tag: Int) {
-        runWhenReady {
-            val json = pendingJson
-            json.put("tag", tag); json.put("status", status); json.put("header", header); json.put("body", String(body, Charsets.UTF_8))
-            UnityPlayBridge.callScript(buildCallScript("onHttpResponse", json))
-        }
+        runWhenReady(HttpResponseAction(this, tag, status, header, body))
     }
 
     override fun onHttpFailure(reason: String?, tag: Int) {
-        runWhenReady {
-            val json = pendingJson
-            json.put("tag", tag); json.put("reason", reason)
-            UnityPlayBridge.callScript(buildCallScript("onHttpFailure", json))
-        }
+        runWhenReady(HttpFailureAction(this, tag, reason))
     }
 
     override fun onDownloadSuccess(path: String, fromCache: Boolean, tag: Int) {
-        runWhenReady {
-            val json = pendingJson
-            json.put("tag", tag); json.put("path", path); json.put("from_cache", fromCache)
-            UnityPlayBridge.callScript(buildCallScript("onDownloadSuccess", json))
-        }
+        runWhenReady(DownloadSuccessAction(this, tag, path, fromCache))
     }
 
     override fun onDownloadFailure(reason: String?, tag: Int) {
-        runWhenReady {
-            val json = pendingJson
-            json.put("tag", tag); json.put("reason", reason)
-            UnityPlayBridge.callScript(buildCallScript("onDownloadFailure", json))
-        }
+        runWhenReady(DownloadFailureAction(this, tag, reason))
     }
 
     override fun onDownloadProgress(download: Int, total: Long, tag: Int) {
-        runWhenReady {
-            val json = pendingJson
-            json.put("tag", tag); json.put("download", download); json.put("total", total)
-            UnityPlayBridge.callScript(buildCallScript("onDownloadProgress", json))
-        }
+        runWhenReady(DownloadProgressAction(this, tag, download, total))
     }
 
     override fun onLowMemory() { runWhenReady { UnityPlayBridge.unityPlayer?.lowMemory() } }
@@ -272,4 +198,180 @@ class UnityLauncher : BaseUnityLauncher(), IUnityPlayerLifecycleEvents, StageLis
      */
     override fun onUnityPlayerUnloaded() { logMessage(Log.INFO, "onUnityPlayerUnloaded"); UnityPlayBridge.unityPlayer?.removePlayerLifecycleEvent(this) }
     override fun onUnityPlayerQuitted() { logMessage(Log.INFO, "onUnityPlayerQuitted"); UnityPlayBridge.unityPlayer?.removePlayerLifecycleEvent(this) }
+
+    class SendMessageAction(private val launcher: UnityLauncher, private val name: String, private val level: Int, private val params: Map<String, Any>) : () -> Unit {
+        override fun invoke() {
+            with(launcher) {
+                // Every message built in this class writes into the same pendingJson object. extra is
+                // converted through scratchJson and nested under "body".
+                val json = pendingJson
+                json.put("type", name)
+                json.put("tag", level)
+                val jsonJson = params.toUnityJson(scratchJson)
+                json.put("body", jsonJson)
+                UnityPlayBridge.callScript(buildCallScript("callBusiness", json))
+            }
+        }
+    }
+
+    class AddResourceAction(private val launcher: UnityLauncher, private val path: String) : () -> Unit {
+        override fun invoke() {
+            with(launcher) {
+                val json = pendingJson
+                json.put("resPath", path)
+                UnityPlayBridge.callScript(buildCallScript("addResource", json))
+            }
+        }
+    }
+
+    class RpcBroadcastAction(private val launcher: UnityLauncher, private val methodId: String, private val descriptorBytes: ByteArray, private val argumentBytes: ByteArray) : () -> Unit {
+        override fun invoke() {
+            with(launcher) {
+                val json = pendingJson
+                json.put("context", methodId)
+                // Header and body bytes are decoded as UTF-8.
+                json.put("header", String(descriptorBytes, Charsets.UTF_8))
+                json.put("body", String(argumentBytes, Charsets.UTF_8))
+                UnityPlayBridge.callScript(buildCallScript("onRpcBroadcast", json))
+            }
+        }
+    }
+
+    class WebSocketOpenAction(private val launcher: UnityLauncher, private val tag: Int, private val protocol: String?) : () -> Unit {
+        override fun invoke() {
+            with(launcher) {
+                val json = pendingJson
+                json.put("tag", tag); json.put("protocol", protocol)
+                UnityPlayBridge.callScript(buildCallScript("onWebSocketOpen", json))
+            }
+        }
+    }
+
+    class WebSocketTextAction(private val launcher: UnityLauncher, private val tag: Int, private val text: String) : () -> Unit {
+        override fun invoke() {
+            with(launcher) {
+                val json = pendingJson
+                json.put("tag", tag); json.put("text", text)
+                UnityPlayBridge.callScript(buildCallScript("onWebSocketText", json))
+            }
+        }
+    }
+
+    class WebSocketBinaryAction(private val launcher: UnityLauncher, private val tag: Int, private val binary: ByteArray) : () -> Unit {
+        override fun invoke() {
+            with(launcher) {
+                val json = pendingJson
+                // The byte array is stored as is, unlike the UTF-8 decoding used for RPC and HTTP
+                // bodies.
+                json.put("tag", tag); json.put("binary", binary)
+                UnityPlayBridge.callScript(buildCallScript("onWebSocketBinary", json))
+            }
+        }
+    }
+
+    class WebSocketFailureAction(private val launcher: UnityLauncher, private val tag: Int, private val error: String?) : () -> Unit {
+        override fun invoke() {
+            with(launcher) {
+                val json = pendingJson
+                json.put("tag", tag); json.put("error", error)
+                UnityPlayBridge.callScript(buildCallScript("onWebSocketFailure", json))
+            }
+        }
+    }
+
+    class WebSocketCloseAction(private val launcher: UnityLauncher, private val tag: Int, private val reason: String?) : () -> Unit {
+        override fun invoke() {
+            with(launcher) {
+                val json = pendingJson
+                json.put("tag", tag); json.put("reason", reason)
+                UnityPlayBridge.callScript(buildCallScript("onWebSocketClose", json))
+            }
+        }
+    }
+
+    class HttpResponseAction(private val launcher: UnityLauncher, private val callbackHandle: Int, private val statusCode: Int, private val url: String?, private val responseBytes: ByteArray) : () -> Unit {
+        override fun invoke() {
+            with(launcher) {
+                val json = pendingJson
+                json.put("tag", callbackHandle); json.put("status", statusCode); json.put("header", url); json.put("body", String(responseBytes, Charsets.UTF_8))
+                UnityPlayBridge.callScript(buildCallScript("onHttpResponse", json))
+            }
+        }
+    }
+
+    class HttpFailureAction(private val launcher: UnityLauncher, private val tag: Int, private val reason: String?) : () -> Unit {
+        override fun invoke() {
+            with(launcher) {
+                val json = pendingJson
+                json.put("tag", tag); json.put("reason", reason)
+                UnityPlayBridge.callScript(buildCallScript("onHttpFailure", json))
+            }
+        }
+    }
+
+    class DownloadSuccessAction(private val launcher: UnityLauncher, private val tag: Int, private val path: String, private val fromCache: Boolean) : () -> Unit {
+        override fun invoke() {
+            with(launcher) {
+                val json = pendingJson
+                json.put("tag", tag); json.put("path", path); json.put("from_cache", fromCache)
+                UnityPlayBridge.callScript(buildCallScript("onDownloadSuccess", json))
+            }
+        }
+    }
+
+    class DownloadFailureAction(private val launcher: UnityLauncher, private val tag: Int, private val reason: String?) : () -> Unit {
+        override fun invoke() {
+            with(launcher) {
+                val json = pendingJson
+                json.put("tag", tag); json.put("reason", reason)
+                UnityPlayBridge.callScript(buildCallScript("onDownloadFailure", json))
+            }
+        }
+    }
+
+    class DownloadProgressAction(private val launcher: UnityLauncher, private val tag: Int, private val download: Int, private val total: Long) : () -> Unit {
+        override fun invoke() {
+            with(launcher) {
+                val json = pendingJson
+                json.put("tag", tag); json.put("download", download); json.put("total", total)
+                UnityPlayBridge.callScript(buildCallScript("onDownloadProgress", json))
+            }
+        }
+    }
+
+    class ResumeAction(private val launcher: UnityLauncher) : () -> Unit {
+        override fun invoke() {
+            with(launcher) {
+                logMessage(Log.INFO, "onResume")
+                UnityPlayBridge.unityPlayer?.resume()
+                // Resume comes before focus gain. onPause does the reverse: focus loss, then pause.
+                UnityPlayBridge.unityPlayer?.windowFocusChanged(true)
+            }
+        }
+    }
+
+    class PauseAction(private val launcher: UnityLauncher) : () -> Unit {
+        override fun invoke() {
+            with(launcher) {
+                logMessage(Log.INFO, "onPause")
+                UnityPlayBridge.unityPlayer?.windowFocusChanged(false)
+                UnityPlayBridge.unityPlayer?.pause()
+            }
+        }
+    }
+
+    class DestroyAction(private val launcher: UnityLauncher) : () -> Unit {
+        override fun invoke() {
+            with(launcher) {
+                // The exit result is posted first. onCleanup then queues the exitGame script call.
+                postExitResult(errorCode, errorMessage); onCleanup()
+            }
+        }
+    }
+
+    class WindowFocusAction(private val launcher: UnityLauncher, private val focused: Boolean) : () -> Unit {
+        override fun invoke() {
+            with(launcher) { logMessage(Log.INFO, "onWindowFocusChanged: $focused"); UnityPlayBridge.unityPlayer?.windowFocusChanged(focused) }
+        }
+    }
 }

@@ -16,7 +16,7 @@ public class ForceStopReceiver extends BroadcastReceiver {
         // Only an intent whose forceStop extra is true acts; a null intent or missing extra does
         // nothing.
         if (intent != null ? intent.getBooleanExtra("forceStop", false) : false) {
-            MainThreadDispatcher.Companion.runOnMain(ForceStopReceiver::forceStop);
+            MainThreadDispatcher.INSTANCE.runOnMain(ForceStopReceiver::forceStop);
         }
     }
 

@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * detected at the cast.
  */
 @Suppress("UNCHECKED_CAST")
-class UnityGameProcess : GameProxy.Stub(), ResultListener {
+class UnityGameProcess : GameProxy.GameProxyStub(), ResultListener {
 
     /**
      * Written on the main thread but read directly on the calling thread in sendRequest, setConfig

@@ -21,7 +21,7 @@ object UnityLauncherManager {
     val instantIdCreator = AtomicInteger(0)
 
     @Volatile
-    private var logger: ILogger? = null
+    internal var logger: ILogger? = null
 
     /**
      * Weak keys let a launcher drop out once nothing else references it, after which findLauncher

@@ -14,6 +14,9 @@ import com.unity3d.player.UnityPlayer
 
 import kotlin.jvm.JvmStatic
 
+import org.json.JSONArray
+import org.json.JSONObject
+
 @Keep
 object UnityPlayBridge {
 
@@ -35,7 +38,8 @@ object UnityPlayBridge {
 
     @SuppressLint("StaticFieldLeak")
     @Volatile
-    private lateinit var unityPlayer: AbsUnityPlayer
+    var unityPlayer: AbsUnityPlayer? = null
+        private set
 
     @JvmStatic
     fun setInterface(playInterface: UnityPlayInterface) {
@@ -47,7 +51,7 @@ object UnityPlayBridge {
     fun init(activity: Activity, isMain: Boolean) {
         // Only the first call creates the player; later calls are ignored even with another
         // activity or isMain value.
-        if (!::unityPlayer.isInitialized) {
+        if (unityPlayer == null) {
             Logger.info(TAG, "init main: $isMain")
             // True builds a SurfaceUnityPlayer and false a HeadlessPlayer with no second argument.
             unityPlayer = if (isMain)
@@ -60,8 +64,8 @@ object UnityPlayBridge {
     @JvmStatic
     @Synchronized
     fun destroy() {
-        // init must have run first, or the uninitialised lateinit access throws.
-        unityPlayer.destroy()
+        // init must have run first, or the null player throws.
+        unityPlayer!!.destroy()
     }
 
     @JvmStatic
@@ -147,12 +151,137 @@ object UnityPlayBridge {
         }
     }
 
-    fun getUnityPlayer(): AbsUnityPlayer? {
-        // Returns null before init instead of throwing.
-        return if (::unityPlayer.isInitialized) unityPlayer else null
-    }
-
     fun isPlayerInit(): Boolean {
-        return ::unityPlayer.isInitialized
+        return unityPlayer != null
     }
+}
+
+/**
+ * Null, empty or unparseable input gives a new empty object, so callers never get an exception.
+ */
+@Keep
+fun String?.toUnityJson() : JSONObject {
+    try {
+        if (!this.isNullOrEmpty()) {
+            return JSONObject(this)
+        }
+    } catch (e: Exception) {
+        Logger.errorWithThrowable(UnityPlayBridge.TAG, "string to json error: ", e, this)
+    }
+    return JSONObject()
+}
+
+@Keep
+fun JSONObject?.toUnityMap() : Map<String, Any> {
+    try {
+        if (this != null) {
+            val rs = mutableMapOf<String, Any>()
+            val itr = this.keys()
+            while (itr.hasNext()) {
+                val k = itr.next()
+                // A JSON null comes back from opt as JSONObject.NULL, which is non-null and is
+                // kept through the else branch.
+                val v = this.opt(k)
+                if (v != null) {
+                    when (v) {
+                        is JSONObject, is JSONArray -> {
+                            // Nested objects and arrays become their JSON text, so map values are
+                            // never JSON containers.
+                            rs[k] = v.toString()
+                        }
+                        is Int -> {
+                            // Narrow integer types are widened to Long and Float to Double, so
+                            // each number kind reaches the map as one type.
+                            rs[k] = v.toLong()
+                        }
+                        is Byte -> {
+                            rs[k] = v.toLong()
+                        }
+                        is Short -> {
+                            rs[k] = v.toLong()
+                        }
+                        is Float -> {
+                            rs[k] = v.toDouble()
+                        }
+                        else -> {
+                            rs[k] = v
+                        }
+                    }
+                }
+            }
+            return rs
+        }
+    } catch (e: Exception) {
+        Logger.errorWithThrowable(UnityPlayBridge.TAG, "toMap error: ", e, this)
+    }
+    return emptyMap()
+}
+
+@Keep
+fun Map<String, Any?>?.toUnityJson(sourceObj: JSONObject?) : JSONObject {
+    // A given sourceObj is changed in place and returned, and keys it already holds are
+    // overwritten.
+    val jObj = sourceObj ?: JSONObject()
+    try {
+        if (this != null) {
+            this.forEach {
+                val v = it.value
+                when (v) {
+                    is List<*> -> {
+                        val arr = JSONArray()
+                        for (vt in v) {
+                            arr.put(vt)
+                        }
+                        jObj.put(it.key, arr)
+                    }
+                    is Array<*> -> {
+                        val arr = JSONArray()
+                        for (vt in v) {
+                            arr.put(vt)
+                        }
+                        jObj.put(it.key, arr)
+                    }
+                    is JSONObject, is JSONArray -> {
+                        jObj.put(it.key, v.toString())
+                    }
+                    else -> {
+                        // A null value makes JSONObject.put remove the key rather than store null.
+                        jObj.put(it.key, v)
+                    }
+                }
+            }
+            return jObj
+        }
+    } catch (e: Exception) {
+        // On failure, entries put before the exception stay in the returned object.
+        Logger.errorWithThrowable(UnityPlayBridge.TAG, "map to json error: ", e, this)
+    }
+    return jObj
+}
+
+@Keep
+fun Map<String, Any?>?.toUnityJsonString(sourceObj: JSONObject?) : String {
+    val str = try {
+        if (this != null) {
+            // Returns straight from the function. A null map yields "{}" and ignores sourceObj.
+            return toUnityJson(sourceObj).toString()
+        }
+        JSONObject()
+    } catch (e: Exception) {
+        Logger.errorWithThrowable(UnityPlayBridge.TAG, "toJSON error: ", e, this)
+        JSONObject()
+    }
+    return str.toString()
+}
+
+@Keep
+fun String?.toUnityMap() : Map<String, Any> {
+    if (this.isNullOrEmpty()) return emptyMap()
+    try {
+        val jObj = this.toUnityJson()
+        return jObj.toUnityMap()
+    } catch (e: Exception){
+        Logger.errorWithThrowable(UnityPlayBridge.TAG, "toMap error", e, this)
+    } 
+    return emptyMap()
 }

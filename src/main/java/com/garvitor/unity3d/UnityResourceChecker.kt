@@ -40,7 +40,7 @@ object UnityResourceChecker {
         // A null context reports false at once on the caller's thread; otherwise the callback runs
         // from the queued task.
         context ?: return callback(false)
-        MainThreadDispatcher.instance.postToQueue {
+        MainThreadDispatcher.postToQueue {
             var missed = false
             try {
                 val dataRoot = getRoot(context)
@@ -60,7 +60,7 @@ object UnityResourceChecker {
             } catch (e: Exception) {
                 Logger.errorWithThrowable(TAG, "checkResourceExist fail", e)
             }
-            callback(missed)
+            callback(!missed)
         }
     }
 

@@ -303,13 +303,13 @@ internal object GameServiceManager : Application.ActivityLifecycleCallbacks {
         private val launcher: MainProcessLauncher,
         private val context: Context
     ) : StageListener {
-        override fun onBindResult(exit: Int) {
+        override fun onStageChanged(exit: Int) {
             // Only exit 0 is handled. The entry is either recycled or returned to the pool.
             if (exit == 0) {
                 if (GameServiceManager.shouldRecycle(entry, (launcher as BaseUnityLauncher).gameName)) {
                     GameServiceManager.recycleService(entry, context)
                 } else {
-                    MainThreadDispatcher.instance.runOnMain {
+                    MainThreadDispatcher.runOnMain {
                         markDestroyed(entry)
                     }
                 }

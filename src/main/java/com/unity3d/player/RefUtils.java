@@ -1,0 +1,17 @@
+package com.unity3d.player;
+
+import java.lang.reflect.Field;
+
+/**
+ * Reflection helper.
+ */
+public final class RefUtils {
+
+    /**
+     * The field declared by the class itself under that name; throws NoSuchFieldException when it
+     * has none.
+     */
+    public static Field getFiled(Class<?> clazz, String name) throws NoSuchFieldException {
+        return clazz.getDeclaredField(name);
+    }
+}

@@ -1,0 +1,97 @@
+package com.garvitor.unity3d
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import app.launcher.MainThreadDispatcher
+import org.json.JSONObject
+import org.junit.Assert.fail
+import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.CopyOnWriteArrayList
+
+/** Runs the main looper and lets the library's queue thread work until [done] holds. */
+fun waitUntil(what: String, timeoutMs: Long = 5000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (System.currentTimeMillis() < end) {
+        shadowOf(MainThreadDispatcher.queueHandler.looper).idle()
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        Thread.sleep(5)
+    }
+    fail("timed out waiting for $what")
+}
+
+/** Lets both loopers finish what is queued now. */
+fun settle() {
+    repeat(3) {
+        shadowOf(MainThreadDispatcher.queueHandler.looper).idle()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
+
+/**
+ * The host's part: once init has taken the game view from any earlier host, puts it on screen.
+ */
+fun show(activity: Activity, view: View?) {
+    settle()
+    (view?.parent as? ViewGroup)?.removeView(view)
+    activity.setContentView(view)
+    settle()
+}
+
+/** Plays the game's script: keeps every message the library sends it. */
+class GameScript : UnityPlayInterface {
+    val messages = CopyOnWriteArrayList<JSONObject>()
+
+    override fun CallScript(message: String) {
+        messages.add(JSONObject(message))
+    }
+
+    fun methods(): List<String> = messages.map { it.optString("method") }
+
+    /** The first message with this method, once it has come. */
+    fun await(method: String): JSONObject {
+        waitUntil("script $method") { methods().contains(method) }
+        return messages.first { it.optString("method") == method }
+    }
+}
+
+/** Plays the app's callback: keeps every call as "name:args". */
+open class AppCallback : IGameLauncher.ILauncherCallback {
+    val events = CopyOnWriteArrayList<String>()
+    var syncAnswer: String? = null
+
+    fun await(event: String) = waitUntil("app $event") { events.contains(event) }
+    fun awaitPrefix(prefix: String): String {
+        waitUntil("app $prefix") { events.any { it.startsWith(prefix) } }
+        return events.first { it.startsWith(prefix) }
+    }
+
+    override fun onInitSuccess() { events += "onInitSuccess" }
+    override fun onInitFailure(code: Int, message: String?) { events += "onInitFailure:$code,$message" }
+    override fun onReady() { events += "onReady" }
+    override fun onStartSuccess() { events += "onStartSuccess" }
+    override fun onStartFailure(code: Int, message: String?) { events += "onStartFailure:$code,$message" }
+    override fun onExitSuccess() { events += "onExitSuccess" }
+    override fun onExitFailure(code: Int, message: String?) { events += "onExitFailure:$code,$message" }
+    override fun onAddResourceSuccess(path: String) { events += "onAddResourceSuccess:$path" }
+    override fun onAddResourceFailure(path: String, code: Int, message: String?) { events += "onAddResourceFailure:$path,$code,$message" }
+    override fun onReceiveMessage(type: String, extra: Map<String, Any>, tag: Int, async: Boolean) { events += "onReceiveMessage:$type,$extra,$tag,$async" }
+    override fun onReceiveMessageSync(type: String, extra: Map<String, Any>, tag: Int): String? {
+        events += "onReceiveMessageSync:$type,$extra,$tag"
+        return syncAnswer
+    }
+    override fun onReportException(type: Int, location: String, message: String, content: String, extra: String) { events += "onReportException:$type,$location,$message,$content,$extra" }
+    override fun onReportStatistic(event: String, extraJson: String) { events += "onReportStatistic:$event,$extraJson" }
+    override fun sendRpc(context: String, header: ByteArray, body: ByteArray) { events += "sendRpc:$context,${String(header)},${String(body)}" }
+    override fun openWebSocket(url: String, protocol: String?, tag: Int) { events += "openWebSocket:$url,$protocol,$tag" }
+    override fun sendWebSocketText(text: String, tag: Int) { events += "sendWebSocketText:$text,$tag" }
+    override fun sendWebSocketBinary(binary: ByteArray, tag: Int) { events += "sendWebSocketBinary:${String(binary)},$tag" }
+    override fun closeWebSocket(tag: Int) { events += "closeWebSocket:$tag" }
+    override fun sendHttp(method: Int, url: String, body: ByteArray, header: String, readTimeout: Int, writeTimeout: Int, connectTimeout: Int, tag: Int) {
+        events += "sendHttp:$method,$url,${String(body)},$header,$readTimeout,$writeTimeout,$connectTimeout,$tag"
+    }
+    override fun cancelHttp(tag: Int) { events += "cancelHttp:$tag" }
+    override fun downloadFile(url: String, tag: Int) { events += "downloadFile:$url,$tag" }
+}
