@@ -95,3 +95,50 @@ open class AppCallback : IGameLauncher.ILauncherCallback {
     override fun cancelHttp(tag: Int) { events += "cancelHttp:$tag" }
     override fun downloadFile(url: String, tag: Int) { events += "downloadFile:$url,$tag" }
 }
+
+/** A surface holder whose surface is a real one, as the system's would be. */
+fun holderOf(surface: android.view.Surface): android.view.SurfaceHolder =
+    java.lang.reflect.Proxy.newProxyInstance(
+        android.view.SurfaceHolder::class.java.classLoader, arrayOf(android.view.SurfaceHolder::class.java)
+    ) { _, method, _ -> if (method.name == "getSurface") surface else null } as android.view.SurfaceHolder
+
+/**
+ * The app and the game's script of one launch. [launch] runs init and start as an app would,
+ * answering for the script.
+ */
+class Game(useGameProcess: Boolean = false) {
+    val script = GameScript()
+    val app = AppCallback()
+    val activity: Activity = org.robolectric.Robolectric.buildActivity(Activity::class.java).setup().get()
+    val launcher = GameLauncherInstance.create(useGameProcess)
+    val id get() = launcher.instanceId
+
+    init {
+        UnityPlayBridge.setInterface(script)
+        launcher.setCallback(app)
+    }
+
+    fun init(params: Map<String, Any> = mapOf("gameName" to "chess")): Game {
+        launcher.init(activity, params)
+        show(activity, launcher.getView())
+        script.await("startRuntime")
+        UnityPlayBridge.onStartRuntimeSuccess(id)
+        app.await("onInitSuccess")
+        return this
+    }
+
+    fun launch(params: Map<String, Any> = mapOf("gameName" to "chess")): Game {
+        init(params)
+        launcher.start(activity, mapOf("level" to 1))
+        script.await("startGame")
+        UnityPlayBridge.onStartGameSuccess(id)
+        app.await("onStartSuccess")
+        return this
+    }
+
+    /** Params of the last script message with this method. */
+    fun lastParams(method: String): JSONObject {
+        waitUntil("script $method") { script.methods().contains(method) }
+        return script.messages.last { it.optString("method") == method }.optJSONObject("params") ?: JSONObject()
+    }
+}
