@@ -236,8 +236,10 @@ class InProcessJobsTest {
         player.calls.clear()
         game.launcher.onResume()
         game.launcher.onResume()
+        waitUntil("resume") { player.calls == listOf("resume", "focus:true") }
         game.launcher.onWindowFocusChanged(true)
         game.launcher.onLowMemory()
+        waitUntil("low memory") { player.calls.contains("lowMemory") }
         game.launcher.onPause()
         waitUntil("pause") { player.calls.contains("pause") }
         assertEquals(listOf("resume", "focus:true", "lowMemory", "focus:false", "pause"), player.calls)
@@ -249,6 +251,9 @@ class InProcessJobsTest {
         val view = player.getSurface() as CallbackSurfaceView
         val callbacks = shadowOf(view).fakeSurfaceHolder.callbacks
         val surface = Surface(SurfaceTexture(1))
+        // The engine is shared with earlier games: start from a paused, unfocused one.
+        game.launcher.onPause()
+        settle()
         player.calls.clear()
         callbacks.forEach { it.surfaceCreated(holderOf(surface)) }
         waitUntil("show") { player.calls.contains("focus:true") }
