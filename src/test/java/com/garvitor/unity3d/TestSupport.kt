@@ -116,10 +116,14 @@ class Game(useGameProcess: Boolean = false) {
     init {
         UnityPlayBridge.setInterface(script)
         launcher.setCallback(app)
+        // The game process's launcher reuses this id; in a process of its own the app-side
+        // launcher would not be found by the game's calls, so it is taken out here.
+        if (useGameProcess) UnityLauncherManager.mLaunchers.remove(launcher as app.launcher.BaseUnityLauncher)
     }
 
     fun init(params: Map<String, Any> = mapOf("gameName" to "chess")): Game {
         launcher.init(activity, params)
+        settle()
         show(activity, launcher.getView())
         script.await("startRuntime")
         UnityPlayBridge.onStartRuntimeSuccess(id)
@@ -141,4 +145,18 @@ class Game(useGameProcess: Boolean = false) {
         waitUntil("script $method") { script.methods().contains(method) }
         return script.messages.last { it.optString("method") == method }.optJSONObject("params") ?: JSONObject()
     }
+}
+
+/**
+ * The system's part for the game services: binding UnityGameServiceN gives the binder of that
+ * service, created as the system would create it in its own process.
+ */
+fun registerGameServices(): List<android.app.Service> = (1..8).map { n ->
+    val app = org.robolectric.RuntimeEnvironment.getApplication()
+    @Suppress("UNCHECKED_CAST")
+    val type = Class.forName("com.garvitor.mul.service.UnityGameService$n") as Class<android.app.Service>
+    val service = org.robolectric.Robolectric.buildService(type).create().get()
+    val component = android.content.ComponentName(app, type)
+    shadowOf(app).setComponentNameAndServiceForBindService(component, service.onBind(android.content.Intent().setComponent(component)))
+    service
 }

@@ -1,0 +1,117 @@
+package com.garvitor.unity3d
+
+import android.graphics.SurfaceTexture
+import android.view.KeyEvent
+import android.view.Surface
+import app.display.CallbackSurfaceView
+import app.display.HeadlessPlayer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class GameProcessJobsTest {
+
+    @Before
+    fun bindableServices() {
+        registerGameServices()
+    }
+
+    /** The game process's player. */
+    private val gamePlayer get() = UnityPlayBridge.unityPlayer as HeadlessPlayer
+
+    @Test
+    fun launchMessagesAndExitGoThroughTheGameService() {
+        val game = Game(useGameProcess = true).launch()
+        game.launcher.sendMessage("buy", mapOf("item" to "sword"), 9)
+        val params = game.lastParams("callBusiness")
+        assertEquals("buy", params.getString("type"))
+        assertEquals(9, params.getInt("tag"))
+        assertEquals("sword", params.getJSONObject("body").getString("item"))
+
+        UnityPlayBridge.callApp(game.id, """{"method":"callBusiness","params":{"type":"score","tag":2,"body":{"points":10}}}""")
+        game.app.await("onReceiveMessage:score,{points=10},2,true")
+        game.app.syncAnswer = "paid"
+        assertEquals("paid", UnityPlayBridge.callApp(game.id, """{"method":"callBusinessSync","params":{"type":"pay","tag":4}}"""))
+
+        game.launcher.exit()
+        game.script.await("exitGame")
+        UnityPlayBridge.onExitGameSuccess(game.id)
+        game.app.await("onExitSuccess")
+        assertEquals("chess", game.lastParams("startRuntime").getString("gameName"))
+    }
+
+    @Test
+    fun initFailureInTheGameProcessReachesTheApp() {
+        val game = Game(useGameProcess = true)
+        game.launcher.init(game.activity, mapOf("gameName" to "chess"))
+        settle()
+        show(game.activity, game.launcher.getView())
+        game.script.await("startRuntime")
+        UnityPlayBridge.onStartRuntimeFailure(game.id, 7, "no data")
+        game.app.await("onInitFailure:7,no data")
+    }
+
+    @Test
+    fun valuesReachTheScriptInTheSameRolesAsInProcess() {
+        val game = Game(useGameProcess = true).launch()
+        val l = game.launcher
+        l.onHttpResponse(200, "h", "body".toByteArray(), 4)
+        l.onDownloadProgress(50, 100L, 7)
+        l.onWebSocketOpen("proto", 1)
+        l.onRpcBroadcast("/push", "hd".toByteArray(), "bd".toByteArray())
+        l.addResource("/pack")
+        assertEquals("""{"tag":4,"status":200,"header":"h","body":"body"}""", game.lastParams("onHttpResponse").toString())
+        assertEquals("""{"tag":7,"download":50,"total":100}""", game.lastParams("onDownloadProgress").toString())
+        assertEquals("""{"tag":1,"protocol":"proto"}""", game.lastParams("onWebSocketOpen").toString())
+        assertEquals("""{"context":"\/push","header":"hd","body":"bd"}""", game.lastParams("onRpcBroadcast").toString())
+        assertEquals("/pack", game.lastParams("addResource").getString("resPath"))
+        UnityPlayBridge.onAddResourceSuccess(game.id, "/pack")
+        game.app.await("onAddResourceSuccess:/pack")
+        UnityPlayBridge.callApp(game.id, """{"method":"sendHttp","params":{"url":"http://h","http_method":"GET","header":"H","body":"B","read_timeout":1,"write_timeout":2,"connect_timeout":3,"tag":5}}""")
+        game.app.await("sendHttp:${GameConstants.HTTP_GET},http://h,B,H,1,2,3,5")
+    }
+
+    @Test
+    fun callsMadeBeforeTheServiceConnectsRunOnConnect() {
+        val game = Game(useGameProcess = true)
+        game.launcher.init(game.activity, mapOf("gameName" to "chess"))
+        // Queued while the view is not yet shown, so no service is bound yet.
+        game.launcher.sendMessage("first", mapOf(), 1)
+        game.launcher.sendMessage("second", mapOf(), 2)
+        game.launcher.onDownloadProgress(10, 100L, 3)
+        game.launcher.onDownloadProgress(20, 100L, 3)
+        settle()
+        assertTrue(game.script.messages.isEmpty())
+        show(game.activity, game.launcher.getView())
+        game.script.await("startRuntime")
+        waitUntil("queued calls") { game.script.methods().count { it == "callBusiness" } == 2 }
+        assertEquals(listOf("first", "second"), game.script.messages.filter { it.optString("method") == "callBusiness" }.map { it.getJSONObject("params").getString("type") })
+        // Replaceable: only the last progress survives.
+        assertEquals(listOf(20), game.script.messages.filter { it.optString("method") == "onDownloadProgress" }.map { it.getJSONObject("params").getInt("download") })
+    }
+
+    @Test
+    fun appSideSurfaceAndKeysReachTheGameProcessPlayer() {
+        val game = Game(useGameProcess = true).launch()
+        val view = game.launcher.getView() as CallbackSurfaceView
+        val callbacks = shadowOf(view).fakeSurfaceHolder.callbacks
+        val surface = Surface(SurfaceTexture(1))
+        callbacks.forEach { it.surfaceCreated(holderOf(surface)) }
+        waitUntil("show") { gamePlayer.displaySurface === surface }
+        assertTrue(gamePlayer.calls.containsAll(listOf("display:0", "resume", "focus:true")))
+
+        val key = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)
+        view.onKeyDown(KeyEvent.KEYCODE_A, key)
+        waitUntil("key") { gamePlayer.inputEvents.isNotEmpty() }
+        assertSame(key, gamePlayer.inputEvents.last())
+
+        callbacks.forEach { it.surfaceDestroyed(holderOf(surface)) }
+        waitUntil("hide") { gamePlayer.displaySurface == null && gamePlayer.calls.last() == "pause" }
+    }
+}
