@@ -153,6 +153,8 @@ class Game(useGameProcess: Boolean = false) {
  */
 fun registerGameServices(): List<android.app.Service> = (1..8).map { n ->
     val app = org.robolectric.RuntimeEnvironment.getApplication()
+    // As on a device, unbinding does not call onServiceDisconnected.
+    shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false)
     @Suppress("UNCHECKED_CAST")
     val type = Class.forName("com.garvitor.mul.service.UnityGameService$n") as Class<android.app.Service>
     val service = org.robolectric.Robolectric.buildService(type).create().get()
