@@ -5,6 +5,7 @@ import android.view.KeyEvent
 import android.view.Surface
 import app.display.CallbackSurfaceView
 import app.display.HeadlessPlayer
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -113,5 +114,19 @@ class GameProcessJobsTest {
 
         callbacks.forEach { it.surfaceDestroyed(holderOf(surface)) }
         waitUntil("hide") { gamePlayer.displaySurface == null && gamePlayer.calls.last() == "pause" }
+    }
+
+    @Test
+    fun gameProcessFpsReachesTheAppSideReport() {
+        val game = Game(useGameProcess = true).launch(mapOf("gameName" to "chess", "prefStatisticEnable" to true))
+        game.script.await("getGameFpsInfo")
+        listOf(30 to 100, 20 to 130).forEach { (fps, frames) ->
+            UnityPlayBridge.callApp(game.id, """{"method":"getGameFpsInfo","params":{"fps":$fps,"frameCount":$frames}}""")
+        }
+        settle()
+        game.launcher.exit()
+        val report = JSONObject(game.app.awaitPrefix("onReportStatistic:20027425,").substringAfter(","))
+        assertEquals(20, report.getInt("minFps"))
+        assertEquals(1, report.getInt("caton"))
     }
 }
