@@ -129,4 +129,18 @@ class GameProcessJobsTest {
         assertEquals(20, report.getInt("minFps"))
         assertEquals(1, report.getInt("caton"))
     }
+
+    @Test
+    fun lifecycleReachesTheGameProcessPlayer() {
+        val game = Game(useGameProcess = true).launch()
+        game.launcher.onPause()
+        waitUntil("paused") { gamePlayer.calls.lastOrNull() == "pause" }
+        gamePlayer.calls.clear()
+        game.launcher.onResume()
+        waitUntil("resume") { gamePlayer.calls == listOf("resume", "focus:true") }
+        game.launcher.onWindowFocusChanged(false)
+        waitUntil("focus") { gamePlayer.calls.last() == "focus:false" }
+        game.launcher.onPause()
+        waitUntil("pause") { gamePlayer.calls.last() == "pause" }
+    }
 }
