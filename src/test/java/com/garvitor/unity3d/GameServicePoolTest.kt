@@ -3,13 +3,11 @@ package com.garvitor.unity3d
 import android.app.Activity
 import android.app.ActivityManager
 import android.content.Context
-import android.content.Intent
 import app.bridge.GameServiceManager2
 import app.crash.CrashProtector
 import app.display.HeadlessPlayer
 import app.game.process.ResourceChecker
 import app.game.process.ServiceEntry
-import app.game.process.ServiceState
 import com.garvitor.mul.GameServiceCrashHandler
 import com.garvitor.mul.service.GameServiceManager
 import org.junit.Assert.assertEquals
