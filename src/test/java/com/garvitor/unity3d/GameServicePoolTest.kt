@@ -33,6 +33,8 @@ class GameServicePoolTest {
         fun field(name: String) = GameServiceManager::class.java.getDeclaredField(name).apply { isAccessible = true }
         (field("serviceList").get(GameServiceManager) as MutableList<*>).clear()
         field("inBackground").setBoolean(GameServiceManager, false)
+        GameServiceManager.setGameProcessPoolStrategy(null)
+        GameServiceCrashHandler.crashProtectConfigProvider = null
         GameServiceManager2.runningIds.clear()
         GameServiceManager2.nextIndex.set(1)
         services = registerGameServices()
@@ -79,30 +81,22 @@ class GameServicePoolTest {
     @Test
     fun aGameTheStrategyNamesIsRecycledAndTheKeepAliveRefilled() {
         GameServiceManager.setGameProcessPoolStrategy(strategy(allowed = true))
-        try {
-            val game = Game(useGameProcess = true).launch()
-            running(1)
-            endGame(game)
-            waitUntil("recycle") { receiversSent().size == 2 }
-            assertEquals(listOf("UnityReceiver1:stop", "UnityReceiver2"), receiversSent())
-            assertFalse(GameServiceManager2.runningIds.contains(1))
-        } finally {
-            GameServiceManager.setGameProcessPoolStrategy(null)
-        }
+        val game = Game(useGameProcess = true).launch()
+        running(1)
+        endGame(game)
+        waitUntil("recycle") { receiversSent().size == 2 }
+        assertEquals(listOf("UnityReceiver1:stop", "UnityReceiver2"), receiversSent())
+        assertFalse(GameServiceManager2.runningIds.contains(1))
     }
 
     @Test
     fun aGameExceptionRecyclesTheServiceOnTheStrategysWord() {
         GameServiceManager.setGameProcessPoolStrategy(strategy(recycleOnException = true))
-        try {
-            val game = Game(useGameProcess = true).launch()
-            running(1)
-            UnityPlayBridge.callApp(game.id, """{"method":"reportException","params":{"type":3,"location":"L","message":"M","content":"C"}}""")
-            game.app.await("onReportException:3,L,M,C,")
-            waitUntil("recycle") { receiversSent().contains("UnityReceiver1:stop") }
-        } finally {
-            GameServiceManager.setGameProcessPoolStrategy(null)
-        }
+        val game = Game(useGameProcess = true).launch()
+        running(1)
+        UnityPlayBridge.callApp(game.id, """{"method":"reportException","params":{"type":3,"location":"L","message":"M","content":"C"}}""")
+        game.app.await("onReportException:3,L,M,C,")
+        waitUntil("recycle") { receiversSent().contains("UnityReceiver1:stop") }
     }
 
     @Test
@@ -172,7 +166,6 @@ class GameServicePoolTest {
         assertFalse(GameServiceManager.shouldRecycle(entry, ""))
         entry.enabled = false
         assertFalse(GameServiceManager.shouldRecycle(entry, "chess"))
-        GameServiceManager.setGameProcessPoolStrategy(null)
     }
 
     @Test
