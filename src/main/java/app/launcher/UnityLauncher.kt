@@ -22,7 +22,7 @@ open class UnityLauncher : BaseUnityLauncher(), IUnityPlayerLifecycleEvents, Sta
         // Another launcher still in one of the active stages keeps the shared player surface alive
         val hasActive = UnityLauncherManager.mLaunchers.any { it.instanceId != this.instanceId && (it.stage.get() and 0xb6) != 0 }
         // Only a SurfaceUnityPlayer is cleared. Other player types keep their surface.
-        if (!hasActive && player is SurfaceUnityPlayer) player.clearSurface()
+        if (!hasActive && player is SurfaceUnityPlayer) MainThreadDispatcher.runOnMain { player.clearSurface() }
     }
 
     private fun exitGame(launcher: UnityLauncher) {
@@ -78,6 +78,8 @@ open class UnityLauncher : BaseUnityLauncher(), IUnityPlayerLifecycleEvents, Sta
                 // twice.
                 unityPlayer?.removeOnAttachStateChangeListener(attachListener)
                 unityPlayer?.addOnAttachStateChangeListener(attachListener)
+                unityPlayer?.removePlayerLifecycleEvent(this)
+                unityPlayer?.addPlayerLifecycleEvent(this)
                 MainThreadDispatcher.postToQueue {
                     val method = "startRuntime"
                     // A failure here is only logged. onInitFailure is not called.
@@ -89,8 +91,9 @@ open class UnityLauncher : BaseUnityLauncher(), IUnityPlayerLifecycleEvents, Sta
                 }
             }
             val unityPlayer = UnityPlayBridge.unityPlayer
-            // exec is posted only when the player is a SurfaceUnityPlayer.
-            if (unityPlayer is SurfaceUnityPlayer) {
+            // exec is posted only when the player is a SurfaceUnityPlayer. The view steps run on
+            // the main thread.
+            if (unityPlayer is SurfaceUnityPlayer) MainThreadDispatcher.runOnMain {
                 unityPlayer.clearSurface()
                 try {
                     val parent = unityPlayer.parent
@@ -261,9 +264,8 @@ open class UnityLauncher : BaseUnityLauncher(), IUnityPlayerLifecycleEvents, Sta
         override fun invoke() {
             with(launcher) {
                 val json = pendingJson
-                // The byte array is stored as is, unlike the UTF-8 decoding used for RPC and HTTP
-                // bodies.
-                json.put("tag", tag); json.put("binary", binary)
+                // The bytes are decoded as UTF-8, as for RPC and HTTP bodies.
+                json.put("tag", tag); json.put("binary", String(binary, Charsets.UTF_8))
                 UnityPlayBridge.callScript(buildCallScript("onWebSocketBinary", json))
             }
         }

@@ -2,7 +2,9 @@ package com.garvitor.unity3d
 
 import android.graphics.SurfaceTexture
 import android.view.Surface
+import android.util.Log
 import android.view.ViewGroup
+import android.widget.TextView
 import app.display.CallbackSurfaceView
 import app.display.CallbackTextureView
 import app.display.HeadlessPlayer
@@ -40,6 +42,13 @@ class InProcessJobsTest {
         game.app.await("onReady")
         assertEquals(listOf("onInitSuccess", "onStartSuccess", "onReady"), game.app.events)
         assertEquals(JSONObject().put("level", 1).toString(), game.lastParams("startGame").toString())
+
+        // The launcher hears the engine's unload, then stops listening.
+        val log = captureLog()
+        player.unload()
+        player.onUnityPlayerUnloaded()
+        assertTrue(log.contains("${Log.INFO}/UnityLauncher${game.id}_chess: onUnityPlayerUnloaded"))
+        assertFalse(player.mPlayerLifecycleEvents.contains(game.launcher as IUnityPlayerLifecycleEvents))
     }
 
     @Test
@@ -206,7 +215,7 @@ class InProcessJobsTest {
         l.onRpcBroadcast("/push", "hd".toByteArray(), "bd".toByteArray())
         assertEquals("""{"tag":1,"protocol":"proto"}""", game.lastParams("onWebSocketOpen").toString())
         assertEquals("""{"tag":1,"text":"txt"}""", game.lastParams("onWebSocketText").toString())
-        assertEquals(1, game.lastParams("onWebSocketBinary").getInt("tag"))
+        assertEquals("""{"tag":1,"binary":"bin"}""", game.lastParams("onWebSocketBinary").toString())
         assertEquals("""{"tag":1,"error":"err"}""", game.lastParams("onWebSocketFailure").toString())
         assertEquals("""{"tag":1,"reason":"bye"}""", game.lastParams("onWebSocketClose").toString())
         assertEquals("""{"tag":4,"status":200,"header":"h","body":"body"}""", game.lastParams("onHttpResponse").toString())
@@ -272,6 +281,23 @@ class InProcessJobsTest {
         UnityPlayBridge.onExitGameSuccess(game.id)
         game.app.await("onExitSuccess")
         waitUntil("surface cleared") { player.getSurface() == null }
+    }
+
+    @Test
+    fun aGameEndClearsTheSurfaceOnTheMainThread() {
+        val log = captureLog()
+        val game = Game().launch()
+        shadowOf(player.getSurface() as CallbackSurfaceView).fakeSurfaceHolder.callbacks.forEach { it.surfaceCreated(holderOf(Surface(SurfaceTexture(1)))) }
+        waitUntil("show") { player.displaySurface != null }
+        game.launcher.exit()
+        UnityPlayBridge.onExitGameSuccess(game.id)
+        game.app.await("onExitSuccess")
+        waitUntil("surface cleared") { player.childCount == 0 && player.displaySurface == null }
+        // The app's window still lays out what the app adds next.
+        val text = TextView(game.activity)
+        game.activity.findViewById<ViewGroup>(android.R.id.content)!!.addView(text)
+        waitUntil("layout") { text.isLaidOut }
+        assertFalse(log.toString(), log.any { it.contains("CalledFromWrongThreadException") })
     }
 
     @Test

@@ -14,7 +14,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
-import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 class StatisticsLoggingTest {
@@ -44,11 +43,7 @@ class StatisticsLoggingTest {
 
     @Test
     fun logLinesReachTheHostLoggerUnderTheLauncherTag() {
-        val lines = CopyOnWriteArrayList<String>()
-        GameLauncherInstance.setLogger(object : UnityLauncherManager.ILogger {
-            override fun onMessage(priority: Int, tag: String, msg: String) { lines += "$priority/$tag: $msg" }
-            override fun onMessage(priority: Int, tag: String, msg: String, throwable: Throwable) { lines += "$priority/$tag: $msg" }
-        })
+        val lines = captureLog()
         val game = Game().init()
         UnityPlayBridge.onLog(game.id, Log.WARN, "from the game")
         UnityPlayBridge.onLog(-7, Log.ERROR, "nobody's")

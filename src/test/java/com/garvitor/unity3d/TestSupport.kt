@@ -40,6 +40,14 @@ fun show(activity: Activity, view: View?) {
     settle()
 }
 
+/** Plays the host's logger: keeps every line as "priority/tag: message", with any throwable. */
+fun captureLog(): MutableList<String> = CopyOnWriteArrayList<String>().also { lines ->
+    GameLauncherInstance.setLogger(object : UnityLauncherManager.ILogger {
+        override fun onMessage(priority: Int, tag: String, msg: String) { lines += "$priority/$tag: $msg" }
+        override fun onMessage(priority: Int, tag: String, msg: String, throwable: Throwable) { lines += "$priority/$tag: $msg $throwable" }
+    })
+}
+
 /** Plays the game's script: keeps every message the library sends it. */
 class GameScript : UnityPlayInterface {
     val messages = CopyOnWriteArrayList<JSONObject>()
