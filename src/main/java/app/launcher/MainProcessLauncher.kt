@@ -126,12 +126,12 @@ class MainProcessLauncher : BaseUnityLauncher(), ServiceConnection, CallbackHold
 
             override fun onExitSuccess() {
                 logMessage(Log.INFO, "game proxy onExitSuccess")
-                postExitResult(null, null)
+                postGameExitResult(null, null)
             }
 
             override fun onExitFailure(errorCode: Int, errorMsg: String?) {
                 logMessage(Log.INFO, "game proxy onExitFailure reason: $errorMsg, code: $errorCode")
-                postExitResult(errorCode, errorMsg)
+                postGameExitResult(errorCode, errorMsg)
             }
 
             override fun onAddResourceSuccess(id: String?) {
@@ -229,9 +229,21 @@ class MainProcessLauncher : BaseUnityLauncher(), ServiceConnection, CallbackHold
         when (stage.get()) {
             2 -> postInitResult(4, "Game Service Crash")
             16 -> postStartResult(4, "Game Service Crash")
-            32, 128 -> postExitResult(4, "Game Service Crash")
+            32, 128 -> postGameExitResult(4, "Game Service Crash")
         }
         GameServiceManager.onGameProcessCrash(serviceId)
+    }
+
+    /**
+     * An exit that the game process reports. From the stages in which an in-process game may ask to
+     * exit (2, 4, 16, 32), the launcher first moves to EXITING, as postViewDetachCheck does, so
+     * onExitResult takes the result.
+     */
+    private fun postGameExitResult(errorCode: Int?, msg: String?) {
+        runOnWorker {
+            if ((stage.get() and 54) != 0) setStage(128)
+            postExitResult(errorCode, msg)
+        }
     }
 
     override fun onServiceDisconnected(name: ComponentName?) {

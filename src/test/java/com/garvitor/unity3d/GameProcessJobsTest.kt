@@ -5,6 +5,7 @@ import android.view.KeyEvent
 import android.view.Surface
 import app.display.CallbackSurfaceView
 import app.display.HeadlessPlayer
+import app.launcher.BaseUnityLauncher
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -13,6 +14,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -45,6 +47,26 @@ class GameProcessJobsTest {
         UnityPlayBridge.onExitGameSuccess(game.id)
         game.app.await("onExitSuccess")
         assertEquals("chess", game.lastParams("startRuntime").getString("gameName"))
+    }
+
+    @Test
+    fun aGameThatAsksToExitEndsWithItsCode() {
+        val game = Game(useGameProcess = true).launch()
+        UnityPlayBridge.callToExitGame(game.id, 8, "kicked")
+        game.script.await("exitGame")
+        UnityPlayBridge.onExitGameSuccess(game.id)
+        game.app.await("onExitFailure:8,kicked")
+        // Stage 0 is what the pool waits for to take the service back.
+        waitUntil("game ended") { (game.launcher as BaseUnityLauncher).stage.get() == 0 }
+    }
+
+    @Test
+    fun aGameProcessThatDiesWhileTheGameRunsEndsTheGameWithFailure4() {
+        val game = Game(useGameProcess = true).launch()
+        // The system's part: the bound game process is gone.
+        shadowOf(RuntimeEnvironment.getApplication()).boundServiceConnections.single().onServiceDisconnected(null)
+        game.app.await("onExitFailure:4,Game Service Crash")
+        waitUntil("game ended") { (game.launcher as BaseUnityLauncher).stage.get() == 0 }
     }
 
     @Test
