@@ -119,13 +119,13 @@ object GameServiceManager2 {
             cleanupDeadServices(context)
             return
         }
-        // For example, serviceIndex 10 gives id 2. The receiver below is picked from serviceIndex
-        // itself.
+        // For example, serviceIndex 10 gives id 2. The receiver below is picked from that id, so
+        // it is the slot that acquireService gives for the same counter value.
         val id = serviceIndex % 8
         if (runningIds.contains(id) || isServiceRunning(context, id)) {
             preCreateService(context, serviceIndex + 1)
         } else {
-            val (service, _) = getReceiverForId(serviceIndex)
+            val (service, _) = getReceiverForId(id)
             context.sendBroadcast(Intent(context, service))
             Logger.info("GameServiceManager", "pre create service ${service.name}")
         }

@@ -8,10 +8,12 @@ import app.crash.CrashProtector
 import app.display.HeadlessPlayer
 import app.game.process.ResourceChecker
 import app.game.process.ServiceEntry
+import app.launcher.MainProcessLauncher
 import com.garvitor.mul.GameServiceCrashHandler
 import com.garvitor.mul.service.GameServiceManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -25,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 class GameServicePoolTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
-    private lateinit var services: List<android.app.Service>
+    private lateinit var services: List<Pair<android.app.Service, android.os.IBinder>>
 
     @Before
     fun freshAppProcess() {
@@ -78,15 +80,22 @@ class GameServicePoolTest {
         assertEquals(setOf(1), GameServiceManager2.runningIds)
     }
 
+    /** The game service's binder that the app-side launcher of [game] is bound to. */
+    private fun boundBinder(game: Game) = (game.launcher as MainProcessLauncher).gameProxy!!.asBinder()
+
     @Test
-    fun aGameTheStrategyNamesIsRecycledAndTheKeepAliveRefilled() {
+    fun aGameTheStrategyNamesIsRecycledAndTheKeepAliveRefilledWithTheNextGamesSlot() {
         GameServiceManager.setGameProcessPoolStrategy(strategy(allowed = true))
+        GameServiceManager2.nextIndex.set(8)
         val game = Game(useGameProcess = true).launch()
-        running(1)
+        assertSame(services[7].second, boundBinder(game))
+        running(8)
         endGame(game)
         waitUntil("recycle") { receiversSent().size == 2 }
-        assertEquals(listOf("UnityReceiver1:stop", "UnityReceiver2"), receiversSent())
-        assertFalse(GameServiceManager2.runningIds.contains(1))
+        // After slot 8 the counter gives slot 1, so that one is warmed for the next game.
+        assertEquals(listOf("UnityReceiver8:stop", "UnityReceiver1"), receiversSent())
+        assertFalse(GameServiceManager2.runningIds.contains(8))
+        assertSame(services[0].second, boundBinder(Game(useGameProcess = true).launch()))
     }
 
     @Test
@@ -123,7 +132,7 @@ class GameServicePoolTest {
         running(1)
         // The system hands the start intent to the game service.
         val start = shadowOf(app).nextStartedService
-        services[0].onStartCommand(start, 0, 1)
+        services[0].first.onStartCommand(start, 0, 1)
         settle()
 
         crashOnAThread(RuntimeException("known").apply { stackTrace = arrayOf(StackTraceElement("game.Shop", "buy", "Shop.kt", 3)) })

@@ -157,9 +157,10 @@ class Game(useGameProcess: Boolean = false) {
 
 /**
  * The system's part for the game services: binding UnityGameServiceN gives the binder of that
- * service, created as the system would create it in its own process.
+ * service, created as the system would create it in its own process. Returns each service with
+ * its binder, slot N at index N - 1.
  */
-fun registerGameServices(): List<android.app.Service> = (1..8).map { n ->
+fun registerGameServices(): List<Pair<android.app.Service, android.os.IBinder>> = (1..8).map { n ->
     val app = org.robolectric.RuntimeEnvironment.getApplication()
     // As on a device, unbinding does not call onServiceDisconnected.
     shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false)
@@ -167,6 +168,7 @@ fun registerGameServices(): List<android.app.Service> = (1..8).map { n ->
     val type = Class.forName("com.garvitor.mul.service.UnityGameService$n") as Class<android.app.Service>
     val service = org.robolectric.Robolectric.buildService(type).create().get()
     val component = android.content.ComponentName(app, type)
-    shadowOf(app).setComponentNameAndServiceForBindService(component, service.onBind(android.content.Intent().setComponent(component)))
-    service
+    val binder = service.onBind(android.content.Intent().setComponent(component))!!
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(android.content.Intent(app, type), component, binder)
+    service to binder
 }
