@@ -119,9 +119,10 @@ object GameServiceManager2 {
             cleanupDeadServices(context)
             return
         }
-        // For example, serviceIndex 10 gives id 2. The receiver below is picked from that id, so
-        // it is the slot that acquireService gives for the same counter value.
-        val id = serviceIndex % 8
+        // For example, serviceIndex 10 gives id 2, and 16 gives slot 8, as in acquireService. The
+        // receiver below is picked from that id, so it is the slot that acquireService gives for
+        // the same counter value.
+        val id = (serviceIndex - 1) % 8 + 1
         if (runningIds.contains(id) || isServiceRunning(context, id)) {
             preCreateService(context, serviceIndex + 1)
         } else {

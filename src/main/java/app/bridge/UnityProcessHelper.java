@@ -24,9 +24,9 @@ public final class UnityProcessHelper {
     public static final Object lock = new Object();
     /**
      * Shared by every killProcess call and never reset in this class; each failure increments it
-     * before the below-3 check.
+     * before the below-3 check, so the first two failures are retried.
      */
-    public static int retryCount = 2;
+    public static int retryCount = 0;
 
     /**
      * Creates the game process's player and wakes every awaitUnityPlayer caller.

@@ -34,9 +34,10 @@ public class CallbackSurfaceView extends SurfaceView implements EventCallbackHos
         this.callback = callback;
         if (callback != null) {
             // A callback attached after the holder reported creation would otherwise never see
-            // surfaceCreated. The current surface is replayed when the holder returns one.
+            // surfaceCreated. The current surface is replayed once it has been created; before
+            // that the holder's surface is not valid, and the holder reports creation itself.
             Surface surface = getHolder().getSurface();
-            if (surface != null) {
+            if (surface != null && surface.isValid()) {
                 callback.surfaceCreated(surface);
             }
         }

@@ -124,18 +124,17 @@ public class CallbackTextureView extends TextureView implements EventCallbackHos
             @Override
             public boolean onSurfaceTextureDestroyed(@NonNull SurfaceTexture surface) {
                 Logger.debug("UnityTextureView", "onSurfaceTextureDestroyed");
-                // Release comes before clearing the slot, so a later setEventCallback replays
-                // nothing.
+                // The callback is told while the Surface is still valid, so it can stop using it
+                // first. The slot is then cleared, so a later setEventCallback replays nothing.
+                if (callback != null) {
+                    callback.surfaceDestroyed(surfaces[0]);
+                }
                 if (surfaces[0] != null) {
                     surfaces[0].release();
                 }
                 surfaces[0] = null;
-                if (callback != null) {
-                    // Null is passed because the Surface was already released above.
-                    callback.surfaceDestroyed(null);
-                }
-                // Returning false tells TextureView not to release the SurfaceTexture itself.
-                return false;
+                // Returning true tells TextureView to release the SurfaceTexture itself.
+                return true;
             }
 
             @Override

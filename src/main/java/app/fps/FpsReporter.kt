@@ -108,12 +108,14 @@ class FpsReporter(
         }
         fpsStats.state = fps
 
-        // Under 25 fps counts as a stall in errorCode. Each low sample restamps lastUpdateTime, so
-        // the milliseconds added to startTime run from the last low sample to the next sample at
+        // Under 25 fps counts as a stall in errorCode. The first low sample of a stall stamps
+        // lastUpdateTime, so the milliseconds added to startTime run from it to the next sample at
         // or above 25.
         if (fps < 25) {
             fpsStats.errorCode++
-            fpsStats.lastUpdateTime = System.currentTimeMillis()
+            if (fpsStats.lastUpdateTime == 0L) {
+                fpsStats.lastUpdateTime = System.currentTimeMillis()
+            }
         } else {
             if (fpsStats.lastUpdateTime > 0L) {
                 fpsStats.startTime += (System.currentTimeMillis() - fpsStats.lastUpdateTime)

@@ -268,7 +268,7 @@ class MainProcessLauncher : BaseUnityLauncher(), ServiceConnection, CallbackHold
             } else {
                 // This runs only when the queue drains on connect. Until then the service stays
                 // bound.
-                pendingTasks.offer(ServiceWaitingTask("exit", true) { reset() })
+                runOnMain(ServiceWaitingTask("exit", true) { reset() })
             }
         }
     }
@@ -643,11 +643,15 @@ class MainProcessLauncher : BaseUnityLauncher(), ServiceConnection, CallbackHold
 
     /**
      * enqueueTask runs inside runOnWorker, so the scan for a matching tag and the offer both
-     * happen there, not on the calling thread.
+     * happen there, not on the calling thread. A service that connected meanwhile has drained the
+     * queue already, so what is queued then runs at once.
      */
     fun runOnMain(task: ServiceWaitingTask) {
         runOnWorker {
             enqueueTask(task, this)
+            if (ready.get() && aliveGameProxy() != null) {
+                generateSequence { pendingTasks.poll() }.forEach { it.action?.run() }
+            }
         }
     }
 

@@ -91,8 +91,8 @@ open class UnityLauncher : BaseUnityLauncher(), IUnityPlayerLifecycleEvents, Sta
                 }
             }
             val unityPlayer = UnityPlayBridge.unityPlayer
-            // exec is posted only when the player is a SurfaceUnityPlayer. The view steps run on
-            // the main thread.
+            // A SurfaceUnityPlayer is first cleared and taken from its last host; exec then runs
+            // on the main thread for any player.
             if (unityPlayer is SurfaceUnityPlayer) MainThreadDispatcher.runOnMain {
                 unityPlayer.clearSurface()
                 try {
@@ -107,7 +107,7 @@ open class UnityLauncher : BaseUnityLauncher(), IUnityPlayerLifecycleEvents, Sta
                 // If removal failed, the error is logged and exec still runs on the player's UI
                 // thread.
                 unityPlayer.post(exec)
-            }
+            } else MainThreadDispatcher.runOnMain(exec)
         }
     }
 

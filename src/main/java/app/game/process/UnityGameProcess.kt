@@ -22,8 +22,8 @@ import java.util.concurrent.atomic.AtomicBoolean
 class UnityGameProcess : GameProxy.GameProxyStub(), ResultListener {
 
     /**
-     * Written on the main thread but read directly on the calling thread in sendRequest, setConfig
-     * and setMode, hence volatile.
+     * Written on the main thread but read directly on the calling thread in setConfig, hence
+     * volatile.
      */
     @Volatile
     @JvmField
@@ -39,11 +39,10 @@ class UnityGameProcess : GameProxy.GameProxyStub(), ResultListener {
         instanceId: Int,
         callback: GameCallback?
     ) {
-        // The previous runtime is exited on the calling thread at once. The replacement is only
-        // built when the main thread runs the posted block.
-        runtime?.exit()
-
+        // The previous runtime is exited in the same block on the main thread that builds the
+        // replacement, so a start posted just before this one is exited too.
         MainThreadDispatcher.runOnMain {
+            runtime?.exit()
             onStartRuntime(instanceId, callback, rawMap)
         }
     }
@@ -80,13 +79,14 @@ class UnityGameProcess : GameProxy.GameProxyStub(), ResultListener {
     }
 
     override fun setMode(instanceId: Int) {
-        // Cleared first so that a later surface destruction no longer hides the player. The
-        // instance check below does that instead.
-        runtimeStarted.set(false)
         Logger.info("UnityGameProcess", "onExit")
-        runtime?.exit()
-
+        // Runs on the main thread after a start posted before it, so it exits the runtime that
+        // start builds.
         MainThreadDispatcher.runOnMain {
+            // Cleared first so that a later surface destruction no longer hides the player. The
+            // instance check below does that instead.
+            runtimeStarted.set(false)
+            runtime?.exit()
             val current = runtime
             // The runtime field is kept after exit. Only a matching instance hides the player.
             if (current != null && current.instanceId2 == instanceId) {

@@ -62,7 +62,8 @@ object UnityLauncherManager {
                 // through the outer catch.
                 val inputStream = context.assets.open("pram-shadow-files")
                 val scanner = Scanner(inputStream, "UTF-8")
-                val value = scanner.nextLine()
+                // Closing the scanner closes the asset stream too.
+                val value = scanner.use { it.nextLine() }
                 "$value/lib"
             } catch (error: IOException) {
                 context.applicationInfo.nativeLibraryDir

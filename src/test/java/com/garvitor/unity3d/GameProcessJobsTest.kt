@@ -1,13 +1,18 @@
 package com.garvitor.unity3d
 
 import android.graphics.SurfaceTexture
+import android.os.Looper
 import android.view.KeyEvent
 import android.view.Surface
 import app.display.CallbackSurfaceView
 import app.display.HeadlessPlayer
+import app.game.process.UnityGameProcess
 import app.launcher.BaseUnityLauncher
+import app.launcher.MainProcessLauncher
+import app.launcher.MainThreadDispatcher
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -16,6 +21,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class GameProcessJobsTest {
@@ -117,6 +125,55 @@ class GameProcessJobsTest {
         assertEquals(listOf("first", "second"), game.script.messages.filter { it.optString("method") == "callBusiness" }.map { it.getJSONObject("params").getString("type") })
         // Replaceable: only the last progress survives.
         assertEquals(listOf(20), game.script.messages.filter { it.optString("method") == "onDownloadProgress" }.map { it.getJSONObject("params").getInt("download") })
+    }
+
+    @Test
+    fun aCallThatFindsNoProxyJustBeforeTheServiceConnectsStillReachesTheGame() {
+        val game = Game(useGameProcess = true)
+        val launcher = game.launcher as MainProcessLauncher
+        launcher.init(game.activity, mapOf("gameName" to "chess"))
+        settle()
+        // The library's worker finds no proxy for the message, and the service connects before
+        // the worker's next step queues it.
+        val release = CountDownLatch(1)
+        val held = CountDownLatch(1)
+        val connected = CountDownLatch(1)
+        MainThreadDispatcher.postToQueue { release.await(5, TimeUnit.SECONDS) }
+        launcher.sendMessage("late", mapOf(), 1)
+        MainThreadDispatcher.postToQueue { held.countDown(); connected.await(5, TimeUnit.SECONDS) }
+        release.countDown()
+        held.await(5, TimeUnit.SECONDS)
+        game.activity.setContentView(launcher.getView())
+        repeat(50) { if (!launcher.ready.get()) shadowOf(Looper.getMainLooper()).idle() }
+        assertTrue(launcher.ready.get())
+        connected.countDown()
+        waitUntil("late message") { game.script.messages.any { it.optJSONObject("params")?.optString("type") == "late" } }
+    }
+
+    @Test
+    fun anExitRightAfterAStartExitsTheRuntimesThatTheStartsBuild() {
+        val process = UnityGameProcess()
+        val release = CountDownLatch(1)
+        MainThreadDispatcher.postToQueue { release.await(5, TimeUnit.SECONDS) }
+        // Binder calls come in on a binder thread; the main thread has not run the starts yet.
+        thread {
+            process.sendRequest(mapOf<Any?, Any?>("gameName" to "chess"), 901, null)
+            process.sendRequest(mapOf<Any?, Any?>("gameName" to "chess"), 902, null)
+            process.setMode(902)
+        }.join()
+        shadowOf(Looper.getMainLooper()).idle()
+        val first = UnityLauncherManager.mLaunchers.single { it.instanceId == 901 }
+        release.countDown()
+        settle()
+        assertEquals(listOf(0, 0), listOf(first.stage.get(), process.runtime!!.stage.get()))
+        assertFalse(process.runtimeStarted.get())
+    }
+
+    @Test
+    fun anInProcessGameAlsoStartsOnTheGameProcessPlayer() {
+        // The game services made the shared player a HeadlessPlayer.
+        assertTrue(UnityPlayBridge.unityPlayer is HeadlessPlayer)
+        Game().init()
     }
 
     @Test

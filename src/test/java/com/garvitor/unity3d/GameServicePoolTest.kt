@@ -36,6 +36,7 @@ class GameServicePoolTest {
         (field("serviceList").get(GameServiceManager) as MutableList<*>).clear()
         field("inBackground").setBoolean(GameServiceManager, false)
         GameServiceManager.setGameProcessPoolStrategy(null)
+        GameServiceManager.setKeepAliveServiceCount(2)
         GameServiceCrashHandler.crashProtectConfigProvider = null
         GameServiceManager2.runningIds.clear()
         GameServiceManager2.nextIndex.set(1)
@@ -69,6 +70,11 @@ class GameServicePoolTest {
     fun initGameServicePreCreatesServicesThroughTheirReceivers() {
         GameServiceManager.initGameService(app, 2)
         assertEquals(listOf("UnityReceiver1", "UnityReceiver2"), receiversSent())
+        // Counter 8 is slot 8; while its process runs, the next slot is warmed instead.
+        running(8)
+        GameServiceManager2.nextIndex.set(8)
+        GameServiceManager.initGameService(app, 1)
+        assertEquals(listOf("UnityReceiver1", "UnityReceiver2", "UnityReceiver1"), receiversSent())
     }
 
     @Test

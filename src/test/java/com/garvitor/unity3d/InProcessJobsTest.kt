@@ -8,6 +8,7 @@ import android.widget.TextView
 import app.display.CallbackSurfaceView
 import app.display.CallbackTextureView
 import app.display.HeadlessPlayer
+import app.display.InputSurfaceListener
 import app.display.SurfaceUnityPlayer
 import com.unity3d.player.IUnityPlayerLifecycleEvents
 import org.json.JSONObject
@@ -298,6 +299,35 @@ class InProcessJobsTest {
         game.activity.findViewById<ViewGroup>(android.R.id.content)!!.addView(text)
         waitUntil("layout") { text.isLaidOut }
         assertFalse(log.toString(), log.any { it.contains("CalledFromWrongThreadException") })
+    }
+
+    @Test
+    fun gameViewsTellTheirCallbackOfLiveSurfacesOnly() {
+        val activity = Game().activity
+        val told = mutableListOf<String>()
+        val listener = java.lang.reflect.Proxy.newProxyInstance(
+            InputSurfaceListener::class.java.classLoader, arrayOf(InputSurfaceListener::class.java)
+        ) { _, method, args -> told += "${method.name}:${(args[0] as Surface?)?.isValid}"; false } as InputSurfaceListener
+
+        // Before the system creates it, the holder's surface is not valid: nothing is replayed.
+        var holderSurface = Surface(SurfaceTexture(1)).apply { release() }
+        val surfaceView = object : CallbackSurfaceView(activity) {
+            override fun getHolder() = holderOf(holderSurface)
+        }
+        surfaceView.setEventCallback(listener)
+        assertEquals(listOf<String>(), told)
+        holderSurface = Surface(SurfaceTexture(1))
+        surfaceView.setEventCallback(listener)
+        assertEquals(listOf("surfaceCreated:true"), told)
+
+        // A destroyed texture's surface reaches the callback while it is still valid.
+        told.clear()
+        val textureView = CallbackTextureView(activity)
+        textureView.setEventCallback(listener)
+        val texture = SurfaceTexture(2)
+        textureView.surfaceTextureListener!!.onSurfaceTextureAvailable(texture, 10, 10)
+        textureView.surfaceTextureListener!!.onSurfaceTextureDestroyed(texture)
+        assertEquals(listOf("surfaceCreated:true", "surfaceDestroyed:true"), told)
     }
 
     @Test

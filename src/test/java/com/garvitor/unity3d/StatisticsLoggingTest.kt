@@ -26,15 +26,18 @@ class StatisticsLoggingTest {
         waitUntil("second poll") { game.script.methods().count { it == "getGameFpsInfo" } >= 2 }
         assertEquals(game.id, game.script.messages.last { it.optString("method") == "getGameFpsInfo" }.getInt("launcher_id"))
 
-        listOf(30 to 100, 20 to 130, 40 to 170).forEach { (fps, frames) ->
+        // A stall of two low samples 100 ms apart lasts from the first of them to the next good one.
+        listOf(30 to 100, 20 to 130, 20 to 150, 40 to 170).forEach { (fps, frames) ->
             UnityPlayBridge.callApp(game.id, """{"method":"getGameFpsInfo","params":{"fps":$fps,"frameCount":$frames}}""")
+            settle()
+            Thread.sleep(100)
         }
-        settle()
         game.launcher.exit()
         UnityPlayBridge.onExitGameSuccess(game.id)
         val report = JSONObject(game.app.awaitPrefix("onReportStatistic:20027425,").substringAfter(","))
         assertEquals(20, report.getInt("minFps"))
-        assertEquals(1, report.getInt("caton"))
+        assertEquals(2, report.getInt("caton"))
+        assertTrue(report.toString(), report.getLong("lowFpsDuration") >= 200)
         listOf("engineBegin", "engineEnd", "gameBegin", "gameEnd", "cleanupBegin", "cleanupEnd").forEach {
             assertTrue(it, report.getLong(it) > 0)
         }

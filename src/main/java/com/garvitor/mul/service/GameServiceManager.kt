@@ -291,9 +291,10 @@ internal object GameServiceManager : Application.ActivityLifecycleCallbacks {
     private fun registerLifecycleCallbacks(context: Context) {
         appContext = context.applicationContext
         // The cast fails silently when applicationContext is not an Application. appContext is
-        // still stored.
+        // still stored. Removed first so repeated calls do not register this twice.
         runCatching {
             val app = context.applicationContext as Application
+            app.unregisterActivityLifecycleCallbacks(this)
             app.registerActivityLifecycleCallbacks(this)
         }
     }
