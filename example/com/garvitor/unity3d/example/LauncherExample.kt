@@ -82,6 +82,7 @@ class LauncherExample {
         app.await("onReceiveMessage:score,{points=10},2,true")
         launcher.exit()
         app.await("onExitSuccess")
+        waitUntil("the game's exit") { script.methods.contains("exitGame") }
         app.events.forEach { println("  app <- $it") }
     }
 }
