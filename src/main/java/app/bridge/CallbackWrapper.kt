@@ -21,9 +21,9 @@ class CallbackWrapper(
         }
     }
 
-    override fun onInitFailure(errorCode: Int, errorMsg: String?) {
+    override fun onInitFailure(errorCode: Int, errorMessage: String?) {
         try {
-            callback.onInitFailure(errorCode, errorMsg)
+            callback.onInitFailure(errorCode, errorMessage)
         } catch (e: DeadObjectException) {
             logError("onInitFailure")
         }
@@ -45,9 +45,9 @@ class CallbackWrapper(
         }
     }
 
-    override fun onStartFailure(code: Int, exception: String?) {
+    override fun onStartFailure(errorCode: Int, errorMessage: String?) {
         try {
-            callback.onStartFailure(code, exception)
+            callback.onStartFailure(errorCode, errorMessage)
         } catch (e: DeadObjectException) {
             logError("onStartFailure")
         }
@@ -61,9 +61,9 @@ class CallbackWrapper(
         }
     }
 
-    override fun onExitFailure(code: Int, exception: String?) {
+    override fun onExitFailure(errorCode: Int, errorMessage: String?) {
         try {
-            callback.onExitFailure(code, exception)
+            callback.onExitFailure(errorCode, errorMessage)
         } catch (e: DeadObjectException) {
             logError("onExitFailure")
         }
@@ -77,22 +77,17 @@ class CallbackWrapper(
         }
     }
 
-    override fun onAddResourceFailure(path: String?, code: Int, exception: String?) {
+    override fun onAddResourceFailure(path: String?, errorCode: Int, errorMessage: String?) {
         try {
-            callback.onAddResourceFailure(path, code, exception)
+            callback.onAddResourceFailure(path, errorCode, errorMessage)
         } catch (e: DeadObjectException) {
             logError("onAddResourceFailure")
         }
     }
 
-    /**
-     * Logged as "receiveMessage". Several methods log a label other than their own name
-     * (receiveMessageSync, reportException, reportStatistic, onCrashHappen, onGetFpsCallback), so
-     * search logs by these labels.
-     */
-    override fun notifyEvent(module: String?, json: MutableMap<Any?, Any?>?, event: Int, type: Boolean) {
+    override fun receiveMessage(type: String?, extra: MutableMap<Any?, Any?>?, tag: Int, async: Boolean) {
         try {
-            callback.notifyEvent(module, json, event, type)
+            callback.receiveMessage(type, extra, tag, async)
         } catch (e: DeadObjectException) {
             logError("receiveMessage")
         }
@@ -102,135 +97,135 @@ class CallbackWrapper(
      * Returns an empty string when the peer has died, so callers cannot tell a dead peer from an
      * empty reply.
      */
-    override fun requestData(module: String?, json: MutableMap<Any?, Any?>?, what: Int): String {
+    override fun receiveMessageSync(type: String?, extra: MutableMap<Any?, Any?>?, tag: Int): String {
         var result = ""
         try {
-            result = callback.requestData(module, json, what)
+            result = callback.receiveMessageSync(type, extra, tag)
         } catch (e: DeadObjectException) {
             logError("receiveMessageSync")
         }
         return result
     }
 
-    override fun onNetworkResult(
-        callbackId: Int,
-        protocol: String?,
-        extra: String?,
-        raw: String?,
-        error: String?
+    override fun reportException(
+        type: Int,
+        location: String?,
+        message: String?,
+        content: String?,
+        extra: String?
     ) {
         try {
-            callback.onNetworkResult(callbackId, protocol, extra, raw, error)
+            callback.reportException(type, location, message, content, extra)
         } catch (e: DeadObjectException) {
             logError("reportException")
         }
     }
 
-    override fun onMessage(type: String?, data: String?) {
+    override fun reportStatistic(event: String?, extraJson: String?) {
         try {
-            callback.onMessage(type, data)
+            callback.reportStatistic(event, extraJson)
         } catch (e: DeadObjectException) {
             logError("reportStatistic")
         }
     }
 
     override fun sendRpc(
-        protocol: String?,
-        rpc: ByteArray?,
-        rpcChange: ByteArray?
+        context: String?,
+        header: ByteArray?,
+        body: ByteArray?
     ) {
         try {
-            callback.sendRpc(protocol, rpc, rpcChange)
+            callback.sendRpc(context, header, body)
         } catch (e: DeadObjectException) {
             logError("sendRpc")
         }
     }
 
-    override fun openWebSocket(url: String?, token: String?, id: Int) {
+    override fun openWebSocket(url: String?, protocol: String?, tag: Int) {
         try {
-            callback.openWebSocket(url, token, id)
+            callback.openWebSocket(url, protocol, tag)
         } catch (e: DeadObjectException) {
             logError("openWebSocket")
         }
     }
 
-    override fun sendWebSocketText(message: String?, id: Int) {
+    override fun sendWebSocketText(text: String?, tag: Int) {
         try {
-            callback.sendWebSocketText(message, id)
+            callback.sendWebSocketText(text, tag)
         } catch (e: DeadObjectException) {
             logError("sendWebSocketText")
         }
     }
 
     override fun sendWebSocketBinary(
-        message: ByteArray?,
-        id: Int
+        binary: ByteArray?,
+        tag: Int
     ) {
         try {
-            callback.sendWebSocketBinary(message, id)
+            callback.sendWebSocketBinary(binary, tag)
         } catch (e: DeadObjectException) {
             logError("sendWebSocketBinary")
         }
     }
 
-    override fun closeWebSocket(id: Int) {
+    override fun closeWebSocket(tag: Int) {
         try {
-            callback.closeWebSocket(id)
+            callback.closeWebSocket(tag)
         } catch (e: DeadObjectException) {
             logError("closeWebSocket")
         }
     }
 
     override fun sendHttp(
-        id: Int,
+        method: Int,
         url: String?,
-        data: ByteArray?,
-        token: String?,
-        retryTime: Int,
-        timeout: Int,
-        sendType: Int,
-        flag: Int
+        body: ByteArray?,
+        header: String?,
+        readTimeout: Int,
+        writeTimeout: Int,
+        connectTimeout: Int,
+        tag: Int
     ) {
         try {
-            callback.sendHttp(id, url, data, token, retryTime, timeout, sendType, flag)
+            callback.sendHttp(method, url, body, header, readTimeout, writeTimeout, connectTimeout, tag)
         } catch (e: DeadObjectException) {
             logError("sendHttp")
         }
     }
 
-    override fun cancelHttp(id: Int) {
+    override fun cancelHttp(tag: Int) {
         try {
-            callback.cancelHttp(id)
+            callback.cancelHttp(tag)
         } catch (e: DeadObjectException) {
             logError("cancelHttp")
         }
     }
 
-    override fun downloadFile(url: String?, act: Int) {
+    override fun downloadFile(url: String?, tag: Int) {
         try {
-            callback.downloadFile(url, act)
+            callback.downloadFile(url, tag)
         } catch (e: DeadObjectException) {
             logError("downloadFile")
         }
     }
 
-    override fun checkResource(
-        protocol: String?,
-        assets: String?,
-        compress: Boolean
+    override fun onCrashHappen(
+        stackTrace: String?,
+        message: String?,
+        hasStarBanner: Boolean
     ): Boolean {
         // Returns false when the peer has died, which callers see the same as a failed check.
         try {
-            return callback.checkResource(protocol, assets, compress)
+            return callback.onCrashHappen(stackTrace, message, hasStarBanner)
         } catch (e: DeadObjectException) {
             logError("onCrashHappen")
         }
         return false
     }
 
-    override fun onStatusChanged(module: Int, valuem: Int) {
+    override fun onGetFpsCallback(fps: Int, frameCount: Int) {
         try {
-            callback.onStatusChanged(module, valuem)
+            callback.onGetFpsCallback(fps, frameCount)
         } catch (e: DeadObjectException) {
             logError("onGetFpsCallback")
         }

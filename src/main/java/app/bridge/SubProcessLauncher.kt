@@ -34,7 +34,7 @@ class SubProcessLauncher(val instanceId2: Int) : UnityLauncher() {
      * Ignores the argument, so events keep flowing through the forwarder installed by
      * initCallbackForwarder.
      */
-    override fun setCallback(cb: IGameLauncher.ILauncherCallback?) {
+    override fun setCallback(callback: IGameLauncher.ILauncherCallback?) {
 
     }
 
@@ -43,11 +43,11 @@ class SubProcessLauncher(val instanceId2: Int) : UnityLauncher() {
         postWhenStage(4, 16, true, StartGameTask(this, params))
     }
 
-    override fun reportFps(value: JSONObject) {
+    override fun reportFps(msgJson: JSONObject) {
         // getInt throws on a missing or non-numeric key and the remote call may fail; runCatching
         // drops that fps report instead of crashing.
         runCatching {
-            findCallback("onGetFpsCallback")?.onStatusChanged(value.getInt("fps"), value.getInt("frameCount"))
+            findCallback("onGetFpsCallback")?.onGetFpsCallback(msgJson.getInt("fps"), msgJson.getInt("frameCount"))
         }
     }
 
@@ -69,9 +69,8 @@ class SubProcessLauncher(val instanceId2: Int) : UnityLauncher() {
     }
 
     fun initCallbackForwarder() {
-        // Each event is relayed one-to-one, but some names differ on the remote side:
-        // receiveMessage goes to notifyEvent, reportException to onNetworkResult, reportStatistic
-        // to onMessage.
+        // Each event is relayed one-to-one; the game's messages and reports go to receiveMessage,
+        // receiveMessageSync, reportException and reportStatistic.
         callback = object : IGameLauncher.ILauncherCallback {
             override fun onInitSuccess() {
                 findCallback("onInitSuccess")?.onInitSuccess()
@@ -112,30 +111,30 @@ class SubProcessLauncher(val instanceId2: Int) : UnityLauncher() {
             override fun onReceiveMessage(
                 type: String,
                 extra: Map<String, Any>,
-                seq: Int,
+                tag: Int,
                 async: Boolean
             ) {
-                findCallback("receiveMessage")?.notifyEvent(type, extra, seq, async)
+                findCallback("receiveMessage")?.receiveMessage(type, extra, tag, async)
             }
 
             override fun onReceiveMessageSync(
                 type: String,
                 extra: Map<String, Any>,
-                seq: Int
+                tag: Int
             ): String? {
                 // Yields null when the main process is unreachable, so callers must handle a
                 // missing reply.
-                return findCallback("receiveMessageSync")?.requestData(type, extra, seq)
+                return findCallback("receiveMessageSync")?.receiveMessageSync(type, extra, tag)
             }
 
             override fun onReportException(
-                action: Int, location: String, message: String, content: String, extJson: String
+                type: Int, location: String, message: String, content: String, extra: String
             ) {
-                findCallback("reportException")?.onNetworkResult(action, location, message, content, extJson)
+                findCallback("reportException")?.reportException(type, location, message, content, extra)
             }
 
             override fun onReportStatistic(event: String, extraJson: String) {
-                findCallback("reportStatistic")?.onMessage(event, extraJson)
+                findCallback("reportStatistic")?.reportStatistic(event, extraJson)
             }
 
             override fun sendRpc(
@@ -148,61 +147,61 @@ class SubProcessLauncher(val instanceId2: Int) : UnityLauncher() {
 
             override fun openWebSocket(
                 url: String,
-                subProto: String?,
-                connId: Int
+                protocol: String?,
+                tag: Int
             ) {
-                findCallback("openWebSocket")?.openWebSocket(url, subProto, connId)
+                findCallback("openWebSocket")?.openWebSocket(url, protocol, tag)
             }
 
             override fun sendWebSocketText(
                 text: String,
-                connId: Int
+                tag: Int
             ) {
-                findCallback("sendWebSocketText")?.sendWebSocketText(text, connId)
+                findCallback("sendWebSocketText")?.sendWebSocketText(text, tag)
             }
 
             override fun sendWebSocketBinary(
                 binary: ByteArray,
-                connId: Int
+                tag: Int
             ) {
-                findCallback("sendWebSocketBinary")?.sendWebSocketBinary(binary, connId)
+                findCallback("sendWebSocketBinary")?.sendWebSocketBinary(binary, tag)
             }
 
-            override fun closeWebSocket(connId: Int) {
-                findCallback("closeWebSocket")?.closeWebSocket(connId)
+            override fun closeWebSocket(tag: Int) {
+                findCallback("closeWebSocket")?.closeWebSocket(tag)
             }
 
             override fun sendHttp(
-                connId: Int,
+                method: Int,
                 url: String,
                 body: ByteArray,
                 header: String,
-                method: Int,
-                timeout: Int,
-                length: Int,
-                retry: Int
+                readTimeout: Int,
+                writeTimeout: Int,
+                connectTimeout: Int,
+                tag: Int
             ) {
                 findCallback("sendHttp")?.sendHttp(
-                    connId,
+                    method,
                     url,
                     body,
                     header,
-                    method,
-                    timeout,
-                    length,
-                    retry
+                    readTimeout,
+                    writeTimeout,
+                    connectTimeout,
+                    tag
                 )
             }
 
-            override fun cancelHttp(id: Int) {
-                findCallback("cancelHttp")?.cancelHttp(id)
+            override fun cancelHttp(tag: Int) {
+                findCallback("cancelHttp")?.cancelHttp(tag)
             }
 
             override fun downloadFile(
                 url: String,
-                connId: Int
+                tag: Int
             ) {
-                findCallback("downloadFile")?.downloadFile(url, connId)
+                findCallback("downloadFile")?.downloadFile(url, tag)
             }
         }
     }

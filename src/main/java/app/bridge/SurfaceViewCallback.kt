@@ -62,11 +62,11 @@ class SurfaceViewCallback : InputSurfaceListener {
             // With no handle yet, the call is deferred as a waiting task. The task reads targetRef
             // again when it runs, so it reaches whatever holder is current then. If targetRef or
             // its holder is already gone, neither path runs.
-            targetRef?.get()?.handle?.setOutputSurface(
+            targetRef?.get()?.handle?.onSurfaceCreated(
                 surface
             ) ?: targetRef?.get()?.setListener(
                 ServiceWaitingTask("surface_create", true) {
-                    targetRef?.get()?.handle?.setOutputSurface(surface)
+                    targetRef?.get()?.handle?.onSurfaceCreated(surface)
                 }
             )
         }
@@ -75,11 +75,11 @@ class SurfaceViewCallback : InputSurfaceListener {
     override fun surfaceChanged(surface: Surface?, format: Int, width: Int, height: Int) {
         Logger.debug("SurfaceViewCallback", "surfaceChanged")
         if (ready.get()) {
-            targetRef?.get()?.handle?.setPreviewSurface(
+            targetRef?.get()?.handle?.onSurfaceChanged(
                 surface
             ) ?: targetRef?.get()?.setListener(
                 ServiceWaitingTask("surface_change", true) {
-                    targetRef?.get()?.handle?.setPreviewSurface(surface)
+                    targetRef?.get()?.handle?.onSurfaceChanged(surface)
                 }
             )
         }
@@ -88,11 +88,11 @@ class SurfaceViewCallback : InputSurfaceListener {
     override fun surfaceDestroyed(surface: Surface?) {
         Logger.debug("SurfaceViewCallback", "surfaceDestroyed")
         if (ready.get()) {
-            targetRef?.get()?.handle?.setRenderSurface(
+            targetRef?.get()?.handle?.onSurfaceDestroyed(
                 surface
             ) ?: targetRef?.get()?.setListener(
                 ServiceWaitingTask("surface_destroy", true) {
-                    targetRef?.get()?.handle?.setRenderSurface(surface)
+                    targetRef?.get()?.handle?.onSurfaceDestroyed(surface)
                 }
             )
         }

@@ -27,44 +27,44 @@ public interface GameCallback extends IInterface {
 
     void onExitFailure(int errorCode, String errorMessage) throws RemoteException;
 
-    void onAddResourceSuccess(String resourceId) throws RemoteException;
+    void onAddResourceSuccess(String path) throws RemoteException;
 
     /**
-     * From here on, every call except requestData and checkResource is sent one-way. The caller
-     * does not wait, and no remote exception comes back.
+     * From here on, every call except receiveMessageSync and onCrashHappen is sent one-way. The
+     * caller does not wait, and no remote exception comes back.
      */
-    void onAddResourceFailure(String resourceId, int errorCode, String errorMessage) throws RemoteException;
+    void onAddResourceFailure(String path, int errorCode, String errorMessage) throws RemoteException;
 
-    void notifyEvent(String type, Map params, int flags, boolean isWakeUp) throws RemoteException;
+    void receiveMessage(String type, Map extra, int tag, boolean async) throws RemoteException;
 
     /**
      * One of only two calls that return a value. The caller blocks until the other side replies.
      */
-    String requestData(String key, Map params, int priority) throws RemoteException;
+    String receiveMessageSync(String type, Map extra, int tag) throws RemoteException;
 
-    void onNetworkResult(int socketId, String address, String port, String sessionData, String identifier) throws RemoteException;
+    void reportException(int type, String location, String message, String content, String extra) throws RemoteException;
 
-    void onMessage(String channel, String payload) throws RemoteException;
+    void reportStatistic(String event, String extraJson) throws RemoteException;
 
-    void sendRpc(String methodName, byte[] params, byte[] callback) throws RemoteException;
+    void sendRpc(String context, byte[] header, byte[] body) throws RemoteException;
 
-    void openWebSocket(String url, String protocols, int id) throws RemoteException;
+    void openWebSocket(String url, String protocol, int tag) throws RemoteException;
 
-    void sendWebSocketText(String text, int id) throws RemoteException;
+    void sendWebSocketText(String text, int tag) throws RemoteException;
 
-    void sendWebSocketBinary(byte[] data, int id) throws RemoteException;
+    void sendWebSocketBinary(byte[] binary, int tag) throws RemoteException;
 
-    void closeWebSocket(int id) throws RemoteException;
+    void closeWebSocket(int tag) throws RemoteException;
 
-    void sendHttp(int id, String url, byte[] body, String method, int connectTimeout, int readTimeout, int writeTimeout, int retryCount) throws RemoteException;
+    void sendHttp(int method, String url, byte[] body, String header, int readTimeout, int writeTimeout, int connectTimeout, int tag) throws RemoteException;
 
-    void cancelHttp(int id) throws RemoteException;
+    void cancelHttp(int tag) throws RemoteException;
 
-    void downloadFile(String url, int id) throws RemoteException;
+    void downloadFile(String url, int tag) throws RemoteException;
 
-    boolean checkResource(String resourcePath, String resourceHash, boolean forceUpdate) throws RemoteException;
+    boolean onCrashHappen(String stackTrace, String message, boolean hasStarBanner) throws RemoteException;
 
-    void onStatusChanged(int status, int flags) throws RemoteException;
+    void onGetFpsCallback(int fps, int frameCount) throws RemoteException;
 
     public static abstract class Stub extends Binder implements GameCallback {
 
@@ -164,11 +164,11 @@ public interface GameCallback extends IInterface {
                         // The map is read with this class's loader, which must resolve every value
                         // type the sender put in it. The boolean travels as an int, and any
                         // nonzero value means true.
-                        notifyEvent(data.readString(), data.readHashMap(getClass().getClassLoader()), data.readInt(), data.readInt() != 0);
+                        receiveMessage(data.readString(), data.readHashMap(getClass().getClassLoader()), data.readInt(), data.readInt() != 0);
                         return true;
                     case 11:
                         data.enforceInterface(descriptor);
-                        String _result = requestData(data.readString(), data.readHashMap(getClass().getClassLoader()), data.readInt());
+                        String _result = receiveMessageSync(data.readString(), data.readHashMap(getClass().getClassLoader()), data.readInt());
                         reply.writeNoException();
                         // The result follows the no-exception header, matching the Proxy's
                         // readException followed by readString.
@@ -176,11 +176,11 @@ public interface GameCallback extends IInterface {
                         return true;
                     case 12:
                         data.enforceInterface(descriptor);
-                        onNetworkResult(data.readInt(), data.readString(), data.readString(), data.readString(), data.readString());
+                        reportException(data.readInt(), data.readString(), data.readString(), data.readString(), data.readString());
                         return true;
                     case 13:
                         data.enforceInterface(descriptor);
-                        onMessage(data.readString(), data.readString());
+                        reportStatistic(data.readString(), data.readString());
                         return true;
                     case 14:
                         data.enforceInterface(descriptor);
@@ -204,8 +204,8 @@ public interface GameCallback extends IInterface {
                         return true;
                     case 19:
                         data.enforceInterface(descriptor);
-                        // Eight values in the Proxy's write order: id, url, body, method, then
-                        // connect, read and write timeouts, and retry count.
+                        // Eight values in the Proxy's write order: method, url, body, header, then
+                        // read, write and connect timeouts, and tag.
                         sendHttp(data.readInt(), data.readString(), data.createByteArray(), data.readString(), data.readInt(), data.readInt(), data.readInt(), data.readInt());
                         return true;
                     case 20:
@@ -218,14 +218,14 @@ public interface GameCallback extends IInterface {
                         return true;
                     case 22:
                         data.enforceInterface(descriptor);
-                        boolean _result2 = checkResource(data.readString(), data.readString(), data.readInt() != 0);
+                        boolean _result2 = onCrashHappen(data.readString(), data.readString(), data.readInt() != 0);
                         reply.writeNoException();
                         // Boolean result encoded as 1 or 0.
                         reply.writeInt(_result2 ? 1 : 0);
                         return true;
                     case 23:
                         data.enforceInterface(descriptor);
-                        onStatusChanged(data.readInt(), data.readInt());
+                        onGetFpsCallback(data.readInt(), data.readInt());
                         return true;
                 }
             } else {
@@ -363,12 +363,12 @@ public interface GameCallback extends IInterface {
             }
 
             @Override
-            public void onAddResourceSuccess(String resourceId) throws RemoteException {
+            public void onAddResourceSuccess(String path) throws RemoteException {
                 Parcel obtain = Parcel.obtain();
                 Parcel obtain2 = Parcel.obtain();
                 try {
                     obtain.writeInterfaceToken(DESCRIPTOR);
-                    obtain.writeString(resourceId);
+                    obtain.writeString(path);
                     this.remote.transact(8, obtain, obtain2, 0);
                     obtain2.readException();
                 } finally {
@@ -378,48 +378,48 @@ public interface GameCallback extends IInterface {
             }
 
             @Override
-            public void onAddResourceFailure(String resourceId, int errorCode, String errorMessage) throws RemoteException {
+            public void onAddResourceFailure(String path, int errorCode, String errorMessage) throws RemoteException {
                 Parcel obtain = Parcel.obtain();
                 try {
                     obtain.writeInterfaceToken(DESCRIPTOR);
-                    obtain.writeString(resourceId);
+                    obtain.writeString(path);
                     obtain.writeInt(errorCode);
                     obtain.writeString(errorMessage);
-                    // Flag 1 is FLAG_ONEWAY. No reply parcel is passed, the call returns without
-                    // waiting, and remote exceptions are not reported here.
-                    this.remote.transact(9, obtain, null, 1);
+                    // One-way: no reply parcel is passed, the call returns without waiting, and
+                    // remote exceptions are not reported here.
+                    this.remote.transact(9, obtain, null, FLAG_ONEWAY);
                 } finally {
                     obtain.recycle();
                 }
             }
 
             @Override
-            public void notifyEvent(String type, Map params, int flags, boolean isWakeUp) throws RemoteException {
+            public void receiveMessage(String type, Map extra, int tag, boolean async) throws RemoteException {
                 Parcel obtain = Parcel.obtain();
                 try {
                     obtain.writeInterfaceToken(DESCRIPTOR);
                     obtain.writeString(type);
                     // Pairs with readHashMap in the Stub; every key and value must be a type
                     // Parcel can write.
-                    obtain.writeMap(params);
-                    obtain.writeInt(flags);
-                    obtain.writeInt(isWakeUp ? 1 : 0);
+                    obtain.writeMap(extra);
+                    obtain.writeInt(tag);
+                    obtain.writeInt(async ? 1 : 0);
                     // One-way calls to the same binder are delivered in the order they were sent.
-                    this.remote.transact(10, obtain, null, 1);
+                    this.remote.transact(10, obtain, null, FLAG_ONEWAY);
                 } finally {
                     obtain.recycle();
                 }
             }
 
             @Override
-            public String requestData(String key, Map params, int priority) throws RemoteException {
+            public String receiveMessageSync(String type, Map extra, int tag) throws RemoteException {
                 Parcel obtain = Parcel.obtain();
                 Parcel obtain2 = Parcel.obtain();
                 try {
                     obtain.writeInterfaceToken(DESCRIPTOR);
-                    obtain.writeString(key);
-                    obtain.writeMap(params);
-                    obtain.writeInt(priority);
+                    obtain.writeString(type);
+                    obtain.writeMap(extra);
+                    obtain.writeInt(tag);
                     this.remote.transact(11, obtain, obtain2, 0);
                     obtain2.readException();
                     // The string is read only after readException, because the reply starts with
@@ -432,155 +432,155 @@ public interface GameCallback extends IInterface {
             }
 
             @Override
-            public void onNetworkResult(int socketId, String address, String port, String sessionData, String identifier) throws RemoteException {
+            public void reportException(int type, String location, String message, String content, String extra) throws RemoteException {
                 Parcel obtain = Parcel.obtain();
                 try {
                     obtain.writeInterfaceToken(DESCRIPTOR);
-                    obtain.writeInt(socketId);
-                    obtain.writeString(address);
-                    obtain.writeString(port);
-                    obtain.writeString(sessionData);
-                    obtain.writeString(identifier);
-                    this.remote.transact(12, obtain, null, 1);
+                    obtain.writeInt(type);
+                    obtain.writeString(location);
+                    obtain.writeString(message);
+                    obtain.writeString(content);
+                    obtain.writeString(extra);
+                    this.remote.transact(12, obtain, null, FLAG_ONEWAY);
                 } finally {
                     obtain.recycle();
                 }
             }
 
             @Override
-            public void onMessage(String channel, String payload) throws RemoteException {
+            public void reportStatistic(String event, String extraJson) throws RemoteException {
                 Parcel obtain = Parcel.obtain();
                 try {
                     obtain.writeInterfaceToken(DESCRIPTOR);
-                    obtain.writeString(channel);
-                    obtain.writeString(payload);
-                    this.remote.transact(13, obtain, null, 1);
+                    obtain.writeString(event);
+                    obtain.writeString(extraJson);
+                    this.remote.transact(13, obtain, null, FLAG_ONEWAY);
                 } finally {
                     obtain.recycle();
                 }
             }
 
             @Override
-            public void sendRpc(String methodName, byte[] params, byte[] callback) throws RemoteException {
+            public void sendRpc(String context, byte[] header, byte[] body) throws RemoteException {
                 Parcel obtain = Parcel.obtain();
                 try {
                     obtain.writeInterfaceToken(DESCRIPTOR);
-                    obtain.writeString(methodName);
+                    obtain.writeString(context);
                     // A null array is allowed; createByteArray on the other side returns null for
                     // it.
-                    obtain.writeByteArray(params);
-                    obtain.writeByteArray(callback);
-                    this.remote.transact(14, obtain, null, 1);
+                    obtain.writeByteArray(header);
+                    obtain.writeByteArray(body);
+                    this.remote.transact(14, obtain, null, FLAG_ONEWAY);
                 } finally {
                     obtain.recycle();
                 }
             }
 
             @Override
-            public void openWebSocket(String url, String protocols, int id) throws RemoteException {
+            public void openWebSocket(String url, String protocol, int tag) throws RemoteException {
                 Parcel obtain = Parcel.obtain();
                 try {
                     obtain.writeInterfaceToken(DESCRIPTOR);
                     obtain.writeString(url);
-                    obtain.writeString(protocols);
-                    obtain.writeInt(id);
-                    this.remote.transact(15, obtain, null, 1);
+                    obtain.writeString(protocol);
+                    obtain.writeInt(tag);
+                    this.remote.transact(15, obtain, null, FLAG_ONEWAY);
                 } finally {
                     obtain.recycle();
                 }
             }
 
             @Override
-            public void sendWebSocketText(String text, int id) throws RemoteException {
+            public void sendWebSocketText(String text, int tag) throws RemoteException {
                 Parcel obtain = Parcel.obtain();
                 try {
                     obtain.writeInterfaceToken(DESCRIPTOR);
                     obtain.writeString(text);
-                    obtain.writeInt(id);
-                    this.remote.transact(16, obtain, null, 1);
+                    obtain.writeInt(tag);
+                    this.remote.transact(16, obtain, null, FLAG_ONEWAY);
                 } finally {
                     obtain.recycle();
                 }
             }
 
             @Override
-            public void sendWebSocketBinary(byte[] data, int id) throws RemoteException {
+            public void sendWebSocketBinary(byte[] binary, int tag) throws RemoteException {
                 Parcel obtain = Parcel.obtain();
                 try {
                     obtain.writeInterfaceToken(DESCRIPTOR);
-                    obtain.writeByteArray(data);
-                    obtain.writeInt(id);
-                    this.remote.transact(17, obtain, null, 1);
+                    obtain.writeByteArray(binary);
+                    obtain.writeInt(tag);
+                    this.remote.transact(17, obtain, null, FLAG_ONEWAY);
                 } finally {
                     obtain.recycle();
                 }
             }
 
             @Override
-            public void closeWebSocket(int id) throws RemoteException {
+            public void closeWebSocket(int tag) throws RemoteException {
                 Parcel obtain = Parcel.obtain();
                 try {
                     obtain.writeInterfaceToken(DESCRIPTOR);
-                    obtain.writeInt(id);
-                    this.remote.transact(18, obtain, null, 1);
+                    obtain.writeInt(tag);
+                    this.remote.transact(18, obtain, null, FLAG_ONEWAY);
                 } finally {
                     obtain.recycle();
                 }
             }
 
             @Override
-            public void sendHttp(int id, String url, byte[] data, String method, int connectTimeout, int readTimeout, int writeTimeout, int retryCount) throws RemoteException {
+            public void sendHttp(int method, String url, byte[] body, String header, int readTimeout, int writeTimeout, int connectTimeout, int tag) throws RemoteException {
                 Parcel obtain = Parcel.obtain();
                 try {
                     obtain.writeInterfaceToken(DESCRIPTOR);
-                    obtain.writeInt(id);
+                    obtain.writeInt(method);
                     obtain.writeString(url);
-                    obtain.writeByteArray(data);
-                    obtain.writeString(method);
-                    obtain.writeInt(connectTimeout);
+                    obtain.writeByteArray(body);
+                    obtain.writeString(header);
                     obtain.writeInt(readTimeout);
                     obtain.writeInt(writeTimeout);
-                    obtain.writeInt(retryCount);
-                    this.remote.transact(19, obtain, null, 1);
+                    obtain.writeInt(connectTimeout);
+                    obtain.writeInt(tag);
+                    this.remote.transact(19, obtain, null, FLAG_ONEWAY);
                 } finally {
                     obtain.recycle();
                 }
             }
 
             @Override
-            public void cancelHttp(int id) throws RemoteException {
+            public void cancelHttp(int tag) throws RemoteException {
                 Parcel obtain = Parcel.obtain();
                 try {
                     obtain.writeInterfaceToken(DESCRIPTOR);
-                    obtain.writeInt(id);
-                    this.remote.transact(20, obtain, null, 1);
+                    obtain.writeInt(tag);
+                    this.remote.transact(20, obtain, null, FLAG_ONEWAY);
                 } finally {
                     obtain.recycle();
                 }
             }
 
             @Override
-            public void downloadFile(String url, int id) throws RemoteException {
+            public void downloadFile(String url, int tag) throws RemoteException {
                 Parcel obtain = Parcel.obtain();
                 try {
                     obtain.writeInterfaceToken(DESCRIPTOR);
                     obtain.writeString(url);
-                    obtain.writeInt(id);
-                    this.remote.transact(21, obtain, null, 1);
+                    obtain.writeInt(tag);
+                    this.remote.transact(21, obtain, null, FLAG_ONEWAY);
                 } finally {
                     obtain.recycle();
                 }
             }
 
             @Override
-            public boolean checkResource(String resourcePath, String resourceHash, boolean forceUpdate) throws RemoteException {
+            public boolean onCrashHappen(String stackTrace, String message, boolean hasStarBanner) throws RemoteException {
                 Parcel obtain = Parcel.obtain();
                 Parcel obtain2 = Parcel.obtain();
                 try {
                     obtain.writeInterfaceToken(DESCRIPTOR);
-                    obtain.writeString(resourcePath);
-                    obtain.writeString(resourceHash);
-                    obtain.writeInt(forceUpdate ? 1 : 0);
+                    obtain.writeString(stackTrace);
+                    obtain.writeString(message);
+                    obtain.writeInt(hasStarBanner ? 1 : 0);
                     // Blocks for the reply, which carries the boolean as an int.
                     this.remote.transact(22, obtain, obtain2, 0);
                     obtain2.readException();
@@ -593,13 +593,13 @@ public interface GameCallback extends IInterface {
             }
 
             @Override
-            public void onStatusChanged(int status, int flags) throws RemoteException {
+            public void onGetFpsCallback(int fps, int frameCount) throws RemoteException {
                 Parcel obtain = Parcel.obtain();
                 try {
                     obtain.writeInterfaceToken(DESCRIPTOR);
-                    obtain.writeInt(status);
-                    obtain.writeInt(flags);
-                    this.remote.transact(23, obtain, null, 1);
+                    obtain.writeInt(fps);
+                    obtain.writeInt(frameCount);
+                    this.remote.transact(23, obtain, null, FLAG_ONEWAY);
                 } finally {
                     obtain.recycle();
                 }

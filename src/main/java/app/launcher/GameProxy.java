@@ -78,29 +78,29 @@ public interface GameProxy
 				// consume the parcel in that order. Reordering a parameter on only one side
 				// misreads every field after it.
 				switch (code) {
-				case TRANSACTION_sendRequest:
+				case TRANSACTION_startRuntime:
 					data.enforceInterface(descriptor);
 					// The map is read with this class's loader so that values of app-defined types
 					// can be resolved in the receiving process.
-					sendRequest(data.readHashMap(getClass()
+					startRuntime(data.readHashMap(getClass()
 					                             .getClassLoader()),
 					            data.readInt(), GameCallback.Stub
 					            .asInterface(data.readStrongBinder()));
 					// writeNoException must be the first thing written to reply, because the
 					// Proxy's readException consumes it before anything else. An exception thrown
-					// by sendRequest skips this line and is written to the reply by Binder
+					// by startRuntime skips this line and is written to the reply by Binder
 					// instead.
 					reply.writeNoException();
 					return true;
-				case TRANSACTION_setConfig:
+				case TRANSACTION_startGame:
 					data.enforceInterface(descriptor);
-					setConfig(data.readHashMap(getClass()
+					startGame(data.readHashMap(getClass()
 					                           .getClassLoader()));
 					reply.writeNoException();
 					return true;
-				case TRANSACTION_setMode:
+				case TRANSACTION_exit:
 					data.enforceInterface(descriptor);
-					setMode(data.readInt());
+					exit(data.readInt());
 					reply.writeNoException();
 					return true;
 				case TRANSACTION_sendMessage:
@@ -126,9 +126,9 @@ public interface GameProxy
 					data.enforceInterface(descriptor);
 					onPause();
 					return true;
-				case TRANSACTION_setStatus:
+				case TRANSACTION_onDestroy:
 					data.enforceInterface(descriptor);
-					setStatus(data.readInt());
+					onDestroy(data.readInt());
 					return true;
 				case TRANSACTION_onWindowFocusChanged:
 					data.enforceInterface(descriptor);
@@ -185,7 +185,7 @@ public interface GameProxy
 					return true;
 				case TRANSACTION_onDownloadProgress:
 					data.enforceInterface(descriptor);
-					// The field order is id, then current as a long, then total as an int. The
+					// The field order is download, then total as a long, then tag as an int. The
 					// widths must match on both sides, or every later field is misread.
 					onDownloadProgress(data.readInt(), data.readLong(),
 					                   data.readInt());
@@ -264,40 +264,40 @@ public interface GameProxy
 					}
 					sendGenericMotionEvent(genericEvent);
 					return true;
-				case TRANSACTION_setOutputSurface:
+				case TRANSACTION_onSurfaceCreated:
 					data.enforceInterface(descriptor);
-					Surface outputSurface;
+					Surface createdSurface;
 					if (0 != data.readInt()) {
-						outputSurface = Surface.CREATOR.createFromParcel(data);
+						createdSurface = Surface.CREATOR.createFromParcel(data);
 					}
 					else {
-						outputSurface = null;
+						createdSurface = null;
 					}
-					setOutputSurface(outputSurface);
+					onSurfaceCreated(createdSurface);
 					reply.writeNoException();
 					return true;
-				case TRANSACTION_setPreviewSurface:
+				case TRANSACTION_onSurfaceChanged:
 					data.enforceInterface(descriptor);
-					Surface previewSurface;
+					Surface changedSurface;
 					if (0 != data.readInt()) {
-						previewSurface = Surface.CREATOR.createFromParcel(data);
+						changedSurface = Surface.CREATOR.createFromParcel(data);
 					}
 					else {
-						previewSurface = null;
+						changedSurface = null;
 					}
-					setPreviewSurface(previewSurface);
+					onSurfaceChanged(changedSurface);
 					reply.writeNoException();
 					return true;
-				case TRANSACTION_setRenderSurface:
+				case TRANSACTION_onSurfaceDestroyed:
 					data.enforceInterface(descriptor);
-					Surface renderSurface;
+					Surface destroyedSurface;
 					if (0 != data.readInt()) {
-						renderSurface = Surface.CREATOR.createFromParcel(data);
+						destroyedSurface = Surface.CREATOR.createFromParcel(data);
 					}
 					else {
-						renderSurface = null;
+						destroyedSurface = null;
 					}
-					setRenderSurface(renderSurface);
+					onSurfaceDestroyed(destroyedSurface);
 					reply.writeNoException();
 					return true;
 				}
@@ -327,20 +327,20 @@ public interface GameProxy
 			}
 
 			@Override
-			public void sendRequest(Map options,
-			                        int req_id,
+			public void startRuntime(Map params,
+			                        int instanceId,
 			                        GameCallback callback) throws RemoteException
 			{
 				Parcel _data = Parcel.obtain();
 				Parcel _reply = Parcel.obtain();
 				try {
 					_data.writeInterfaceToken(DESCRIPTOR);
-					_data.writeMap(options);
-					_data.writeInt(req_id);
+					_data.writeMap(params);
+					_data.writeInt(instanceId);
 					// A null callback is sent as a null binder, and GameCallback.Stub.asInterface
 					// on the receiving side then yields null.
 					_data.writeStrongBinder(null != callback ? callback.asBinder() : null);
-					remote.transact(TRANSACTION_sendRequest, _data, _reply, 0);
+					remote.transact(TRANSACTION_startRuntime, _data, _reply, 0);
 					// This rethrows on the caller's thread any exception that the remote side
 					// recorded in the reply.
 					_reply.readException();
@@ -352,14 +352,14 @@ public interface GameProxy
 			}
 
 			@Override
-			public void setConfig(Map conf) throws RemoteException
+			public void startGame(Map params) throws RemoteException
 			{
 				Parcel _data = Parcel.obtain();
 				Parcel _reply = Parcel.obtain();
 				try {
 					_data.writeInterfaceToken(DESCRIPTOR);
-					_data.writeMap(conf);
-					remote.transact(TRANSACTION_setConfig, _data, _reply, 0);
+					_data.writeMap(params);
+					remote.transact(TRANSACTION_startGame, _data, _reply, 0);
 					_reply.readException();
 				}
 				finally {
@@ -369,14 +369,14 @@ public interface GameProxy
 			}
 
 			@Override
-			public void setMode(int mode) throws RemoteException
+			public void exit(int instanceId) throws RemoteException
 			{
 				Parcel _data = Parcel.obtain();
 				Parcel _reply = Parcel.obtain();
 				try {
 					_data.writeInterfaceToken(DESCRIPTOR);
-					_data.writeInt(mode);
-					remote.transact(TRANSACTION_setMode, _data, _reply, 0);
+					_data.writeInt(instanceId);
+					remote.transact(TRANSACTION_exit, _data, _reply, 0);
 					_reply.readException();
 				}
 				finally {
@@ -386,14 +386,14 @@ public interface GameProxy
 			}
 
 			@Override
-			public void sendMessage(String type, Map message, int sign) throws RemoteException
+			public void sendMessage(String type, Map extra, int tag) throws RemoteException
 			{
 				Parcel _data = Parcel.obtain();
 				try {
 					_data.writeInterfaceToken(DESCRIPTOR);
 					_data.writeString(type);
-					_data.writeMap(message);
-					_data.writeInt(sign);
+					_data.writeMap(extra);
+					_data.writeInt(tag);
 					// This is sent one-way, with no reply parcel. transact returns without waiting
 					// for the remote side, and an exception thrown by the remote implementation
 					// does not reach this caller.
@@ -405,13 +405,13 @@ public interface GameProxy
 			}
 
 			@Override
-			public void addResource(String apk) throws RemoteException
+			public void addResource(String path) throws RemoteException
 			{
 				Parcel _data = Parcel.obtain();
 				Parcel _reply = Parcel.obtain();
 				try {
 					_data.writeInterfaceToken(DESCRIPTOR);
-					_data.writeString(apk);
+					_data.writeString(path);
 					remote.transact(TRANSACTION_addResource, _data, _reply, 0);
 					_reply.readException();
 				}
@@ -448,13 +448,13 @@ public interface GameProxy
 			}
 
 			@Override
-			public void setStatus(int sign) throws RemoteException
+			public void onDestroy(int instanceId) throws RemoteException
 			{
 				Parcel _data = Parcel.obtain();
 				try {
 					_data.writeInterfaceToken(DESCRIPTOR);
-					_data.writeInt(sign);
-					remote.transact(TRANSACTION_setStatus, _data, null, FLAG_ONEWAY);
+					_data.writeInt(instanceId);
+					remote.transact(TRANSACTION_onDestroy, _data, null, FLAG_ONEWAY);
 				}
 				finally {
 					_data.recycle();
@@ -479,14 +479,14 @@ public interface GameProxy
 			}
 
 			@Override
-			public void onRpcBroadcast(String name, byte[] args, byte[] sign) throws RemoteException
+			public void onRpcBroadcast(String context, byte[] header, byte[] body) throws RemoteException
 			{
 				Parcel _data = Parcel.obtain();
 				try {
 					_data.writeInterfaceToken(DESCRIPTOR);
-					_data.writeString(name);
-					_data.writeByteArray(args);
-					_data.writeByteArray(sign);
+					_data.writeString(context);
+					_data.writeByteArray(header);
+					_data.writeByteArray(body);
 					remote.transact(TRANSACTION_onRpcBroadcast, _data, null, FLAG_ONEWAY);
 				}
 				finally {
@@ -495,13 +495,13 @@ public interface GameProxy
 			}
 
 			@Override
-			public void onWebSocketOpen(String name, int id) throws RemoteException
+			public void onWebSocketOpen(String protocol, int tag) throws RemoteException
 			{
 				Parcel _data = Parcel.obtain();
 				try {
 					_data.writeInterfaceToken(DESCRIPTOR);
-					_data.writeString(name);
-					_data.writeInt(id);
+					_data.writeString(protocol);
+					_data.writeInt(tag);
 					remote.transact(TRANSACTION_onWebSocketOpen, _data, null, FLAG_ONEWAY);
 				}
 				finally {
@@ -510,13 +510,13 @@ public interface GameProxy
 			}
 
 			@Override
-			public void onWebSocketText(String text, int id) throws RemoteException
+			public void onWebSocketText(String text, int tag) throws RemoteException
 			{
 				Parcel _data = Parcel.obtain();
 				try {
 					_data.writeInterfaceToken(DESCRIPTOR);
 					_data.writeString(text);
-					_data.writeInt(id);
+					_data.writeInt(tag);
 					remote.transact(TRANSACTION_onWebSocketText, _data, null, FLAG_ONEWAY);
 				}
 				finally {
@@ -525,13 +525,13 @@ public interface GameProxy
 			}
 
 			@Override
-			public void onWebSocketBinary(byte[] binary, int id) throws RemoteException
+			public void onWebSocketBinary(byte[] binary, int tag) throws RemoteException
 			{
 				Parcel _data = Parcel.obtain();
 				try {
 					_data.writeInterfaceToken(DESCRIPTOR);
 					_data.writeByteArray(binary);
-					_data.writeInt(id);
+					_data.writeInt(tag);
 					remote.transact(TRANSACTION_onWebSocketBinary, _data, null, FLAG_ONEWAY);
 				}
 				finally {
@@ -540,13 +540,13 @@ public interface GameProxy
 			}
 
 			@Override
-			public void onWebSocketFailure(String exception, int id) throws RemoteException
+			public void onWebSocketFailure(String error, int tag) throws RemoteException
 			{
 				Parcel _data = Parcel.obtain();
 				try {
 					_data.writeInterfaceToken(DESCRIPTOR);
-					_data.writeString(exception);
-					_data.writeInt(id);
+					_data.writeString(error);
+					_data.writeInt(tag);
 					remote.transact(TRANSACTION_onWebSocketFailure, _data, null, FLAG_ONEWAY);
 				}
 				finally {
@@ -555,13 +555,13 @@ public interface GameProxy
 			}
 
 			@Override
-			public void onWebSocketClose(String reason, int id) throws RemoteException
+			public void onWebSocketClose(String reason, int tag) throws RemoteException
 			{
 				Parcel _data = Parcel.obtain();
 				try {
 					_data.writeInterfaceToken(DESCRIPTOR);
 					_data.writeString(reason);
-					_data.writeInt(id);
+					_data.writeInt(tag);
 					remote.transact(TRANSACTION_onWebSocketClose, _data, null, FLAG_ONEWAY);
 				}
 				finally {
@@ -570,18 +570,18 @@ public interface GameProxy
 			}
 
 			@Override
-			public void onHttpResponse(int code,
-			                           String type,
-			                           byte[] content,
-			                           int id) throws RemoteException
+			public void onHttpResponse(int status,
+			                           String header,
+			                           byte[] body,
+			                           int tag) throws RemoteException
 			{
 				Parcel _data = Parcel.obtain();
 				try {
 					_data.writeInterfaceToken(DESCRIPTOR);
-					_data.writeInt(code);
-					_data.writeString(type);
-					_data.writeByteArray(content);
-					_data.writeInt(id);
+					_data.writeInt(status);
+					_data.writeString(header);
+					_data.writeByteArray(body);
+					_data.writeInt(tag);
 					remote.transact(TRANSACTION_onHttpResponse, _data, null, FLAG_ONEWAY);
 				}
 				finally {
@@ -590,13 +590,13 @@ public interface GameProxy
 			}
 
 			@Override
-			public void onHttpFailure(String exception, int id) throws RemoteException
+			public void onHttpFailure(String reason, int tag) throws RemoteException
 			{
 				Parcel _data = Parcel.obtain();
 				try {
 					_data.writeInterfaceToken(DESCRIPTOR);
-					_data.writeString(exception);
-					_data.writeInt(id);
+					_data.writeString(reason);
+					_data.writeInt(tag);
 					remote.transact(TRANSACTION_onHttpFailure, _data, null, FLAG_ONEWAY);
 				}
 				finally {
@@ -605,18 +605,18 @@ public interface GameProxy
 			}
 
 			@Override
-			public void onDownloadSuccess(String url,
-			                              boolean cancel,
-			                              int id) throws RemoteException
+			public void onDownloadSuccess(String path,
+			                              boolean fromCache,
+			                              int tag) throws RemoteException
 			{
 				Parcel _data = Parcel.obtain();
 				try {
 					_data.writeInterfaceToken(DESCRIPTOR);
-					_data.writeString(url);
-					// The cancel flag is encoded as 1 or 0; the stub treats any nonzero value as
+					_data.writeString(path);
+					// The fromCache flag is encoded as 1 or 0; the stub treats any nonzero value as
 					// true.
-					_data.writeInt(cancel ? 1 : 0);
-					_data.writeInt(id);
+					_data.writeInt(fromCache ? 1 : 0);
+					_data.writeInt(tag);
 					remote.transact(TRANSACTION_onDownloadSuccess, _data, null, FLAG_ONEWAY);
 				}
 				finally {
@@ -625,13 +625,13 @@ public interface GameProxy
 			}
 
 			@Override
-			public void onDownloadFailure(String exception, int id) throws RemoteException
+			public void onDownloadFailure(String reason, int tag) throws RemoteException
 			{
 				Parcel _data = Parcel.obtain();
 				try {
 					_data.writeInterfaceToken(DESCRIPTOR);
-					_data.writeString(exception);
-					_data.writeInt(id);
+					_data.writeString(reason);
+					_data.writeInt(tag);
 					remote.transact(TRANSACTION_onDownloadFailure, _data, null, FLAG_ONEWAY);
 				}
 				finally {
@@ -640,14 +640,14 @@ public interface GameProxy
 			}
 
 			@Override
-			public void onDownloadProgress(int id, long current, int total) throws RemoteException
+			public void onDownloadProgress(int download, long total, int tag) throws RemoteException
 			{
 				Parcel _data = Parcel.obtain();
 				try {
 					_data.writeInterfaceToken(DESCRIPTOR);
-					_data.writeInt(id);
-					_data.writeLong(current);
-					_data.writeInt(total);
+					_data.writeInt(download);
+					_data.writeLong(total);
+					_data.writeInt(tag);
 					remote.transact(TRANSACTION_onDownloadProgress, _data, null, FLAG_ONEWAY);
 				}
 				finally {
@@ -784,7 +784,7 @@ public interface GameProxy
 			}
 
 			@Override
-			public void setOutputSurface(Surface surface) throws RemoteException
+			public void onSurfaceCreated(Surface surface) throws RemoteException
 			{
 				Parcel _data = Parcel.obtain();
 				Parcel _reply = Parcel.obtain();
@@ -799,7 +799,7 @@ public interface GameProxy
 					}
 					// This surface setter is two-way, so the caller blocks until the remote side
 					// has handled the call, and remote exceptions propagate through readException.
-					remote.transact(TRANSACTION_setOutputSurface, _data, _reply, 0);
+					remote.transact(TRANSACTION_onSurfaceCreated, _data, _reply, 0);
 					_reply.readException();
 				}
 				finally {
@@ -809,7 +809,7 @@ public interface GameProxy
 			}
 
 			@Override
-			public void setPreviewSurface(Surface surface) throws RemoteException
+			public void onSurfaceChanged(Surface surface) throws RemoteException
 			{
 				Parcel _data = Parcel.obtain();
 				Parcel _reply = Parcel.obtain();
@@ -822,7 +822,7 @@ public interface GameProxy
 					else {
 						_data.writeInt(0);
 					}
-					remote.transact(TRANSACTION_setPreviewSurface, _data, _reply, 0);
+					remote.transact(TRANSACTION_onSurfaceChanged, _data, _reply, 0);
 					_reply.readException();
 				}
 				finally {
@@ -832,7 +832,7 @@ public interface GameProxy
 			}
 
 			@Override
-			public void setRenderSurface(Surface surface) throws RemoteException
+			public void onSurfaceDestroyed(Surface surface) throws RemoteException
 			{
 				Parcel _data = Parcel.obtain();
 				Parcel _reply = Parcel.obtain();
@@ -845,7 +845,7 @@ public interface GameProxy
 					else {
 						_data.writeInt(0);
 					}
-					remote.transact(TRANSACTION_setRenderSurface, _data, _reply, 0);
+					remote.transact(TRANSACTION_onSurfaceDestroyed, _data, _reply, 0);
 					_reply.readException();
 				}
 				finally {
@@ -858,17 +858,17 @@ public interface GameProxy
 		/**
 		 * These codes are the wire contract shared by Proxy and onTransact, so both sides must be
 		 * built from the same numbering. Inserting or reordering an entry shifts every later code
-		 * and routes calls to the wrong method. For example, setRenderSurface is
+		 * and routes calls to the wrong method. For example, onSurfaceDestroyed is
 		 * FIRST_CALL_TRANSACTION + 28, which is 29, because FIRST_CALL_TRANSACTION is 1.
 		 */
-		static final int TRANSACTION_sendRequest = IBinder.FIRST_CALL_TRANSACTION + 0;
-		static final int TRANSACTION_setConfig = IBinder.FIRST_CALL_TRANSACTION + 1;
-		static final int TRANSACTION_setMode = IBinder.FIRST_CALL_TRANSACTION + 2;
+		static final int TRANSACTION_startRuntime = IBinder.FIRST_CALL_TRANSACTION + 0;
+		static final int TRANSACTION_startGame = IBinder.FIRST_CALL_TRANSACTION + 1;
+		static final int TRANSACTION_exit = IBinder.FIRST_CALL_TRANSACTION + 2;
 		static final int TRANSACTION_sendMessage = IBinder.FIRST_CALL_TRANSACTION + 3;
 		static final int TRANSACTION_addResource = IBinder.FIRST_CALL_TRANSACTION + 4;
 		static final int TRANSACTION_onResume = IBinder.FIRST_CALL_TRANSACTION + 5;
 		static final int TRANSACTION_onPause = IBinder.FIRST_CALL_TRANSACTION + 6;
-		static final int TRANSACTION_setStatus = IBinder.FIRST_CALL_TRANSACTION + 7;
+		static final int TRANSACTION_onDestroy = IBinder.FIRST_CALL_TRANSACTION + 7;
 		static final int TRANSACTION_onWindowFocusChanged = IBinder.FIRST_CALL_TRANSACTION + 8;
 		static final int TRANSACTION_onRpcBroadcast = IBinder.FIRST_CALL_TRANSACTION + 9;
 		static final int TRANSACTION_onWebSocketOpen = IBinder.FIRST_CALL_TRANSACTION + 10;
@@ -887,9 +887,9 @@ public interface GameProxy
 		static final int TRANSACTION_onKeyMultiple = IBinder.FIRST_CALL_TRANSACTION + 23;
 		static final int TRANSACTION_onKeyLongPress = IBinder.FIRST_CALL_TRANSACTION + 24;
 		static final int TRANSACTION_sendGenericMotionEvent = IBinder.FIRST_CALL_TRANSACTION + 25;
-		static final int TRANSACTION_setOutputSurface = IBinder.FIRST_CALL_TRANSACTION + 26;
-		static final int TRANSACTION_setPreviewSurface = IBinder.FIRST_CALL_TRANSACTION + 27;
-		static final int TRANSACTION_setRenderSurface = IBinder.FIRST_CALL_TRANSACTION + 28;
+		static final int TRANSACTION_onSurfaceCreated = IBinder.FIRST_CALL_TRANSACTION + 26;
+		static final int TRANSACTION_onSurfaceChanged = IBinder.FIRST_CALL_TRANSACTION + 27;
+		static final int TRANSACTION_onSurfaceDestroyed = IBinder.FIRST_CALL_TRANSACTION + 28;
 	}
 
 	/**
@@ -900,48 +900,48 @@ public interface GameProxy
 	static final String DESCRIPTOR = "com.garvitor.unity3d.IGameProxy";
 
 	/**
-	 * Only sendRequest, setConfig, setMode, addResource, onWindowFocusChanged and the three
-	 * surface setters wait for a reply. All other methods are sent one-way.
+	 * Only startRuntime, startGame, exit, addResource, onWindowFocusChanged and the three
+	 * surface calls wait for a reply. All other methods are sent one-way.
 	 */
-	public void sendRequest(Map options, int req_id, GameCallback callback) throws RemoteException;
+	public void startRuntime(Map params, int instanceId, GameCallback callback) throws RemoteException;
 
-	public void setConfig(Map conf) throws RemoteException;
+	public void startGame(Map params) throws RemoteException;
 
-	public void setMode(int mode) throws RemoteException;
+	public void exit(int instanceId) throws RemoteException;
 
-	public void sendMessage(String type, Map message, int sign) throws RemoteException;
+	public void sendMessage(String type, Map extra, int tag) throws RemoteException;
 
-	public void addResource(String apk) throws RemoteException;
+	public void addResource(String path) throws RemoteException;
 
 	public void onResume() throws RemoteException;
 
 	public void onPause() throws RemoteException;
 
-	public void setStatus(int sign) throws RemoteException;
+	public void onDestroy(int instanceId) throws RemoteException;
 
 	public void onWindowFocusChanged(boolean hasFocus) throws RemoteException;
 
-	public void onRpcBroadcast(String name, byte[] args, byte[] sign) throws RemoteException;
+	public void onRpcBroadcast(String context, byte[] header, byte[] body) throws RemoteException;
 
-	public void onWebSocketOpen(String name, int id) throws RemoteException;
+	public void onWebSocketOpen(String protocol, int tag) throws RemoteException;
 
-	public void onWebSocketText(String text, int id) throws RemoteException;
+	public void onWebSocketText(String text, int tag) throws RemoteException;
 
-	public void onWebSocketBinary(byte[] binary, int id) throws RemoteException;
+	public void onWebSocketBinary(byte[] binary, int tag) throws RemoteException;
 
-	public void onWebSocketFailure(String exception, int id) throws RemoteException;
+	public void onWebSocketFailure(String error, int tag) throws RemoteException;
 
-	public void onWebSocketClose(String reason, int id) throws RemoteException;
+	public void onWebSocketClose(String reason, int tag) throws RemoteException;
 
-	public void onHttpResponse(int code, String type, byte[] content, int id) throws RemoteException;
+	public void onHttpResponse(int status, String header, byte[] body, int tag) throws RemoteException;
 
-	public void onHttpFailure(String exception, int id) throws RemoteException;
+	public void onHttpFailure(String reason, int tag) throws RemoteException;
 
-	public void onDownloadSuccess(String url, boolean cancel, int id) throws RemoteException;
+	public void onDownloadSuccess(String path, boolean fromCache, int tag) throws RemoteException;
 
-	public void onDownloadFailure(String exception, int id) throws RemoteException;
+	public void onDownloadFailure(String reason, int tag) throws RemoteException;
 
-	public void onDownloadProgress(int id, long current, int total) throws RemoteException;
+	public void onDownloadProgress(int download, long total, int tag) throws RemoteException;
 
 	public void onKeyDown(int keyCode, KeyEvent event) throws RemoteException;
 
@@ -955,9 +955,9 @@ public interface GameProxy
 
 	public void sendGenericMotionEvent(MotionEvent event) throws RemoteException;
 
-	public void setOutputSurface(Surface surface) throws RemoteException;
+	public void onSurfaceCreated(Surface surface) throws RemoteException;
 
-	public void setPreviewSurface(Surface surface) throws RemoteException;
+	public void onSurfaceChanged(Surface surface) throws RemoteException;
 
-	public void setRenderSurface(Surface surface) throws RemoteException;
+	public void onSurfaceDestroyed(Surface surface) throws RemoteException;
 }

@@ -9,7 +9,7 @@ import android.view.Surface
 
 /**
  * Forwards every call to gameProxy and absorbs DeadObjectException, thrown when the remote process
- * has died. Other exceptions still reach the caller. Only sendRequest and setConfig notify
+ * has died. Other exceptions still reach the caller. Only startRuntime and startGame notify
  * onDeadCallback.
  */
 class GameProxyWrapper(private val gameProxy: GameProxy) : GameProxy {
@@ -20,13 +20,10 @@ class GameProxyWrapper(private val gameProxy: GameProxy) : GameProxy {
         return (gameProxy as IInterface).asBinder()
     }
 
-    override fun sendRequest(params: Map<Any?, Any?>?, type: Int, callback: GameCallback?) {
+    override fun startRuntime(params: Map<Any?, Any?>?, instanceId: Int, callback: GameCallback?) {
         try {
-            this.gameProxy.sendRequest(params, type, callback)
+            gameProxy.startRuntime(params, instanceId, callback)
         } catch (deadObject: DeadObjectException) {
-            // Read once into a local so a concurrent reassignment cannot null it between the check
-            // and the call.
-            val onDeadCallback = this.onDeadCallback
             onDeadCallback?.invoke()
             Logger.error("DeadObjectException", "onStartRunime")
         }
@@ -34,41 +31,40 @@ class GameProxyWrapper(private val gameProxy: GameProxy) : GameProxy {
 
 
     /**
-     * A dead remote during setConfig triggers onDeadCallback, just as sendRequest does.
+     * A dead remote during startGame triggers onDeadCallback, just as startRuntime does.
      */
-    override fun setConfig(config: Map<Any?, Any?>?) {
+    override fun startGame(params: Map<Any?, Any?>?) {
         try {
-            this.gameProxy.setConfig(config)
+            gameProxy.startGame(params)
         } catch (deadObject: DeadObjectException) {
-            val onDeadCallback = this.onDeadCallback
             onDeadCallback?.invoke()
             Logger.error("DeadObjectException", "startGame")
         }
     }
 
     /**
-     * Mode, message, resource and lifecycle calls to a dead remote are dropped and only logged.
+     * Exit, message, resource and lifecycle calls to a dead remote are dropped and only logged.
      * The caller gets no signal.
      */
-    override fun setMode(mode: Int) {
+    override fun exit(instanceId: Int) {
         try {
-            this.gameProxy.setMode(mode)
+            gameProxy.exit(instanceId)
         } catch (e: DeadObjectException) {
             Logger.error("DeadObjectException", "exit")
         }
     }
 
-    override fun sendMessage(message: String?, params: Map<Any?, Any?>?, callbackKey: Int) {
+    override fun sendMessage(type: String?, extra: Map<Any?, Any?>?, tag: Int) {
         try {
-            this.gameProxy.sendMessage(message, params, callbackKey)
+            gameProxy.sendMessage(type, extra, tag)
         } catch (e: DeadObjectException) {
             Logger.error("DeadObjectException", "sendMessage")
         }
     }
 
-    override fun addResource(p0: String?) {
+    override fun addResource(path: String?) {
         try {
-            this.gameProxy.addResource(p0)
+            gameProxy.addResource(path)
         } catch (e: DeadObjectException) {
             Logger.error("DeadObjectException", "addResource")
         }
@@ -76,7 +72,7 @@ class GameProxyWrapper(private val gameProxy: GameProxy) : GameProxy {
 
     override fun onResume() {
         try {
-            this.gameProxy.onResume()
+            gameProxy.onResume()
         } catch (e: DeadObjectException) {
             Logger.error("DeadObjectException", "onResume")
         }
@@ -84,15 +80,15 @@ class GameProxyWrapper(private val gameProxy: GameProxy) : GameProxy {
 
     override fun onPause() {
         try {
-            this.gameProxy.onPause()
+            gameProxy.onPause()
         } catch (e: DeadObjectException) {
             Logger.error("DeadObjectException", "onResume")
         }
     }
 
-    override fun setStatus(status: Int) {
+    override fun onDestroy(instanceId: Int) {
         try {
-            this.gameProxy.setStatus(status)
+            gameProxy.onDestroy(instanceId)
         } catch (e: DeadObjectException) {
             Logger.error("DeadObjectException", "onResume")
         }
@@ -101,7 +97,7 @@ class GameProxyWrapper(private val gameProxy: GameProxy) : GameProxy {
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         try {
-            this.gameProxy.onWindowFocusChanged(hasFocus)
+            gameProxy.onWindowFocusChanged(hasFocus)
         } catch (e: DeadObjectException) {
             Logger.error("DeadObjectException", "onWindowFocusChanged")
         }
@@ -111,90 +107,90 @@ class GameProxyWrapper(private val gameProxy: GameProxy) : GameProxy {
      * Network results, meaning RPC, WebSocket, HTTP and download, are lost silently if the remote
      * is gone. Nothing retries or queues them.
      */
-    override fun onRpcBroadcast(p0: String?, p1: ByteArray?, p2: ByteArray?) {
+    override fun onRpcBroadcast(context: String?, header: ByteArray?, body: ByteArray?) {
         try {
-            this.gameProxy.onRpcBroadcast(p0, p1, p2)
+            gameProxy.onRpcBroadcast(context, header, body)
         } catch (e: DeadObjectException) {
             Logger.error("DeadObjectException", "onRpcBroadcast")
         }
     }
 
-    override fun onWebSocketOpen(p0: String?, p1: Int) {
+    override fun onWebSocketOpen(protocol: String?, tag: Int) {
         try {
-            this.gameProxy.onWebSocketOpen(p0, p1)
+            gameProxy.onWebSocketOpen(protocol, tag)
         } catch (e: DeadObjectException) {
             Logger.error("DeadObjectException", "onWebSocketOpen")
         }
     }
 
-    override fun onWebSocketText(p0: String?, p1: Int) {
+    override fun onWebSocketText(text: String?, tag: Int) {
         try {
-            this.gameProxy.onWebSocketText(p0, p1)
+            gameProxy.onWebSocketText(text, tag)
         } catch (e: DeadObjectException) {
             Logger.error("DeadObjectException", "onWebSocketText")
         }
     }
 
-    override fun onWebSocketBinary(p0: ByteArray?, p1: Int) {
+    override fun onWebSocketBinary(binary: ByteArray?, tag: Int) {
         try {
-            this.gameProxy.onWebSocketBinary(p0, p1)
+            gameProxy.onWebSocketBinary(binary, tag)
         } catch (e: DeadObjectException) {
             Logger.error("DeadObjectException", "onWebSocketBinary")
         }
     }
 
-    override fun onWebSocketFailure(p0: String?, p1: Int) {
+    override fun onWebSocketFailure(error: String?, tag: Int) {
         try {
-            this.gameProxy.onWebSocketFailure(p0, p1)
+            gameProxy.onWebSocketFailure(error, tag)
         } catch (e: DeadObjectException) {
             Logger.error("DeadObjectException", "onWebSocketFailure")
         }
     }
 
-    override fun onWebSocketClose(p0: String?, p1: Int) {
+    override fun onWebSocketClose(reason: String?, tag: Int) {
         try {
-            this.gameProxy.onWebSocketClose(p0, p1)
+            gameProxy.onWebSocketClose(reason, tag)
         } catch (e: DeadObjectException) {
             Logger.error("DeadObjectException", "onWebSocketClose")
         }
     }
 
 
-    override fun onHttpResponse(p0: Int, p1: String?, p2: ByteArray?, p3: Int) {
+    override fun onHttpResponse(status: Int, header: String?, body: ByteArray?, tag: Int) {
         try {
-            this.gameProxy.onHttpResponse(p0, p1, p2, p3)
+            gameProxy.onHttpResponse(status, header, body, tag)
         } catch (e: DeadObjectException) {
             Logger.error("DeadObjectException", "onHttpResponse")
         }
     }
 
-    override fun onHttpFailure(p0: String?, p1: Int) {
+    override fun onHttpFailure(reason: String?, tag: Int) {
         try {
-            this.gameProxy.onHttpFailure(p0, p1)
+            gameProxy.onHttpFailure(reason, tag)
         } catch (e: DeadObjectException) {
             Logger.error("DeadObjectException", "onHttpFailure")
         }
     }
 
-    override fun onDownloadSuccess(p0: String?, p1: Boolean, p2: Int) {
+    override fun onDownloadSuccess(path: String?, fromCache: Boolean, tag: Int) {
         try {
-            this.gameProxy.onDownloadSuccess(p0, p1, p2)
+            gameProxy.onDownloadSuccess(path, fromCache, tag)
         } catch (e: DeadObjectException) {
             Logger.error("DeadObjectException", "onDownloadSuccess")
         }
     }
 
-    override fun onDownloadFailure(p0: String?, p1: Int) {
+    override fun onDownloadFailure(reason: String?, tag: Int) {
         try {
-            this.gameProxy.onDownloadFailure(p0, p1)
+            gameProxy.onDownloadFailure(reason, tag)
         } catch (e: DeadObjectException) {
             Logger.error("DeadObjectException", "onDownloadFailure")
         }
     }
 
-    override fun onDownloadProgress(p0: Int, p1: Long, p2: Int) {
+    override fun onDownloadProgress(download: Int, total: Long, tag: Int) {
         try {
-            this.gameProxy.onDownloadProgress(p0, p1, p2)
+            gameProxy.onDownloadProgress(download, total, tag)
         } catch (e: DeadObjectException) {
             Logger.error("DeadObjectException", "onDownloadProgress")
         }
@@ -203,49 +199,49 @@ class GameProxyWrapper(private val gameProxy: GameProxy) : GameProxy {
     /**
      * Input events to a dead remote are dropped after logging. The caller sees a normal return.
      */
-    override fun onKeyDown(p0: Int, p1: KeyEvent?) {
+    override fun onKeyDown(keyCode: Int, event: KeyEvent?) {
         try {
-            this.gameProxy.onKeyDown(p0, p1)
+            gameProxy.onKeyDown(keyCode, event)
         } catch (e: DeadObjectException) {
             Logger.error("DeadObjectException", "onKeyDown")
         }
     }
 
-    override fun onKeyUp(p0: Int, p1: KeyEvent?) {
+    override fun onKeyUp(keyCode: Int, event: KeyEvent?) {
         try {
-            this.gameProxy.onKeyUp(p0, p1)
+            gameProxy.onKeyUp(keyCode, event)
         } catch (e: DeadObjectException) {
             Logger.error("DeadObjectException", "onKeyUp")
         }
     }
 
-    override fun sendTouchEvent(p0: MotionEvent?) {
+    override fun sendTouchEvent(event: MotionEvent?) {
         try {
-            this.gameProxy.sendTouchEvent(p0)
+            gameProxy.sendTouchEvent(event)
         } catch (e: DeadObjectException) {
             Logger.error("DeadObjectException", "onTouchEvent")
         }
     }
 
-    override fun onKeyMultiple(p0: Int, p1: Int, p2: KeyEvent?) {
+    override fun onKeyMultiple(keyCode: Int, repeatCount: Int, event: KeyEvent?) {
         try {
-            this.gameProxy.onKeyMultiple(p0, p1, p2)
+            gameProxy.onKeyMultiple(keyCode, repeatCount, event)
         } catch (e: DeadObjectException) {
             Logger.error("DeadObjectException", "onKeyMultiple")
         }
     }
 
-    override fun onKeyLongPress(p0: Int, p1: KeyEvent?) {
+    override fun onKeyLongPress(keyCode: Int, event: KeyEvent?) {
         try {
-            this.gameProxy.onKeyLongPress(p0, p1)
+            gameProxy.onKeyLongPress(keyCode, event)
         } catch (e: DeadObjectException) {
             Logger.error("DeadObjectException", "onKeyLongPress")
         }
     }
 
-    override fun sendGenericMotionEvent(p0: MotionEvent?) {
+    override fun sendGenericMotionEvent(event: MotionEvent?) {
         try {
-            this.gameProxy.sendGenericMotionEvent(p0)
+            gameProxy.sendGenericMotionEvent(event)
         } catch (e: DeadObjectException) {
             Logger.error("DeadObjectException", "onGenericMotionEvent")
         }
@@ -254,25 +250,25 @@ class GameProxyWrapper(private val gameProxy: GameProxy) : GameProxy {
     /**
      * Surface handoffs are dropped on a dead remote. The Surface is not released here.
      */
-    override fun setOutputSurface(p0: Surface?) {
+    override fun onSurfaceCreated(surface: Surface?) {
         try {
-            this.gameProxy.setOutputSurface(p0)
+            gameProxy.onSurfaceCreated(surface)
         } catch (e: DeadObjectException) {
             Logger.error("DeadObjectException", "onSurfaceCreate")
         }
     }
 
-    override fun setPreviewSurface(p0: Surface?) {
+    override fun onSurfaceChanged(surface: Surface?) {
         try {
-            this.gameProxy.setPreviewSurface(p0)
+            gameProxy.onSurfaceChanged(surface)
         } catch (e: DeadObjectException) {
             Logger.error("DeadObjectException", "onSurfaceChange")
         }
     }
 
-    override fun setRenderSurface(p0: Surface?) {
+    override fun onSurfaceDestroyed(surface: Surface?) {
         try {
-            this.gameProxy.setRenderSurface(p0)
+            gameProxy.onSurfaceDestroyed(surface)
         } catch (e: DeadObjectException) {
             Logger.error("DeadObjectException", "onSurfaceDestroy")
         }

@@ -93,20 +93,20 @@ class MainProcessLauncher : BaseUnityLauncher(), ServiceConnection, CallbackHold
                 postStartResult(-1, "service connection failed")
             }
         }
-        // Assigned before sendRequest so callbacks that arrive during the request can already
+        // Assigned before startRuntime so callbacks that arrive during the request can already
         // reach the proxy through aliveGameProxy.
         gameProxy = gameHandle
         // gameParams is set in init before startService, so it holds the init params by the time
         // the service connects.
-        gameHandle.sendRequest(gameParams as Map<Any?, Any?>, instanceId, object : GameCallback.Stub() {
+        gameHandle.startRuntime(gameParams as Map<Any?, Any?>, instanceId, object : GameCallback.Stub() {
             override fun onInitSuccess() {
                 logMessage(Log.INFO, "game proxy onInitSuccess")
                 postInitResult(null, null)
             }
 
-            override fun onInitFailure(errorCode: Int, errorMsg: String?) {
-                logMessage(Log.INFO, "game proxy onInitFailure reason: $errorMsg code: $errorCode")
-                postInitResult(errorCode, errorMsg)
+            override fun onInitFailure(errorCode: Int, errorMessage: String?) {
+                logMessage(Log.INFO, "game proxy onInitFailure reason: $errorMessage code: $errorCode")
+                postInitResult(errorCode, errorMessage)
             }
 
             override fun onReady() {
@@ -119,9 +119,9 @@ class MainProcessLauncher : BaseUnityLauncher(), ServiceConnection, CallbackHold
                 postStartResult(null, null)
             }
 
-            override fun onStartFailure(errorCode: Int, errorMsg: String?) {
-                logMessage(Log.INFO, "game proxy onStartFailure reason: $errorMsg code: $errorCode")
-                postStartResult(errorCode, errorMsg)
+            override fun onStartFailure(errorCode: Int, errorMessage: String?) {
+                logMessage(Log.INFO, "game proxy onStartFailure reason: $errorMessage code: $errorCode")
+                postStartResult(errorCode, errorMessage)
             }
 
             override fun onExitSuccess() {
@@ -129,84 +129,84 @@ class MainProcessLauncher : BaseUnityLauncher(), ServiceConnection, CallbackHold
                 postGameExitResult(null, null)
             }
 
-            override fun onExitFailure(errorCode: Int, errorMsg: String?) {
-                logMessage(Log.INFO, "game proxy onExitFailure reason: $errorMsg, code: $errorCode")
-                postGameExitResult(errorCode, errorMsg)
+            override fun onExitFailure(errorCode: Int, errorMessage: String?) {
+                logMessage(Log.INFO, "game proxy onExitFailure reason: $errorMessage, code: $errorCode")
+                postGameExitResult(errorCode, errorMessage)
             }
 
-            override fun onAddResourceSuccess(id: String?) {
-                runWhenReady(Tasks.AddResourceSuccessTask(this@MainProcessLauncher, id))
+            override fun onAddResourceSuccess(path: String?) {
+                runWhenReady(Tasks.AddResourceSuccessTask(this@MainProcessLauncher, path))
             }
 
-            override fun onAddResourceFailure(id: String?, errorCode: Int, errorMsg: String?) {
-                runWhenReady(Tasks.AddResourceFailureTask(this@MainProcessLauncher, id, errorCode, errorMsg))
+            override fun onAddResourceFailure(path: String?, errorCode: Int, errorMessage: String?) {
+                runWhenReady(Tasks.AddResourceFailureTask(this@MainProcessLauncher, path, errorCode, errorMessage))
             }
 
-            override fun notifyEvent(event: String?, params: MutableMap<Any?, Any?>?, i: Int, requestClient: Boolean) {
-                runWhenReady(Tasks.ReceiveMessageTask(this@MainProcessLauncher, event, params, i, requestClient))
+            override fun receiveMessage(type: String?, extra: MutableMap<Any?, Any?>?, tag: Int, async: Boolean) {
+                runWhenReady(Tasks.ReceiveMessageTask(this@MainProcessLauncher, type, extra, tag, async))
             }
 
             // Synchronous call from the service. It returns an empty string when there is no
             // callback or it returns null.
-            override fun requestData(event: String?, params: MutableMap<Any?, Any?>?, requestClient: Int): String {
+            override fun receiveMessageSync(type: String?, extra: MutableMap<Any?, Any?>?, tag: Int): String {
                 // The cast to Map<String, Any> is unchecked and is not verified when it runs.
-                return callback?.onReceiveMessageSync(event ?: "", params as Map<String, Any>, requestClient) ?: ""
+                return callback?.onReceiveMessageSync(type ?: "", extra as Map<String, Any>, tag) ?: ""
             }
 
-            override fun onNetworkResult(responseCode: Int, url: String?, requestBody: String?, reqHeader: String?, responseBodyData: String?) {
+            override fun reportException(type: Int, location: String?, message: String?, content: String?, extra: String?) {
                 // Reports to GameServiceManager with this serviceId before the result is forwarded
                 // to the callback.
-                GameServiceManager.getNewGameException(responseCode, url, requestBody, reqHeader, serviceId)
-                runWhenReady(Tasks.ReportExceptionTask(this@MainProcessLauncher, responseCode, url, requestBody, reqHeader, responseBodyData))
+                GameServiceManager.getNewGameException(type, location, message, content, serviceId)
+                runWhenReady(Tasks.ReportExceptionTask(this@MainProcessLauncher, type, location, message, content, extra))
             }
 
-            override fun onMessage(what: String?, msg: String?) {
-                runWhenReady(Tasks.ReportStatisticTask(this@MainProcessLauncher, what, msg))
+            override fun reportStatistic(event: String?, extraJson: String?) {
+                runWhenReady(Tasks.ReportStatisticTask(this@MainProcessLauncher, event, extraJson))
             }
 
-            override fun sendRpc(protocol: String?, header: ByteArray?, body: ByteArray?) {
-                runWhenReady(Tasks.SendRpcTask(this@MainProcessLauncher, protocol, header, body))
+            override fun sendRpc(context: String?, header: ByteArray?, body: ByteArray?) {
+                runWhenReady(Tasks.SendRpcTask(this@MainProcessLauncher, context, header, body))
             }
 
-            override fun openWebSocket(url: String?, protocols: String?, id: Int) {
-                runWhenReady(Tasks.OpenWebSocketTask(this@MainProcessLauncher, url, protocols, id))
+            override fun openWebSocket(url: String?, protocol: String?, tag: Int) {
+                runWhenReady(Tasks.OpenWebSocketTask(this@MainProcessLauncher, url, protocol, tag))
             }
 
-            override fun sendWebSocketText(text: String?, id: Int) {
-                runWhenReady(Tasks.SendWebSocketTextTask(this@MainProcessLauncher, text, id))
+            override fun sendWebSocketText(text: String?, tag: Int) {
+                runWhenReady(Tasks.SendWebSocketTextTask(this@MainProcessLauncher, text, tag))
             }
 
-            override fun sendWebSocketBinary(bytes: ByteArray?, id: Int) {
-                runWhenReady(Tasks.SendWebSocketBinaryTask(this@MainProcessLauncher, bytes, id))
+            override fun sendWebSocketBinary(binary: ByteArray?, tag: Int) {
+                runWhenReady(Tasks.SendWebSocketBinaryTask(this@MainProcessLauncher, binary, tag))
             }
 
-            override fun closeWebSocket(id: Int) {
-                runWhenReady(Tasks.CloseWebSocketTask(this@MainProcessLauncher, id))
+            override fun closeWebSocket(tag: Int) {
+                runWhenReady(Tasks.CloseWebSocketTask(this@MainProcessLauncher, tag))
             }
 
-            override fun sendHttp(id: Int, url: String?, body: ByteArray?, method: String?, connectTimeout: Int, readTimeout: Int, writeTimeout: Int, retry: Int) {
-                runWhenReady(Tasks.SendHttpTask(this@MainProcessLauncher, id, url, body, method, connectTimeout, readTimeout, writeTimeout, retry))
+            override fun sendHttp(method: Int, url: String?, body: ByteArray?, header: String?, readTimeout: Int, writeTimeout: Int, connectTimeout: Int, tag: Int) {
+                runWhenReady(Tasks.SendHttpTask(this@MainProcessLauncher, method, url, body, header, readTimeout, writeTimeout, connectTimeout, tag))
             }
 
-            override fun cancelHttp(id: Int) {
-                runWhenReady(Tasks.CancelHttpTask(this@MainProcessLauncher, id))
+            override fun cancelHttp(tag: Int) {
+                runWhenReady(Tasks.CancelHttpTask(this@MainProcessLauncher, tag))
             }
 
-            override fun downloadFile(dir: String?, id: Int) {
-                runWhenReady(Tasks.DownloadFileTask(this@MainProcessLauncher, dir, id))
+            override fun downloadFile(url: String?, tag: Int) {
+                runWhenReady(Tasks.DownloadFileTask(this@MainProcessLauncher, url, tag))
             }
 
-            override fun checkResource(url: String?, md5: String?, fromMemory: Boolean): Boolean {
-                Logger.error("UnityLauncher", "onCrashHappen" + md5)
+            override fun onCrashHappen(stackTrace: String?, message: String?, hasStarBanner: Boolean): Boolean {
+                Logger.error("UnityLauncher", "onCrashHappen" + message)
                 handleCrash()
                 return false
             }
 
-            override fun onStatusChanged(status: Int, data: Int) {
-                perfStatistic?.recordFps(status, data)
+            override fun onGetFpsCallback(fps: Int, frameCount: Int) {
+                perfStatistic?.recordFps(fps, frameCount)
             }
         })
-        // Set only after sendRequest returns. From here on, onCleanup resets at once instead of
+        // Set only after startRuntime returns. From here on, onCleanup resets at once instead of
         // queueing a reset that nothing would drain.
         ready.set(true)
         logMessage(Log.INFO, "init, game service connected, queue: " + pendingTasks.size)
@@ -254,11 +254,11 @@ class MainProcessLauncher : BaseUnityLauncher(), ServiceConnection, CallbackHold
     }
 
     override fun onCleanup() {
-        // An alive proxy exits through setMode. The reset then comes from the stage listener or a
+        // An alive proxy is told to exit. The reset then comes from the stage listener or a
         // later disconnect, not from here.
         val gameHandle = aliveGameProxy()
         if (gameHandle != null) {
-            gameHandle.setMode(instanceId)
+            gameHandle.exit(instanceId)
         } else {
             // With no live proxy, a reset runs now only once the service has connected. Before
             // that it is queued as a replaceable "exit" task, so repeated cleanups leave one reset
@@ -273,10 +273,10 @@ class MainProcessLauncher : BaseUnityLauncher(), ServiceConnection, CallbackHold
         }
     }
 
-    override fun init(context: Activity?, params: Map<String, Any>) {
+    override fun init(activity: Activity?, params: Map<String, Any>) {
         // A null activity fails init with code 1 and leaves the stage as it is. The callback is
         // read under the same lock as reset.
-        if (context == null) {
+        if (activity == null) {
             synchronized(this) {
                 callback
             }?.onInitFailure(1, "activity is null")
@@ -285,7 +285,7 @@ class MainProcessLauncher : BaseUnityLauncher(), ServiceConnection, CallbackHold
         postWhenStage(1, 2) {
             // Keeps the application context, so this field does not hold the Activity. The views
             // below are still built with the Activity.
-            this@MainProcessLauncher.context = context.applicationContext
+            this@MainProcessLauncher.context = activity.applicationContext
 
             if (params["prefStatisticEnable"] == true) {
                 initPerfStatistic(false)
@@ -295,7 +295,6 @@ class MainProcessLauncher : BaseUnityLauncher(), ServiceConnection, CallbackHold
             useTextureView = params["useTextureView"] as? Boolean
             gameName = params["gameName"]?.toString() ?: ""
 
-            val activity = context
             gameParams = params
             if (useTextureView == true) {
                 logMessage(Log.INFO, "create texture view")
@@ -363,12 +362,12 @@ class MainProcessLauncher : BaseUnityLauncher(), ServiceConnection, CallbackHold
         }
     }
 
-    override fun start(context: Activity?, params: Map<String, Any>) {
+    override fun start(activity: Activity?, params: Map<String, Any>) {
         postWhenStage(4, 16) {
             // Unlike the calls below, nothing is queued here. The config is sent only if the proxy
             // is alive now.
             val gameProxy = aliveGameProxy()
-            gameProxy?.setConfig(params)
+            gameProxy?.startGame(params)
         }
     }
 
@@ -390,14 +389,14 @@ class MainProcessLauncher : BaseUnityLauncher(), ServiceConnection, CallbackHold
         return if (useTextureView == true) textureView else surfaceView
     }
 
-    override fun sendMessage(action: String, extra: Map<String, Any>, requestClient: Int) {
+    override fun sendMessage(action: String, extra: Map<String, Any>, tag: Int) {
         postWhenStage(182) {
             val gameProxy = aliveGameProxy()
             if (gameProxy != null) {
-                gameProxy.sendMessage(action, extra, requestClient)
+                gameProxy.sendMessage(action, extra, tag)
             } else {
                 runOnMain(ServiceWaitingTask("message", false) {
-                    aliveGameProxy()?.sendMessage(action, extra, requestClient)
+                    aliveGameProxy()?.sendMessage(action, extra, tag)
                 })
             }
         }
@@ -443,25 +442,25 @@ class MainProcessLauncher : BaseUnityLauncher(), ServiceConnection, CallbackHold
         postWhenStage(182, 128) {
             val gameProxy = aliveGameProxy()
             if (gameProxy != null) {
-                gameProxy.setStatus(instanceId)
+                gameProxy.onDestroy(instanceId)
             } else {
-                // Replaceable, so repeated destroy calls before connect send setStatus once.
+                // Replaceable, so repeated destroy calls before connect send onDestroy once.
                 runOnMain(ServiceWaitingTask("destroy", true) {
-                    aliveGameProxy()?.setStatus(instanceId)
+                    aliveGameProxy()?.onDestroy(instanceId)
                 })
             }
         }
     }
 
-    override fun onWindowFocusChanged(focus: Boolean) {
+    override fun onWindowFocusChanged(focused: Boolean) {
         postWhenStage(182) {
             val gameProxy = aliveGameProxy()
             if (gameProxy != null) {
-                gameProxy.onWindowFocusChanged(focus)
+                gameProxy.onWindowFocusChanged(focused)
             } else {
                 // Replaceable: only the last focus state queued before connect is delivered.
                 runOnMain(ServiceWaitingTask("focus_change", true) {
-                    aliveGameProxy()?.onWindowFocusChanged(focus)
+                    aliveGameProxy()?.onWindowFocusChanged(focused)
                 })
             }
         }
@@ -485,135 +484,135 @@ class MainProcessLauncher : BaseUnityLauncher(), ServiceConnection, CallbackHold
         }
     }
 
-    override fun onWebSocketOpen(url: String?, id: Int) {
+    override fun onWebSocketOpen(protocol: String?, tag: Int) {
         postWhenStage(182) {
             val gameProxy = aliveGameProxy()
             if (gameProxy != null) {
-                gameProxy.onWebSocketOpen(url, id)
+                gameProxy.onWebSocketOpen(protocol, tag)
             } else {
                 runOnMain(ServiceWaitingTask("websocket_open", false) {
-                    aliveGameProxy()?.onWebSocketOpen(url, id)
+                    aliveGameProxy()?.onWebSocketOpen(protocol, tag)
                 })
             }
         }
     }
 
-    override fun onWebSocketText(text: String, id: Int) {
+    override fun onWebSocketText(text: String, tag: Int) {
         postWhenStage(182) {
             val gameProxy = aliveGameProxy()
             if (gameProxy != null) {
-                gameProxy.onWebSocketText(text, id)
+                gameProxy.onWebSocketText(text, tag)
             } else {
                 runOnMain(ServiceWaitingTask("websocket_text", false) {
-                    aliveGameProxy()?.onWebSocketText(text, id)
+                    aliveGameProxy()?.onWebSocketText(text, tag)
                 })
             }
         }
     }
 
-    override fun onWebSocketBinary(binary: ByteArray, id: Int) {
+    override fun onWebSocketBinary(binary: ByteArray, tag: Int) {
         postWhenStage(182) {
             val gameProxy = aliveGameProxy()
             if (gameProxy != null) {
-                gameProxy.onWebSocketBinary(binary, id)
+                gameProxy.onWebSocketBinary(binary, tag)
             } else {
                 runOnMain(ServiceWaitingTask("websocket_binary", false) {
-                    aliveGameProxy()?.onWebSocketBinary(binary, id)
+                    aliveGameProxy()?.onWebSocketBinary(binary, tag)
                 })
             }
         }
     }
 
-    override fun onWebSocketFailure(url: String?, id: Int) {
+    override fun onWebSocketFailure(error: String?, tag: Int) {
         postWhenStage(182) {
             val gameProxy = aliveGameProxy()
             if (gameProxy != null) {
-                gameProxy.onWebSocketFailure(url, id)
+                gameProxy.onWebSocketFailure(error, tag)
             } else {
                 runOnMain(ServiceWaitingTask("websocket_failure", false) {
-                    aliveGameProxy()?.onWebSocketFailure(url, id)
+                    aliveGameProxy()?.onWebSocketFailure(error, tag)
                 })
             }
         }
     }
 
-    override fun onWebSocketClose(reason: String?, id: Int) {
+    override fun onWebSocketClose(reason: String?, tag: Int) {
         // Gated by runWhenReady instead of postWhenStage, but falls back to the same queue.
         runWhenReady {
             val gameProxy = aliveGameProxy()
             if (gameProxy != null) {
-                gameProxy.onWebSocketClose(reason, id)
+                gameProxy.onWebSocketClose(reason, tag)
             } else {
                 runOnMain(ServiceWaitingTask("websocket_close", false) {
-                    aliveGameProxy()?.onWebSocketClose(reason, id)
+                    aliveGameProxy()?.onWebSocketClose(reason, tag)
                 })
             }
         }
     }
 
-    override fun onHttpResponse(id: Int, header: String?, body: ByteArray, statusCode: Int) {
+    override fun onHttpResponse(status: Int, header: String?, body: ByteArray, tag: Int) {
         postWhenStage(182) {
             val gameProxy = aliveGameProxy()
             if (gameProxy != null) {
-                gameProxy.onHttpResponse(id, header, body, statusCode)
+                gameProxy.onHttpResponse(status, header, body, tag)
             } else {
                 runOnMain(ServiceWaitingTask("http_response", false) {
-                    aliveGameProxy()?.onHttpResponse(id, header, body, statusCode)
+                    aliveGameProxy()?.onHttpResponse(status, header, body, tag)
                 })
             }
         }
     }
 
-    override fun onHttpFailure(statusCode: String?, id: Int) {
+    override fun onHttpFailure(reason: String?, tag: Int) {
         postWhenStage(182) {
             val gameProxy = aliveGameProxy()
             if (gameProxy != null) {
-                gameProxy.onHttpFailure(statusCode, id)
+                gameProxy.onHttpFailure(reason, tag)
             } else {
                 runOnMain(ServiceWaitingTask("http_failure", false) {
-                    aliveGameProxy()?.onHttpFailure(statusCode, id)
+                    aliveGameProxy()?.onHttpFailure(reason, tag)
                 })
             }
         }
     }
 
-    override fun onDownloadSuccess(path: String, fromCache: Boolean, id: Int) {
+    override fun onDownloadSuccess(path: String, fromCache: Boolean, tag: Int) {
         postWhenStage(182) {
             val gameProxy = aliveGameProxy()
             if (gameProxy != null) {
-                gameProxy.onDownloadSuccess(path, fromCache, id)
+                gameProxy.onDownloadSuccess(path, fromCache, tag)
             } else {
                 // Download tasks share one tag per kind across all ids. Only the latest queued
                 // action of each kind is kept.
                 runOnMain(ServiceWaitingTask("download_success", true) {
-                    aliveGameProxy()?.onDownloadSuccess(path, fromCache, id)
+                    aliveGameProxy()?.onDownloadSuccess(path, fromCache, tag)
                 })
             }
         }
     }
 
-    override fun onDownloadFailure(statusCode: String?, id: Int) {
+    override fun onDownloadFailure(reason: String?, tag: Int) {
         postWhenStage(182) {
             val gameProxy = aliveGameProxy()
             if (gameProxy != null) {
-                gameProxy.onDownloadFailure(statusCode, id)
+                gameProxy.onDownloadFailure(reason, tag)
             } else {
                 runOnMain(ServiceWaitingTask("download_failure", true) {
-                    aliveGameProxy()?.onDownloadFailure(statusCode, id)
+                    aliveGameProxy()?.onDownloadFailure(reason, tag)
                 })
             }
         }
     }
 
-    override fun onDownloadProgress(progress: Int, total: Long, id: Int) {
+    override fun onDownloadProgress(download: Int, total: Long, tag: Int) {
         postWhenStage(182) {
             val gameProxy = aliveGameProxy()
             if (gameProxy != null) {
-                gameProxy.onDownloadProgress(progress, total, id)
+                gameProxy.onDownloadProgress(download, total, tag)
             } else {
                 // Only the latest queued progress update is delivered once the service connects.
                 runOnMain(ServiceWaitingTask("download_progress", true) {
-                    aliveGameProxy()?.onDownloadProgress(progress, total, id)
+                    aliveGameProxy()?.onDownloadProgress(download, total, tag)
                 })
             }
         }
@@ -663,7 +662,7 @@ class MainProcessLauncher : BaseUnityLauncher(), ServiceConnection, CallbackHold
 
         class AddResourceSuccessTask(
             private val processLauncher: MainProcessLauncher,
-            private val id: String?
+            private val path: String?
         ) : () -> Unit {
             override fun invoke() {
                 postAddResourceSuccess()
@@ -673,7 +672,7 @@ class MainProcessLauncher : BaseUnityLauncher(), ServiceConnection, CallbackHold
                 // The callback is called on the worker, not on the thread that runs the task.
                 processLauncher.runOnWorker {
                     processLauncher.callback?.onAddResourceSuccess(
-                        id ?: ""
+                        path ?: ""
                     )
                 }
             }
@@ -681,9 +680,9 @@ class MainProcessLauncher : BaseUnityLauncher(), ServiceConnection, CallbackHold
 
         class AddResourceFailureTask(
             private val processLauncher: MainProcessLauncher,
-            private val id: String?,
-            private val code: Int,
-            private val msg: String?
+            private val path: String?,
+            private val errorCode: Int,
+            private val errorMessage: String?
         ) : () -> Unit {
             override fun invoke() {
                 postAddResourceFailure()
@@ -692,9 +691,9 @@ class MainProcessLauncher : BaseUnityLauncher(), ServiceConnection, CallbackHold
             private fun postAddResourceFailure() {
                 processLauncher.runOnWorker {
                     processLauncher.callback?.onAddResourceFailure(
-                        id ?: "",
-                        code,
-                        msg
+                        path ?: "",
+                        errorCode,
+                        errorMessage
                     )
                 }
             }
@@ -703,17 +702,17 @@ class MainProcessLauncher : BaseUnityLauncher(), ServiceConnection, CallbackHold
 
         class ReceiveMessageTask(
             private val processLauncher: MainProcessLauncher,
-            private val event: String?,
-            private val params: Map<Any?, Any?>?,
-            private val requestClient: Int,
-            private val requestSync: Boolean
+            private val type: String?,
+            private val extra: Map<Any?, Any?>?,
+            private val tag: Int,
+            private val async: Boolean
         ) : () -> Unit {
             override fun invoke() {
                 processLauncher.callback?.onReceiveMessage(
-                    event ?: "",
-                    params as Map<String, Any>,
-                    requestClient,
-                    requestSync
+                    type ?: "",
+                    extra as Map<String, Any>,
+                    tag,
+                    async
                 )
             }
         }
@@ -721,19 +720,19 @@ class MainProcessLauncher : BaseUnityLauncher(), ServiceConnection, CallbackHold
 
         class ReportExceptionTask(
             private val processLauncher: MainProcessLauncher,
-            private val responseCode: Int,
-            private val url: String?,
-            private val requestBody: String?,
-            private val reqHeader: String?,
-            private val responseBodyData: String?
+            private val type: Int,
+            private val location: String?,
+            private val message: String?,
+            private val content: String?,
+            private val extra: String?
         ) : () -> Unit {
             override fun invoke() {
                 processLauncher.callback?.onReportException(
-                    responseCode,
-                    url ?: "",
-                    requestBody ?: "",
-                    reqHeader ?: "",
-                    responseBodyData ?: ""
+                    type,
+                    location ?: "",
+                    message ?: "",
+                    content ?: "",
+                    extra ?: ""
                 )
             }
         }
@@ -741,24 +740,24 @@ class MainProcessLauncher : BaseUnityLauncher(), ServiceConnection, CallbackHold
 
         class ReportStatisticTask(
             private val processLauncher: MainProcessLauncher,
-            private val what: String?,
-            private val msg: String?
+            private val event: String?,
+            private val extraJson: String?
         ) : () -> Unit {
             override fun invoke() {
-                processLauncher.callback?.onReportStatistic(what ?: "", msg ?: "")
+                processLauncher.callback?.onReportStatistic(event ?: "", extraJson ?: "")
             }
         }
 
 
         class SendRpcTask(
             private val processLauncher: MainProcessLauncher,
-            private val protocol: String?,
+            private val context: String?,
             private val header: ByteArray?,
             private val body: ByteArray?
         ) : () -> Unit {
             override fun invoke() {
                 processLauncher.callback?.sendRpc(
-                    protocol ?: "",
+                    context ?: "",
                     header ?: ByteArray(0),
                     body ?: ByteArray(0)
                 )
@@ -769,14 +768,14 @@ class MainProcessLauncher : BaseUnityLauncher(), ServiceConnection, CallbackHold
         class OpenWebSocketTask(
             private val processLauncher: MainProcessLauncher,
             private val url: String?,
-            private val protocols: String?,
-            private val id: Int
+            private val protocol: String?,
+            private val tag: Int
         ) : () -> Unit {
             override fun invoke() {
                 processLauncher.callback?.openWebSocket(
                     url ?: "",
-                    protocols ?: "",
-                    id
+                    protocol ?: "",
+                    tag
                 )
             }
         }
@@ -785,23 +784,23 @@ class MainProcessLauncher : BaseUnityLauncher(), ServiceConnection, CallbackHold
         class SendWebSocketTextTask(
             private val processLauncher: MainProcessLauncher,
             private val text: String?,
-            private val id: Int
+            private val tag: Int
         ) : () -> Unit {
             override fun invoke() {
-                processLauncher.callback?.sendWebSocketText(text ?: "", id)
+                processLauncher.callback?.sendWebSocketText(text ?: "", tag)
             }
         }
 
 
         class SendWebSocketBinaryTask(
             private val processLauncher: MainProcessLauncher,
-            private val bytes: ByteArray?,
-            private val id: Int
+            private val binary: ByteArray?,
+            private val tag: Int
         ) : () -> Unit {
             override fun invoke() {
                 processLauncher.callback?.sendWebSocketBinary(
-                    bytes ?: ByteArray(0),
-                    id
+                    binary ?: ByteArray(0),
+                    tag
                 )
             }
         }
@@ -809,35 +808,35 @@ class MainProcessLauncher : BaseUnityLauncher(), ServiceConnection, CallbackHold
 
         class CloseWebSocketTask(
             private val processLauncher: MainProcessLauncher,
-            private val id: Int
+            private val tag: Int
         ) : () -> Unit {
             override fun invoke() {
-                processLauncher.callback?.closeWebSocket(id)
+                processLauncher.callback?.closeWebSocket(tag)
             }
         }
 
 
         class SendHttpTask(
             private val processLauncher: MainProcessLauncher,
-            private val id: Int,
+            private val method: Int,
             private val url: String?,
             private val body: ByteArray?,
-            private val method: String?,
-            private val connectTimeout: Int,
+            private val header: String?,
             private val readTimeout: Int,
             private val writeTimeout: Int,
-            private val retry: Int
+            private val connectTimeout: Int,
+            private val tag: Int
         ) : () -> Unit {
             override fun invoke() {
                 processLauncher.callback?.sendHttp(
-                    id,
+                    method,
                     url ?: "",
                     body ?: ByteArray(0),
-                    method ?: "",
-                    connectTimeout,
+                    header ?: "",
                     readTimeout,
                     writeTimeout,
-                    retry
+                    connectTimeout,
+                    tag
                 )
             }
         }
@@ -845,21 +844,21 @@ class MainProcessLauncher : BaseUnityLauncher(), ServiceConnection, CallbackHold
 
         class CancelHttpTask(
             private val processLauncher: MainProcessLauncher,
-            private val id: Int
+            private val tag: Int
         ) : () -> Unit {
             override fun invoke() {
-                processLauncher.callback?.cancelHttp(id)
+                processLauncher.callback?.cancelHttp(tag)
             }
         }
 
 
         class DownloadFileTask(
             private val processLauncher: MainProcessLauncher,
-            private val dir: String?,
-            private val id: Int
+            private val url: String?,
+            private val tag: Int
         ) : () -> Unit {
             override fun invoke() {
-                processLauncher.callback?.downloadFile(dir ?: "", id)
+                processLauncher.callback?.downloadFile(url ?: "", tag)
             }
         }
     }

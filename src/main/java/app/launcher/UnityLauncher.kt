@@ -202,16 +202,15 @@ open class UnityLauncher : BaseUnityLauncher(), IUnityPlayerLifecycleEvents, Sta
     override fun onUnityPlayerUnloaded() { logMessage(Log.INFO, "onUnityPlayerUnloaded"); UnityPlayBridge.unityPlayer?.removePlayerLifecycleEvent(this) }
     override fun onUnityPlayerQuitted() { logMessage(Log.INFO, "onUnityPlayerQuitted"); UnityPlayBridge.unityPlayer?.removePlayerLifecycleEvent(this) }
 
-    class SendMessageAction(private val launcher: UnityLauncher, private val name: String, private val level: Int, private val params: Map<String, Any>) : () -> Unit {
+    class SendMessageAction(private val launcher: UnityLauncher, private val type: String, private val tag: Int, private val extra: Map<String, Any>) : () -> Unit {
         override fun invoke() {
             with(launcher) {
                 // Every message built in this class writes into the same pendingJson object. extra is
                 // converted through scratchJson and nested under "body".
                 val json = pendingJson
-                json.put("type", name)
-                json.put("tag", level)
-                val jsonJson = params.toUnityJson(scratchJson)
-                json.put("body", jsonJson)
+                json.put("type", type)
+                json.put("tag", tag)
+                json.put("body", extra.toUnityJson(scratchJson))
                 UnityPlayBridge.callScript(buildCallScript("callBusiness", json))
             }
         }
@@ -227,14 +226,14 @@ open class UnityLauncher : BaseUnityLauncher(), IUnityPlayerLifecycleEvents, Sta
         }
     }
 
-    class RpcBroadcastAction(private val launcher: UnityLauncher, private val methodId: String, private val descriptorBytes: ByteArray, private val argumentBytes: ByteArray) : () -> Unit {
+    class RpcBroadcastAction(private val launcher: UnityLauncher, private val context: String, private val header: ByteArray, private val body: ByteArray) : () -> Unit {
         override fun invoke() {
             with(launcher) {
                 val json = pendingJson
-                json.put("context", methodId)
+                json.put("context", context)
                 // Header and body bytes are decoded as UTF-8.
-                json.put("header", String(descriptorBytes, Charsets.UTF_8))
-                json.put("body", String(argumentBytes, Charsets.UTF_8))
+                json.put("header", String(header, Charsets.UTF_8))
+                json.put("body", String(body, Charsets.UTF_8))
                 UnityPlayBridge.callScript(buildCallScript("onRpcBroadcast", json))
             }
         }
@@ -291,11 +290,11 @@ open class UnityLauncher : BaseUnityLauncher(), IUnityPlayerLifecycleEvents, Sta
         }
     }
 
-    class HttpResponseAction(private val launcher: UnityLauncher, private val callbackHandle: Int, private val statusCode: Int, private val url: String?, private val responseBytes: ByteArray) : () -> Unit {
+    class HttpResponseAction(private val launcher: UnityLauncher, private val tag: Int, private val status: Int, private val header: String?, private val body: ByteArray) : () -> Unit {
         override fun invoke() {
             with(launcher) {
                 val json = pendingJson
-                json.put("tag", callbackHandle); json.put("status", statusCode); json.put("header", url); json.put("body", String(responseBytes, Charsets.UTF_8))
+                json.put("tag", tag); json.put("status", status); json.put("header", header); json.put("body", String(body, Charsets.UTF_8))
                 UnityPlayBridge.callScript(buildCallScript("onHttpResponse", json))
             }
         }

@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 class UnityGameProcess : GameProxy.GameProxyStub(), ResultListener {
 
     /**
-     * Written on the main thread but read directly on the calling thread in setConfig, hence
+     * Written on the main thread but read directly on the calling thread in startGame, hence
      * volatile.
      */
     @Volatile
@@ -34,7 +34,7 @@ class UnityGameProcess : GameProxy.GameProxyStub(), ResultListener {
     @JvmField
     val playerShown = AtomicBoolean(false)
 
-    override fun sendRequest(
+    override fun startRuntime(
         rawMap: Map<Any?, Any?>?,
         instanceId: Int,
         callback: GameCallback?
@@ -61,7 +61,7 @@ class UnityGameProcess : GameProxy.GameProxyStub(), ResultListener {
         val extra = rawMap as Map<String, Any>
         launcher.logMessage(4, "onStartRuntime")
         launcher.postWhenStage(1, 2, true, SubProcessLauncher.InitRuntimeTask(extra, launcher))
-        // This is published last, after the init task is queued. setConfig reads this field off
+        // This is published last, after the init task is queued. startGame reads this field off
         // the main thread, so a call made before this line reaches the previous launcher or none.
         runtime = launcher
     }
@@ -69,7 +69,7 @@ class UnityGameProcess : GameProxy.GameProxyStub(), ResultListener {
     /**
      * This is not posted to the main thread, and it does nothing when no runtime exists.
      */
-    override fun setConfig(rawMap: Map<Any?, Any?>?) {
+    override fun startGame(rawMap: Map<Any?, Any?>?) {
         Logger.info("UnityGameProcess", "onStartGame")
         runtime?.let { launcher ->
             val extra = rawMap as Map<String, Any>
@@ -78,7 +78,7 @@ class UnityGameProcess : GameProxy.GameProxyStub(), ResultListener {
         }
     }
 
-    override fun setMode(instanceId: Int) {
+    override fun exit(instanceId: Int) {
         Logger.info("UnityGameProcess", "onExit")
         // Runs on the main thread after a start posted before it, so it exits the runtime that
         // start builds.
@@ -98,9 +98,9 @@ class UnityGameProcess : GameProxy.GameProxyStub(), ResultListener {
     }
 
     override fun sendMessage(
-        methodName: String?,
+        type: String?,
         rawMap: Map<Any?, Any?>?,
-        level: Int
+        tag: Int
     ) {
         // Engine-bound calls hop to the main thread and queue through runWhenReady, and they are
         // dropped when there is no runtime. Null strings become "" and null byte arrays become
@@ -110,9 +110,9 @@ class UnityGameProcess : GameProxy.GameProxyStub(), ResultListener {
                 launcher.runWhenReady(
                     UnityLauncher.SendMessageAction(
                         launcher = launcher,
-                        name = methodName.orEmpty(),
-                        level = level,
-                        params = rawMap as Map<String, Any>
+                        type = type.orEmpty(),
+                        tag = tag,
+                        extra = rawMap as Map<String, Any>
                     )
                 )
             }
@@ -151,7 +151,7 @@ class UnityGameProcess : GameProxy.GameProxyStub(), ResultListener {
         }
     }
 
-    override fun setStatus(instanceId: Int) {
+    override fun onDestroy(instanceId: Int) {
         MainThreadDispatcher.runOnMain {
             val current = runtime
             // Destroys only the runtime whose instanceId2 matches, and requests for any other
@@ -175,136 +175,136 @@ class UnityGameProcess : GameProxy.GameProxyStub(), ResultListener {
     }
 
     override fun onRpcBroadcast(
-        methodId: String?,
-        descriptorBytes: ByteArray?,
-        argumentBytes: ByteArray?
+        context: String?,
+        header: ByteArray?,
+        body: ByteArray?
     ) {
         MainThreadDispatcher.runOnMain {
             runtime?.let { launcher ->
                 launcher.runWhenReady(
                     UnityLauncher.RpcBroadcastAction(
                         launcher = launcher,
-                        methodId = methodId.orEmpty(),
-                        descriptorBytes = descriptorBytes ?: ByteArray(0),
-                        argumentBytes = argumentBytes ?: ByteArray(0)
+                        context = context.orEmpty(),
+                        header = header ?: ByteArray(0),
+                        body = body ?: ByteArray(0)
                     )
                 )
             }
         }
     }
 
-    override fun onWebSocketOpen(socketId: String?, statusCode: Int) {
+    override fun onWebSocketOpen(protocol: String?, tag: Int) {
         MainThreadDispatcher.runOnMain {
             runtime?.let { launcher ->
                 launcher.runWhenReady(
-                    UnityLauncher.WebSocketOpenAction(launcher, statusCode, socketId.orEmpty())
+                    UnityLauncher.WebSocketOpenAction(launcher, tag, protocol.orEmpty())
                 )
             }
         }
     }
 
     override fun onWebSocketText(
-        payload: String?,
-        socketHandle: Int
+        text: String?,
+        tag: Int
     ) {
         MainThreadDispatcher.runOnMain {
             runtime?.let { launcher ->
                 launcher.runWhenReady(
-                    UnityLauncher.WebSocketTextAction(launcher, socketHandle, payload.orEmpty())
+                    UnityLauncher.WebSocketTextAction(launcher, tag, text.orEmpty())
                 )
             }
         }
     }
 
     override fun onWebSocketBinary(
-        payload: ByteArray?,
-        socketHandle: Int
+        binary: ByteArray?,
+        tag: Int
     ) {
         MainThreadDispatcher.runOnMain {
             runtime?.let { launcher ->
                 launcher.runWhenReady(
-                    UnityLauncher.WebSocketBinaryAction(launcher, socketHandle, payload ?: ByteArray(0))
+                    UnityLauncher.WebSocketBinaryAction(launcher, tag, binary ?: ByteArray(0))
                 )
             }
         }
     }
 
-    override fun onWebSocketFailure(socketId: String?, statusCode: Int) {
+    override fun onWebSocketFailure(error: String?, tag: Int) {
         MainThreadDispatcher.runOnMain {
             runtime?.let { launcher ->
                 launcher.runWhenReady(
-                    UnityLauncher.WebSocketFailureAction(launcher, statusCode, socketId.orEmpty())
+                    UnityLauncher.WebSocketFailureAction(launcher, tag, error.orEmpty())
                 )
             }
         }
     }
 
-    override fun onWebSocketClose(socketId: String?, statusCode: Int) {
+    override fun onWebSocketClose(reason: String?, tag: Int) {
         MainThreadDispatcher.runOnMain {
             runtime?.let { launcher ->
                 launcher.runWhenReady(
-                    UnityLauncher.WebSocketCloseAction(launcher, statusCode, socketId.orEmpty())
+                    UnityLauncher.WebSocketCloseAction(launcher, tag, reason.orEmpty())
                 )
             }
         }
     }
 
     override fun onHttpResponse(
-        statusCode: Int,
-        url: String?,
-        responseBytes: ByteArray?,
-        callbackHandle: Int
+        status: Int,
+        header: String?,
+        body: ByteArray?,
+        tag: Int
     ) {
         MainThreadDispatcher.runOnMain {
             runtime?.let { launcher ->
                 launcher.runWhenReady(
                     UnityLauncher.HttpResponseAction(
                         launcher = launcher,
-                        callbackHandle = callbackHandle,
-                        statusCode = statusCode,
-                        url = url.orEmpty(),
-                        responseBytes = responseBytes ?: ByteArray(0)
+                        tag = tag,
+                        status = status,
+                        header = header.orEmpty(),
+                        body = body ?: ByteArray(0)
                     )
                 )
             }
         }
     }
 
-    override fun onHttpFailure(url: String?, callbackHandle: Int) {
+    override fun onHttpFailure(reason: String?, tag: Int) {
         MainThreadDispatcher.runOnMain {
             runtime?.let { launcher ->
                 launcher.runWhenReady(
-                    UnityLauncher.HttpFailureAction(launcher, callbackHandle, url.orEmpty())
+                    UnityLauncher.HttpFailureAction(launcher, tag, reason.orEmpty())
                 )
             }
         }
     }
 
-    override fun onDownloadSuccess(path: String?, flag: Boolean, callbackHandle: Int) {
+    override fun onDownloadSuccess(path: String?, fromCache: Boolean, tag: Int) {
         MainThreadDispatcher.runOnMain {
             runtime?.let { launcher ->
                 launcher.runWhenReady(
-                    UnityLauncher.DownloadSuccessAction(launcher, callbackHandle, path.orEmpty(), flag)
+                    UnityLauncher.DownloadSuccessAction(launcher, tag, path.orEmpty(), fromCache)
                 )
             }
         }
     }
 
-    override fun onDownloadFailure(url: String?, callbackHandle: Int) {
+    override fun onDownloadFailure(reason: String?, tag: Int) {
         MainThreadDispatcher.runOnMain {
             runtime?.let { launcher ->
                 launcher.runWhenReady(
-                    UnityLauncher.DownloadFailureAction(launcher, callbackHandle, url.orEmpty())
+                    UnityLauncher.DownloadFailureAction(launcher, tag, reason.orEmpty())
                 )
             }
         }
     }
 
-    override fun onDownloadProgress(callbackHandle: Int, speedBytes: Long, progress: Int) {
+    override fun onDownloadProgress(download: Int, total: Long, tag: Int) {
         MainThreadDispatcher.runOnMain {
             runtime?.let { launcher ->
                 launcher.runWhenReady(
-                    UnityLauncher.DownloadProgressAction(launcher, progress, callbackHandle, speedBytes)
+                    UnityLauncher.DownloadProgressAction(launcher, tag, download, total)
                 )
             }
         }
@@ -348,7 +348,7 @@ class UnityGameProcess : GameProxy.GameProxyStub(), ResultListener {
         }
     }
 
-    override fun setOutputSurface(surface: Surface?) {
+    override fun onSurfaceCreated(surface: Surface?) {
         MainThreadDispatcher.runOnMain {
             Logger.info("UnityGameProcess", "onSurfaceCreate")
             // 仅在运行时已启动且播放器尚未显示时显示一次
@@ -359,7 +359,7 @@ class UnityGameProcess : GameProxy.GameProxyStub(), ResultListener {
         }
     }
 
-    override fun setPreviewSurface(surface: Surface?) {
+    override fun onSurfaceChanged(surface: Surface?) {
         MainThreadDispatcher.runOnMain {
             Logger.info("UnityGameProcess", "onSurfaceChange")
             // Surface changes are forwarded only while the player is shown.
@@ -369,10 +369,10 @@ class UnityGameProcess : GameProxy.GameProxyStub(), ResultListener {
         }
     }
 
-    override fun setRenderSurface(surface: Surface?) {
+    override fun onSurfaceDestroyed(surface: Surface?) {
         MainThreadDispatcher.runOnMain {
             Logger.info("UnityGameProcess", "onSurfaceDestroy")
-            // Hides only while the runtime is started. After setMode has cleared the flag, setMode
+            // Hides only while the runtime is started. After exit has cleared the flag, exit
             // hides the player itself.
             hidePlayer(runtimeStarted.get())
         }
@@ -383,7 +383,7 @@ class UnityGameProcess : GameProxy.GameProxyStub(), ResultListener {
      * "onCrashHappen" callback.
      */
     override fun onResult(isSuccess: Boolean, traceLog: String, message: String) {
-        runtime?.findCallback("onCrashHappen")?.checkResource(traceLog, message, isSuccess)
+        runtime?.findCallback("onCrashHappen")?.onCrashHappen(traceLog, message, isSuccess)
     }
 
     fun hidePlayer(isActiveRuntime: Boolean) {

@@ -157,9 +157,9 @@ class GameProcessJobsTest {
         MainThreadDispatcher.postToQueue { release.await(5, TimeUnit.SECONDS) }
         // Binder calls come in on a binder thread; the main thread has not run the starts yet.
         thread {
-            process.sendRequest(mapOf<Any?, Any?>("gameName" to "chess"), 901, null)
-            process.sendRequest(mapOf<Any?, Any?>("gameName" to "chess"), 902, null)
-            process.setMode(902)
+            process.startRuntime(mapOf<Any?, Any?>("gameName" to "chess"), 901, null)
+            process.startRuntime(mapOf<Any?, Any?>("gameName" to "chess"), 902, null)
+            process.exit(902)
         }.join()
         shadowOf(Looper.getMainLooper()).idle()
         val first = UnityLauncherManager.mLaunchers.single { it.instanceId == 901 }

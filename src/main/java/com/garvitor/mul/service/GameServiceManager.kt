@@ -304,9 +304,10 @@ internal object GameServiceManager : Application.ActivityLifecycleCallbacks {
         private val launcher: MainProcessLauncher,
         private val context: Context
     ) : StageListener {
-        override fun onStageChanged(exit: Int) {
-            // Only exit 0 is handled. The entry is either recycled or returned to the pool.
-            if (exit == 0) {
+        override fun onStageChanged(stage: Int) {
+            // Only stage 0 (DESTROY) is handled. The entry is either recycled or returned to the
+            // pool.
+            if (stage == 0) {
                 if (GameServiceManager.shouldRecycle(entry, (launcher as BaseUnityLauncher).gameName)) {
                     GameServiceManager.recycleService(entry, context)
                 } else {
