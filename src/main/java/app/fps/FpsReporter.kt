@@ -17,7 +17,7 @@ class FpsReporter(
     private val autoReport: Boolean
 ) : StageListener {
     private val statistic = GamePrefStatisticEntity()
-    private val fpsStats = ProcessConfig()
+    private val fpsStats = FpsStats()
     var finished: Boolean = false
     private var fpsInfoJson: String
     var resultCallback: ((String, String) -> Unit)? = null
@@ -74,8 +74,8 @@ class FpsReporter(
             statistic.cleanupEnd = System.currentTimeMillis()
             // caton is always copied. The fps figures below are filled only when frames were
             // recorded and gameBegin was set.
-            statistic.caton = fpsStats.errorCode
-            if (fpsStats.exitCode > 0 && statistic.gameBegin > 0) {
+            statistic.caton = fpsStats.lowFpsCount
+            if (fpsStats.lastFrameCount > 0 && statistic.gameBegin > 0) {
                 // Whole seconds since gameBegin. A gap under 1 s is skipped so the division cannot
                 // be by zero.
                 val timeGap = (System.currentTimeMillis() - statistic.gameBegin) / 1000
@@ -83,10 +83,10 @@ class FpsReporter(
                     // Frames drawn since the first sample, divided by seconds. For example, first
                     // 1200 and last 7200 frames over 200 s gives 30.
                     statistic.averageFps =
-                        ((fpsStats.exitCode - fpsStats.restartCount) / timeGap).toInt()
+                        ((fpsStats.lastFrameCount - fpsStats.firstFrameCount) / timeGap).toInt()
                 }
-                statistic.minFps = fpsStats.timeoutSeconds
-                statistic.lowFpsDuration = fpsStats.startTime
+                statistic.minFps = fpsStats.minFps
+                statistic.lowFpsDuration = fpsStats.lowFpsDuration
             }
             postReport()
         } else if (stage == 0) {
@@ -95,31 +95,31 @@ class FpsReporter(
     }
 
     /**
-     * Called per sample. exitCode keeps the latest frame count, restartCount the first non-zero
-     * one, and timeoutSeconds is lowered to any smaller fps.
+     * Called per sample. lastFrameCount keeps the latest frame count, firstFrameCount the first
+     * non-zero one, and minFps is lowered to any smaller fps.
      */
     fun recordFps(fps: Int, frames: Int) {
-        if (fpsStats.restartCount == 0) {
-            fpsStats.restartCount = frames
+        if (fpsStats.firstFrameCount == 0) {
+            fpsStats.firstFrameCount = frames
         }
-        fpsStats.exitCode = frames
-        if (fps < fpsStats.timeoutSeconds) {
-            fpsStats.timeoutSeconds = fps
+        fpsStats.lastFrameCount = frames
+        if (fps < fpsStats.minFps) {
+            fpsStats.minFps = fps
         }
-        fpsStats.state = fps
+        fpsStats.lastFps = fps
 
-        // Under 25 fps counts as a stall in errorCode. The first low sample of a stall stamps
-        // lastUpdateTime, so the milliseconds added to startTime run from it to the next sample at
-        // or above 25.
+        // Under 25 fps counts as a stall in lowFpsCount. The first low sample of a stall stamps
+        // lowFpsSince, so the milliseconds added to lowFpsDuration run from it to the next sample
+        // at or above 25.
         if (fps < 25) {
-            fpsStats.errorCode++
-            if (fpsStats.lastUpdateTime == 0L) {
-                fpsStats.lastUpdateTime = System.currentTimeMillis()
+            fpsStats.lowFpsCount++
+            if (fpsStats.lowFpsSince == 0L) {
+                fpsStats.lowFpsSince = System.currentTimeMillis()
             }
         } else {
-            if (fpsStats.lastUpdateTime > 0L) {
-                fpsStats.startTime += (System.currentTimeMillis() - fpsStats.lastUpdateTime)
-                fpsStats.lastUpdateTime = 0L
+            if (fpsStats.lowFpsSince > 0L) {
+                fpsStats.lowFpsDuration += (System.currentTimeMillis() - fpsStats.lowFpsSince)
+                fpsStats.lowFpsSince = 0L
             }
         }
     }
