@@ -10,7 +10,8 @@ public interface ResourceChecker {
     boolean isAllowedPackage(@NotNull String packageName);
 
     /**
-     * Only this check accepts a null package name, path or version.
+     * Asked with each exception that the game reports; true recycles its game process. Only this
+     * check accepts a null location, message or content.
      */
-    boolean checkCallerAccess(int uid, @Nullable String packageName, @Nullable String artifactPath, @Nullable String version);
+    boolean checkCallerAccess(int type, @Nullable String location, @Nullable String message, @Nullable String content);
 }

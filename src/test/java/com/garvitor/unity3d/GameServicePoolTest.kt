@@ -3,7 +3,7 @@ package com.garvitor.unity3d
 import android.app.Activity
 import android.app.ActivityManager
 import android.content.Context
-import app.bridge.GameServiceManager2
+import app.bridge.GameServiceSlots
 import app.crash.CrashProtector
 import app.display.HeadlessPlayer
 import app.game.process.ResourceChecker
@@ -38,8 +38,8 @@ class GameServicePoolTest {
         GameServiceManager.setGameProcessPoolStrategy(null)
         GameServiceManager.setKeepAliveServiceCount(2)
         GameServiceCrashHandler.crashProtectConfigProvider = null
-        GameServiceManager2.runningIds.clear()
-        GameServiceManager2.nextIndex.set(1)
+        GameServiceSlots.runningIds.clear()
+        GameServiceSlots.nextIndex.set(1)
         services = registerGameServices()
     }
 
@@ -57,7 +57,7 @@ class GameServicePoolTest {
     private fun strategy(allowed: Boolean = false, recycleOnException: Boolean = false) = object : ResourceChecker {
         override fun isKnownPackage(packageName: String) = false
         override fun isAllowedPackage(packageName: String) = allowed
-        override fun checkCallerAccess(uid: Int, packageName: String?, artifactPath: String?, version: String?) = recycleOnException
+        override fun checkCallerAccess(type: Int, location: String?, message: String?, content: String?) = recycleOnException
     }
 
     private fun endGame(game: Game) {
@@ -72,7 +72,7 @@ class GameServicePoolTest {
         assertEquals(listOf("UnityReceiver1", "UnityReceiver2"), receiversSent())
         // Counter 8 is slot 8; while its process runs, the next slot is warmed instead.
         running(8)
-        GameServiceManager2.nextIndex.set(8)
+        GameServiceSlots.nextIndex.set(8)
         GameServiceManager.initGameService(app, 1)
         assertEquals(listOf("UnityReceiver1", "UnityReceiver2", "UnityReceiver1"), receiversSent())
     }
@@ -83,7 +83,7 @@ class GameServicePoolTest {
         running(1)
         endGame(first)
         Game(useGameProcess = true).launch()
-        assertEquals(setOf(1), GameServiceManager2.runningIds)
+        assertEquals(setOf(1), GameServiceSlots.runningIds)
     }
 
     /** The game service's binder that the app-side launcher of [game] is bound to. */
@@ -92,7 +92,7 @@ class GameServicePoolTest {
     @Test
     fun aGameTheStrategyNamesIsRecycledAndTheKeepAliveRefilledWithTheNextGamesSlot() {
         GameServiceManager.setGameProcessPoolStrategy(strategy(allowed = true))
-        GameServiceManager2.nextIndex.set(8)
+        GameServiceSlots.nextIndex.set(8)
         val game = Game(useGameProcess = true).launch()
         assertSame(services[7].second, boundBinder(game))
         running(8)
@@ -100,7 +100,7 @@ class GameServicePoolTest {
         waitUntil("recycle") { receiversSent().size == 2 }
         // After slot 8 the counter gives slot 1, so that one is warmed for the next game.
         assertEquals(listOf("UnityReceiver8:stop", "UnityReceiver1"), receiversSent())
-        assertFalse(GameServiceManager2.runningIds.contains(8))
+        assertFalse(GameServiceSlots.runningIds.contains(8))
         assertSame(services[0].second, boundBinder(Game(useGameProcess = true).launch()))
     }
 
@@ -148,7 +148,7 @@ class GameServicePoolTest {
         crashOnAThread(IllegalStateException("unknown"))
         game.app.await("onInitFailure:4,Game Service Crash")
         waitUntil("recycle") { receiversSent().contains("UnityReceiver1:stop") }
-        assertFalse(GameServiceManager2.runningIds.contains(1))
+        assertFalse(GameServiceSlots.runningIds.contains(1))
     }
 
     private fun crashOnAThread(error: RuntimeException) {
@@ -159,18 +159,18 @@ class GameServicePoolTest {
 
     @Test
     fun slotsCycleOneToEightAndSkipATakenLiveOne() {
-        GameServiceManager2.nextIndex.set(8)
-        assertEquals(8, GameServiceManager2.acquireService(app).serviceId)
-        assertEquals(1, GameServiceManager2.acquireService(app).serviceId)
+        GameServiceSlots.nextIndex.set(8)
+        assertEquals(8, GameServiceSlots.acquireService(app).serviceId)
+        assertEquals(1, GameServiceSlots.acquireService(app).serviceId)
         running(2)
-        GameServiceManager2.runningIds.add(2)
-        assertEquals(3, GameServiceManager2.acquireService(app).serviceId)
+        GameServiceSlots.runningIds.add(2)
+        assertEquals(3, GameServiceSlots.acquireService(app).serviceId)
         // Taken slots whose process is gone are dropped, and the next slot is taken.
         running()
-        GameServiceManager2.runningIds.add(4)
-        GameServiceManager2.nextIndex.set(4)
-        assertEquals(5, GameServiceManager2.acquireService(app).serviceId)
-        assertEquals(setOf(5), GameServiceManager2.runningIds)
+        GameServiceSlots.runningIds.add(4)
+        GameServiceSlots.nextIndex.set(4)
+        assertEquals(5, GameServiceSlots.acquireService(app).serviceId)
+        assertEquals(setOf(5), GameServiceSlots.runningIds)
     }
 
     @Test

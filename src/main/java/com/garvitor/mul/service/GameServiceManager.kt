@@ -7,11 +7,10 @@ import android.content.Intent
 import android.content.ServiceConnection
 import android.os.Bundle
 
-import app.bridge.GameServiceManager2
+import app.bridge.GameServiceSlots
 import app.game.process.ResourceChecker
 import app.game.process.ServiceEntry
 import app.game.process.ServiceState
-import app.launcher.BaseUnityLauncher
 import app.launcher.Logger
 import app.launcher.MainProcessLauncher
 import app.launcher.MainThreadDispatcher
@@ -47,17 +46,17 @@ internal object GameServiceManager : Application.ActivityLifecycleCallbacks {
     @Synchronized
     internal fun startService(
         context: Context,
-        mGameId: String,
+        gameId: String,
         launcher: MainProcessLauncher
     ): Int {
         registerLifecycleCallbacks(context)
 
-        val isKnownPackage = processPoolStrategy?.isKnownPackage(mGameId) ?: false
+        val isKnownPackage = processPoolStrategy?.isKnownPackage(gameId) ?: false
         var availableService: ServiceEntry? = null
         for (service: ServiceEntry in serviceList) {
             // An entry whose process is no longer running is marked Running. It is then not picked
             // below, and recycleIdleServices removes it.
-            if (!GameServiceManager2.isServiceRunning(context, service.serviceId)) {
+            if (!GameServiceSlots.isServiceRunning(context, service.serviceId)) {
                 service.state = ServiceState.Running
             }
             // Only Stopped entries can be reused. For known packages, only entries that have never
@@ -78,21 +77,20 @@ internal object GameServiceManager : Application.ActivityLifecycleCallbacks {
             // In the background the service is acquired but not started. It is marked disabled, so
             // shouldRecycle always returns false for it.
             val newService = if (inBackground) {
-                synchronized(GameServiceManager2) {
-                    val clz = GameServiceManager2.acquireService(context)
-                    clz
+                synchronized(GameServiceSlots) {
+                    GameServiceSlots.acquireService(context)
                 }.also {
                     it.enabled = false
                 }
-            } else synchronized(GameServiceManager2) {
-                val clz = GameServiceManager2.acquireService(context)
-                val intent = Intent(context, clz.serviceClass)
+            } else synchronized(GameServiceSlots) {
+                val entry = GameServiceSlots.acquireService(context)
+                val intent = Intent(context, entry.serviceClass)
                 GameServiceCrashHandler.crashProtectConfigProvider?.config?.also { config ->
                     intent.putExtra("crashProtect", config)
                 }
                 context.startService(intent)
-                Logger.info(TAG, "Start new service $${clz.serviceId}")
-                clz
+                Logger.info(TAG, "Start new service $${entry.serviceId}")
+                entry
             }
             serviceList.add(newService)
             availableService = newService
@@ -108,7 +106,7 @@ internal object GameServiceManager : Application.ActivityLifecycleCallbacks {
         if (availableService.state == ServiceState.Stopped) {
             availableService.restartCount.getAndIncrement()
             availableService.state = ServiceState.Starting
-            (launcher as BaseUnityLauncher).addStageListener(
+            launcher.addStageListener(
                 GameSessionCallback(availableService, launcher, context)
             )
         } else {
@@ -160,7 +158,7 @@ internal object GameServiceManager : Application.ActivityLifecycleCallbacks {
         val preNeedCount: Int = getNeedCount()
         if (preNeedCount > 0) {
             val appContext = context.applicationContext
-            GameServiceManager2.startServices(appContext, preNeedCount)
+            GameServiceSlots.startServices(appContext, preNeedCount)
         }
     }
 
@@ -170,7 +168,7 @@ internal object GameServiceManager : Application.ActivityLifecycleCallbacks {
         val preNeedCount: Int = getNeedCount()
         if (preNeedCount > 0) {
             val appContext = context.applicationContext
-            GameServiceManager2.startServices(appContext, preNeedCount)
+            GameServiceSlots.startServices(appContext, preNeedCount)
         }
     }
 
@@ -203,7 +201,7 @@ internal object GameServiceManager : Application.ActivityLifecycleCallbacks {
         val ctx = activity.applicationContext
         Logger.error(TAG, "KillAllServices")
         for (service: ServiceEntry in serviceList) {
-            GameServiceManager2.stopService(ctx, service.serviceId)
+            GameServiceSlots.stopService(ctx, service.serviceId)
         }
     }
 
@@ -248,11 +246,11 @@ internal object GameServiceManager : Application.ActivityLifecycleCallbacks {
         if (context == null) {
             return
         }
-        GameServiceManager2.stopService(context, service.serviceId)
+        GameServiceSlots.stopService(context, service.serviceId)
         // A replacement starts below keepAliveCount, or exactly at it when every entry is Stopped.
         // Example: keepAlive 2 with 2 entries left, both Stopped, starts one.
         if (serviceList.size < keepAliveCount || serviceList.size == keepAliveCount && noRunningService()) {
-            GameServiceManager2.startServices(context.applicationContext, 1)
+            GameServiceSlots.startServices(context.applicationContext, 1)
         }
     }
 
@@ -308,7 +306,7 @@ internal object GameServiceManager : Application.ActivityLifecycleCallbacks {
             // Only stage 0 (DESTROY) is handled. The entry is either recycled or returned to the
             // pool.
             if (stage == 0) {
-                if (GameServiceManager.shouldRecycle(entry, (launcher as BaseUnityLauncher).gameName)) {
+                if (GameServiceManager.shouldRecycle(entry, launcher.gameName)) {
                     GameServiceManager.recycleService(entry, context)
                 } else {
                     MainThreadDispatcher.runOnMain {

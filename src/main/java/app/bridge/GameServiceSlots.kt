@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicInteger
  * Manages eight service slots, numbered 1 to 8, each backed by its own service class and receiver
  * class. runningIds holds the slots in use.
  */
-object GameServiceManager2 {
+object GameServiceSlots {
     @JvmField
     val nextIndex = AtomicInteger(1)
 
