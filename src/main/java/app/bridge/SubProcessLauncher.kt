@@ -14,16 +14,16 @@ import org.json.JSONObject
  * Runs inside a separate process and forwards Unity launcher events to the main process through
  * mainProcessCallback, a binder-backed GameCallback.
  */
-class SubProcessLauncher(val instanceId2: Int) : UnityLauncher() {
+class SubProcessLauncher(val mainInstanceId: Int) : UnityLauncher() {
     var mainProcessCallback: GameCallback? = null
 
-    override val instanceId: Int get() = instanceId2
+    override val instanceId: Int get() = mainInstanceId
 
     /**
      * gameName stays null or empty until the init block runs, so early log lines carry an empty
      * name segment.
      */
-    override val logTag: String get() = "SubProcessUnityLauncher${instanceId2}_${Process.myPid()}_${gameName ?: ""}"
+    override val logTag: String get() = "SubProcessUnityLauncher${mainInstanceId}_${Process.myPid()}_${gameName ?: ""}"
 
     override fun init(activity: Activity?, params: Map<String, Any>) {
         logMessage(Log.INFO, "onStartRuntime")

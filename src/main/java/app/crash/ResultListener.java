@@ -5,7 +5,8 @@ import org.jetbrains.annotations.NotNull;
 public interface ResultListener {
 
     /**
-     * Both strings are declared non-null, even when success is true.
+     * A crash that was not protected: whether its trace holds the star banner, the trace, and the
+     * exception's message. Both strings are declared non-null.
      */
-    void onResult(boolean success, @NotNull String errorMessage, @NotNull String errorStack);
+    void onResult(boolean hasStarBanner, @NotNull String stackTrace, @NotNull String message);
 }

@@ -1,5 +1,6 @@
 package app.launcher
 
+import android.util.Log
 import android.view.View
 import app.fps.FpsReporter
 import com.garvitor.unity3d.GameConstants
@@ -19,7 +20,7 @@ abstract class BaseUnityLauncher : IGameLauncher {
     /**
      * Ids come from one shared counter, so every launcher in the process gets a distinct id.
      */
-    override val instanceId: Int = UnityLauncherManager.instantIdCreator.getAndIncrement()
+    override val instanceId: Int = UnityLauncherManager.instanceIdCreator.getAndIncrement()
 
     internal var callback: IGameLauncher.ILauncherCallback? = null
 
@@ -43,7 +44,7 @@ abstract class BaseUnityLauncher : IGameLauncher {
     private val listeners: CopyOnWriteArrayList<StageListener> by lazy { CopyOnWriteArrayList<StageListener>() }
 
     init {
-        logMessage(4, "launcher init version[1.6.0-aar-SNAPSHOT]")
+        logMessage(Log.INFO, "launcher init version[1.6.0-aar-SNAPSHOT]")
         UnityLauncherManager.addLauncher(this)
     }
 
@@ -104,7 +105,7 @@ abstract class BaseUnityLauncher : IGameLauncher {
                 if (newStage != null) {
                     val previousStage = stage.get()
                     setStage(newStage)
-                    logMessage(4, "launcher set new stage: ${StageNames.nameOf(newStage)}, last: ${StageNames.nameOf(previousStage)}")
+                    logMessage(Log.INFO, "launcher set new stage: ${StageNames.nameOf(newStage)}, last: ${StageNames.nameOf(previousStage)}")
                 }
                 // When true, the block is queued again after this check, so the stage can change
                 // before it runs.
@@ -114,7 +115,7 @@ abstract class BaseUnityLauncher : IGameLauncher {
                     runBlockSafely(block)
                 }
             } else {
-                logMessage(5, "launcher is not available, match: $waitStage, current: ${StageNames.nameOf(stage.get())}, target: ${StageNames.nameOf(newStage)}")
+                logMessage(Log.WARN, "launcher is not available, match: $waitStage, current: ${StageNames.nameOf(stage.get())}, target: ${StageNames.nameOf(newStage)}")
             }
         })
     }
@@ -406,7 +407,7 @@ abstract class BaseUnityLauncher : IGameLauncher {
          * The listener removes itself, so each registration handles at most one detach.
          */
         override fun onViewDetachedFromWindow(view: View) {
-            launcher.logMessage(4, "onViewDetachedFromWindow")
+            launcher.logMessage(Log.INFO, "onViewDetachedFromWindow")
             view.removeOnAttachStateChangeListener(this)
             launcher.postViewDetachCheck()
         }

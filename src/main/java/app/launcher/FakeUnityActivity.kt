@@ -66,7 +66,7 @@ class FakeUnityActivity(private val contextWrapper: ContextWrapper) : Activity()
      */
     private fun injectApplication() {
         try {
-            val field = RefUtils.getFiled(Activity::class.java, "mApplication")
+            val field = RefUtils.getField(Activity::class.java, "mApplication")
             field.isAccessible = true
             field.set(this, contextWrapper.applicationContext as Application)
         } catch (throwable: Throwable) {

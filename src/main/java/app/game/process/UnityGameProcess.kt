@@ -1,5 +1,6 @@
 package app.game.process
 
+import android.util.Log
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.Surface
@@ -59,7 +60,7 @@ class UnityGameProcess : GameProxy.GameProxyStub(), ResultListener {
         launcher.mainProcessCallback = callback?.let(::CallbackWrapper)
         // rawMap must be non-null, since casting null to this non-null type throws.
         val extra = rawMap as Map<String, Any>
-        launcher.logMessage(4, "onStartRuntime")
+        launcher.logMessage(Log.INFO, "onStartRuntime")
         launcher.postWhenStage(1, 2, true, SubProcessLauncher.InitRuntimeTask(extra, launcher))
         // This is published last, after the init task is queued. startGame reads this field off
         // the main thread, so a call made before this line reaches the previous launcher or none.
@@ -73,7 +74,7 @@ class UnityGameProcess : GameProxy.GameProxyStub(), ResultListener {
         Logger.info("UnityGameProcess", "onStartGame")
         runtime?.let { launcher ->
             val extra = rawMap as Map<String, Any>
-            launcher.logMessage(4, "onStartGame")
+            launcher.logMessage(Log.INFO, "onStartGame")
             launcher.postWhenStage(4, 16, true, SubProcessLauncher.StartGameTask(launcher, extra))
         }
     }
@@ -89,7 +90,7 @@ class UnityGameProcess : GameProxy.GameProxyStub(), ResultListener {
             runtime?.exit()
             val current = runtime
             // The runtime field is kept after exit. Only a matching instance hides the player.
-            if (current != null && current.instanceId2 == instanceId) {
+            if (current != null && current.mainInstanceId == instanceId) {
                 // Passes true because runtimeStarted was just cleared and would otherwise block
                 // the hide.
                 hidePlayer(true)
@@ -154,9 +155,9 @@ class UnityGameProcess : GameProxy.GameProxyStub(), ResultListener {
     override fun onDestroy(instanceId: Int) {
         MainThreadDispatcher.runOnMain {
             val current = runtime
-            // Destroys only the runtime whose instanceId2 matches, and requests for any other
+            // Destroys only the runtime whose mainInstanceId matches, and requests for any other
             // instance are ignored.
-            if (current != null && current.instanceId2 == instanceId) {
+            if (current != null && current.mainInstanceId == instanceId) {
                 runtime?.let { launcher ->
                     launcher.postWhenStage(
                         54, 128, false, UnityLauncher.DestroyAction(launcher)
@@ -382,8 +383,8 @@ class UnityGameProcess : GameProxy.GameProxyStub(), ResultListener {
      * Runs on the calling thread, not the main thread. Nothing happens without a runtime or an
      * "onCrashHappen" callback.
      */
-    override fun onResult(isSuccess: Boolean, traceLog: String, message: String) {
-        runtime?.findCallback("onCrashHappen")?.onCrashHappen(traceLog, message, isSuccess)
+    override fun onResult(hasStarBanner: Boolean, stackTrace: String, message: String) {
+        runtime?.findCallback("onCrashHappen")?.onCrashHappen(stackTrace, message, hasStarBanner)
     }
 
     fun hidePlayer(isActiveRuntime: Boolean) {

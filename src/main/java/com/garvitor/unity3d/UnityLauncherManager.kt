@@ -10,7 +10,6 @@ import android.content.Context
 import androidx.annotation.Keep
 
 import java.io.IOException
-import java.lang.reflect.Method
 import java.util.Collections
 import java.util.Scanner
 import java.util.WeakHashMap
@@ -18,7 +17,7 @@ import java.util.concurrent.atomic.AtomicInteger
 
 object UnityLauncherManager {
 
-    val instantIdCreator = AtomicInteger(0)
+    val instanceIdCreator = AtomicInteger(0)
 
     @Volatile
     internal var logger: ILogger? = null
@@ -48,12 +47,10 @@ object UnityLauncherManager {
                 Logger.error("UnityLauncherManager", "Java class preloading failed: ${error.message}")
             }
 
-            var player: Class<*>
-            val loadNative: Method?
-            player = Class.forName("com.unity3d.player.UnityPlayer")
-            loadNative = player.getDeclaredMethod("loadNative", String::class.java)
+            val player = Class.forName("com.unity3d.player.UnityPlayer")
+            val loadNative = player.getDeclaredMethod("loadNative", String::class.java)
             // getDeclaredMethod can return a non-public method, so access is opened before invoke.
-            loadNative!!.isAccessible = true
+            loadNative.isAccessible = true
             // 读取 native 库目录，读取失败时使用应用自身的 native 目录
             val path = try {
                 // The asset's first line is a base directory and "/lib" is appended, e.g.

@@ -11,7 +11,7 @@ public final class RefUtils {
      * The field declared by the class itself under that name; throws NoSuchFieldException when it
      * has none.
      */
-    public static Field getFiled(Class<?> clazz, String name) throws NoSuchFieldException {
+    public static Field getField(Class<?> clazz, String name) throws NoSuchFieldException {
         return clazz.getDeclaredField(name);
     }
 }
