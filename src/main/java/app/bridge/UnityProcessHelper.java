@@ -10,14 +10,10 @@ import com.unity3d.player.UnityPlayer;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import kotlin.Unit;
-
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public final class UnityProcessHelper {
-    @NotNull
-    public static final UnityProcessHelper INSTANCE = new UnityProcessHelper();
     @NotNull
     public static final AtomicBoolean initialized = new AtomicBoolean(false);
     @NotNull
@@ -49,7 +45,7 @@ public final class UnityProcessHelper {
                 }
             }
         } catch (Exception e) {
-            Logger.errorWithThrowable("UnityMultipleProcessHelper", "getUnityPlayer fail", e, new Object[0]);
+            Logger.errorWithThrowable("UnityMultipleProcessHelper", "getUnityPlayer fail", e);
         }
         return UnityPlayBridge.INSTANCE.getUnityPlayer();
     }
@@ -58,24 +54,18 @@ public final class UnityProcessHelper {
         Throwable failure = null;
         try {
             UnityPlayer unityPlayer = UnityPlayBridge.INSTANCE.getUnityPlayer();
-            UnityPlayer unityPlayer2 = unityPlayer;
-            Unit unit;
             // A missing player counts as success, so nothing is retried.
-            if (unityPlayer2 != null) {
-                unityPlayer2.destroy();
-                unit = Unit.INSTANCE;
-            } else {
-                unit = null;
+            if (unityPlayer != null) {
+                unityPlayer.destroy();
             }
         } catch (Throwable th) {
             failure = th;
         }
         if (failure != null) {
             Logger.error("UnityMultipleProcessHelper", "kill process exception ");
-            UnityProcessHelper helper = INSTANCE;
             // retry only while the shared counter stays below 3
             if (++retryCount < 3) {
-                helper.killProcess();
+                killProcess();
             }
         }
     }

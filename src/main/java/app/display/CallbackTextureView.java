@@ -22,10 +22,10 @@ public class CallbackTextureView extends TextureView implements EventCallbackHos
 
     public InputSurfaceListener callback;
     /**
-     * Single slot for the Surface built from the current SurfaceTexture. It is null before the
-     * texture is available and after it is destroyed.
+     * The Surface built from the current SurfaceTexture. It is null before the texture is
+     * available and after it is destroyed.
      */
-    public final Surface[] surfaces = new Surface[1];
+    public Surface currentSurface;
 
     public CallbackTextureView(final Context context) {
         super(context);
@@ -37,8 +37,8 @@ public class CallbackTextureView extends TextureView implements EventCallbackHos
         this.callback = callback;
         // Replays surfaceCreated when the texture became available before this callback was
         // attached.
-        if (callback != null && surfaces[0] != null) {
-            callback.surfaceCreated(surfaces[0]);
+        if (callback != null && currentSurface != null) {
+            callback.surfaceCreated(currentSurface);
         }
     }
 
@@ -106,9 +106,9 @@ public class CallbackTextureView extends TextureView implements EventCallbackHos
                 Logger.debug("UnityTextureView", "onSurfaceTextureAvailable");
                 // This view creates the Surface wrapper here and releases it when the texture is
                 // destroyed.
-                surfaces[0] = new Surface(surface);
+                currentSurface = new Surface(surface);
                 if (callback != null) {
-                    callback.surfaceCreated(surfaces[0]);
+                    callback.surfaceCreated(currentSurface);
                 }
             }
 
@@ -117,7 +117,7 @@ public class CallbackTextureView extends TextureView implements EventCallbackHos
                 Logger.debug("UnityTextureView", "onSurfaceTextureSizeChanged");
                 if (callback != null) {
                     // TextureView reports no pixel format, so -1 is passed as format.
-                    callback.surfaceChanged(surfaces[0], -1, width, height);
+                    callback.surfaceChanged(currentSurface, -1, width, height);
                 }
             }
 
@@ -125,14 +125,14 @@ public class CallbackTextureView extends TextureView implements EventCallbackHos
             public boolean onSurfaceTextureDestroyed(@NonNull SurfaceTexture surface) {
                 Logger.debug("UnityTextureView", "onSurfaceTextureDestroyed");
                 // The callback is told while the Surface is still valid, so it can stop using it
-                // first. The slot is then cleared, so a later setEventCallback replays nothing.
+                // first. The field is then cleared, so a later setEventCallback replays nothing.
                 if (callback != null) {
-                    callback.surfaceDestroyed(surfaces[0]);
+                    callback.surfaceDestroyed(currentSurface);
                 }
-                if (surfaces[0] != null) {
-                    surfaces[0].release();
+                if (currentSurface != null) {
+                    currentSurface.release();
                 }
-                surfaces[0] = null;
+                currentSurface = null;
                 // Returning true tells TextureView to release the SurfaceTexture itself.
                 return true;
             }

@@ -21,7 +21,7 @@ object MainThreadDispatcher {
         // On the main thread the task runs synchronously before returning. From any other thread
         // it runs later.
         if (Looper.getMainLooper().thread === Thread.currentThread()) {
-            task.run();
+            task.run()
         } else {
             mainHandler.post(task)
         }

@@ -15,13 +15,13 @@ public class ForceStopReceiver extends BroadcastReceiver {
     public void onReceive(@Nullable Context context, @Nullable Intent intent) {
         // Only an intent whose forceStop extra is true acts; a null intent or missing extra does
         // nothing.
-        if (intent != null ? intent.getBooleanExtra("forceStop", false) : false) {
+        if (intent != null && intent.getBooleanExtra("forceStop", false)) {
             MainThreadDispatcher.INSTANCE.runOnMain(ForceStopReceiver::forceStop);
         }
     }
 
-    public static final void forceStop() {
-        UnityProcessHelper.INSTANCE.killProcess();
+    public static void forceStop() {
+        UnityProcessHelper.killProcess();
     }
 
 }

@@ -87,12 +87,12 @@ object UnityResourceChecker {
             outputStream = FileOutputStream(targetFile)
             val bytes = ByteArray(2014)
             while (true) {
-                val j = inputStream.read(bytes)
-                if (j > 0) {
-                    outputStream.write(bytes, 0, j)
+                val count = inputStream.read(bytes)
+                if (count > 0) {
+                    outputStream.write(bytes, 0, count)
                     continue
                 }
-                if (j == -1) {
+                if (count == -1) {
                     break
                 }
             }
