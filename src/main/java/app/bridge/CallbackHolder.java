@@ -13,5 +13,5 @@ public interface CallbackHolder {
     @Nullable
     GameProxy getHandle();
 
-    void setListener(@NotNull ServiceWaitingTask listener);
+    void postWaitingTask(@NotNull ServiceWaitingTask task);
 }

@@ -64,7 +64,7 @@ class SurfaceViewCallback : InputSurfaceListener {
             // its holder is already gone, neither path runs.
             targetRef?.get()?.handle?.onSurfaceCreated(
                 surface
-            ) ?: targetRef?.get()?.setListener(
+            ) ?: targetRef?.get()?.postWaitingTask(
                 ServiceWaitingTask("surface_create", true) {
                     targetRef?.get()?.handle?.onSurfaceCreated(surface)
                 }
@@ -77,7 +77,7 @@ class SurfaceViewCallback : InputSurfaceListener {
         if (ready.get()) {
             targetRef?.get()?.handle?.onSurfaceChanged(
                 surface
-            ) ?: targetRef?.get()?.setListener(
+            ) ?: targetRef?.get()?.postWaitingTask(
                 ServiceWaitingTask("surface_change", true) {
                     targetRef?.get()?.handle?.onSurfaceChanged(surface)
                 }
@@ -90,7 +90,7 @@ class SurfaceViewCallback : InputSurfaceListener {
         if (ready.get()) {
             targetRef?.get()?.handle?.onSurfaceDestroyed(
                 surface
-            ) ?: targetRef?.get()?.setListener(
+            ) ?: targetRef?.get()?.postWaitingTask(
                 ServiceWaitingTask("surface_destroy", true) {
                     targetRef?.get()?.handle?.onSurfaceDestroyed(surface)
                 }

@@ -268,7 +268,7 @@ class MainProcessLauncher : BaseUnityLauncher(), ServiceConnection, CallbackHold
             } else {
                 // This runs only when the queue drains on connect. Until then the service stays
                 // bound.
-                runOnMain(ServiceWaitingTask("exit", true) { reset() })
+                runWhenConnected(ServiceWaitingTask("exit", true) { reset() })
             }
         }
     }
@@ -355,7 +355,7 @@ class MainProcessLauncher : BaseUnityLauncher(), ServiceConnection, CallbackHold
             } else {
                 // Tagged "resume_pause" like onPause, so only the latest of a queued pause or
                 // resume survives.
-                processLauncher.runOnMain(ServiceWaitingTask("resume_pause", true) {
+                processLauncher.runWhenConnected(ServiceWaitingTask("resume_pause", true) {
                         processLauncher.aliveGameProxy()?.onResume()
                 })
             }
@@ -395,7 +395,7 @@ class MainProcessLauncher : BaseUnityLauncher(), ServiceConnection, CallbackHold
             if (gameProxy != null) {
                 gameProxy.sendMessage(action, extra, tag)
             } else {
-                runOnMain(ServiceWaitingTask("message", false) {
+                runWhenConnected(ServiceWaitingTask("message", false) {
                     aliveGameProxy()?.sendMessage(action, extra, tag)
                 })
             }
@@ -408,7 +408,7 @@ class MainProcessLauncher : BaseUnityLauncher(), ServiceConnection, CallbackHold
             if (gameProxy != null) {
                 gameProxy.addResource(path)
             } else {
-                runOnMain(ServiceWaitingTask("add_resource", false) {
+                runWhenConnected(ServiceWaitingTask("add_resource", false) {
                     aliveGameProxy()?.addResource(path)
                 })
             }
@@ -431,7 +431,7 @@ class MainProcessLauncher : BaseUnityLauncher(), ServiceConnection, CallbackHold
             if (gameProxy != null) {
                 gameProxy.onPause()
             } else {
-                runOnMain(ServiceWaitingTask("resume_pause", true) {
+                runWhenConnected(ServiceWaitingTask("resume_pause", true) {
                     aliveGameProxy()?.onPause()
                 })
             }
@@ -445,7 +445,7 @@ class MainProcessLauncher : BaseUnityLauncher(), ServiceConnection, CallbackHold
                 gameProxy.onDestroy(instanceId)
             } else {
                 // Replaceable, so repeated destroy calls before connect send onDestroy once.
-                runOnMain(ServiceWaitingTask("destroy", true) {
+                runWhenConnected(ServiceWaitingTask("destroy", true) {
                     aliveGameProxy()?.onDestroy(instanceId)
                 })
             }
@@ -459,7 +459,7 @@ class MainProcessLauncher : BaseUnityLauncher(), ServiceConnection, CallbackHold
                 gameProxy.onWindowFocusChanged(focused)
             } else {
                 // Replaceable: only the last focus state queued before connect is delivered.
-                runOnMain(ServiceWaitingTask("focus_change", true) {
+                runWhenConnected(ServiceWaitingTask("focus_change", true) {
                     aliveGameProxy()?.onWindowFocusChanged(focused)
                 })
             }
@@ -477,7 +477,7 @@ class MainProcessLauncher : BaseUnityLauncher(), ServiceConnection, CallbackHold
             } else {
                 // Not replaceable, so every broadcast queued before connect is delivered, in
                 // order.
-                runOnMain(ServiceWaitingTask("rpc_broadcast", false) {
+                runWhenConnected(ServiceWaitingTask("rpc_broadcast", false) {
                     aliveGameProxy()?.onRpcBroadcast(context, header, body)
                 })
             }
@@ -490,7 +490,7 @@ class MainProcessLauncher : BaseUnityLauncher(), ServiceConnection, CallbackHold
             if (gameProxy != null) {
                 gameProxy.onWebSocketOpen(protocol, tag)
             } else {
-                runOnMain(ServiceWaitingTask("websocket_open", false) {
+                runWhenConnected(ServiceWaitingTask("websocket_open", false) {
                     aliveGameProxy()?.onWebSocketOpen(protocol, tag)
                 })
             }
@@ -503,7 +503,7 @@ class MainProcessLauncher : BaseUnityLauncher(), ServiceConnection, CallbackHold
             if (gameProxy != null) {
                 gameProxy.onWebSocketText(text, tag)
             } else {
-                runOnMain(ServiceWaitingTask("websocket_text", false) {
+                runWhenConnected(ServiceWaitingTask("websocket_text", false) {
                     aliveGameProxy()?.onWebSocketText(text, tag)
                 })
             }
@@ -516,7 +516,7 @@ class MainProcessLauncher : BaseUnityLauncher(), ServiceConnection, CallbackHold
             if (gameProxy != null) {
                 gameProxy.onWebSocketBinary(binary, tag)
             } else {
-                runOnMain(ServiceWaitingTask("websocket_binary", false) {
+                runWhenConnected(ServiceWaitingTask("websocket_binary", false) {
                     aliveGameProxy()?.onWebSocketBinary(binary, tag)
                 })
             }
@@ -529,7 +529,7 @@ class MainProcessLauncher : BaseUnityLauncher(), ServiceConnection, CallbackHold
             if (gameProxy != null) {
                 gameProxy.onWebSocketFailure(error, tag)
             } else {
-                runOnMain(ServiceWaitingTask("websocket_failure", false) {
+                runWhenConnected(ServiceWaitingTask("websocket_failure", false) {
                     aliveGameProxy()?.onWebSocketFailure(error, tag)
                 })
             }
@@ -543,7 +543,7 @@ class MainProcessLauncher : BaseUnityLauncher(), ServiceConnection, CallbackHold
             if (gameProxy != null) {
                 gameProxy.onWebSocketClose(reason, tag)
             } else {
-                runOnMain(ServiceWaitingTask("websocket_close", false) {
+                runWhenConnected(ServiceWaitingTask("websocket_close", false) {
                     aliveGameProxy()?.onWebSocketClose(reason, tag)
                 })
             }
@@ -556,7 +556,7 @@ class MainProcessLauncher : BaseUnityLauncher(), ServiceConnection, CallbackHold
             if (gameProxy != null) {
                 gameProxy.onHttpResponse(status, header, body, tag)
             } else {
-                runOnMain(ServiceWaitingTask("http_response", false) {
+                runWhenConnected(ServiceWaitingTask("http_response", false) {
                     aliveGameProxy()?.onHttpResponse(status, header, body, tag)
                 })
             }
@@ -569,7 +569,7 @@ class MainProcessLauncher : BaseUnityLauncher(), ServiceConnection, CallbackHold
             if (gameProxy != null) {
                 gameProxy.onHttpFailure(reason, tag)
             } else {
-                runOnMain(ServiceWaitingTask("http_failure", false) {
+                runWhenConnected(ServiceWaitingTask("http_failure", false) {
                     aliveGameProxy()?.onHttpFailure(reason, tag)
                 })
             }
@@ -584,7 +584,7 @@ class MainProcessLauncher : BaseUnityLauncher(), ServiceConnection, CallbackHold
             } else {
                 // Download tasks share one tag per kind across all ids. Only the latest queued
                 // action of each kind is kept.
-                runOnMain(ServiceWaitingTask("download_success", true) {
+                runWhenConnected(ServiceWaitingTask("download_success", true) {
                     aliveGameProxy()?.onDownloadSuccess(path, fromCache, tag)
                 })
             }
@@ -597,7 +597,7 @@ class MainProcessLauncher : BaseUnityLauncher(), ServiceConnection, CallbackHold
             if (gameProxy != null) {
                 gameProxy.onDownloadFailure(reason, tag)
             } else {
-                runOnMain(ServiceWaitingTask("download_failure", true) {
+                runWhenConnected(ServiceWaitingTask("download_failure", true) {
                     aliveGameProxy()?.onDownloadFailure(reason, tag)
                 })
             }
@@ -611,7 +611,7 @@ class MainProcessLauncher : BaseUnityLauncher(), ServiceConnection, CallbackHold
                 gameProxy.onDownloadProgress(download, total, tag)
             } else {
                 // Only the latest queued progress update is delivered once the service connects.
-                runOnMain(ServiceWaitingTask("download_progress", true) {
+                runWhenConnected(ServiceWaitingTask("download_progress", true) {
                     aliveGameProxy()?.onDownloadProgress(download, total, tag)
                 })
             }
@@ -624,10 +624,11 @@ class MainProcessLauncher : BaseUnityLauncher(), ServiceConnection, CallbackHold
     override fun getHandle(): GameProxy? = aliveGameProxy()
 
     /**
-     * Goes through runOnMain, so tasks from the bridge follow the same replace-or-append rule.
+     * Goes through runWhenConnected, so tasks from the bridge follow the same replace-or-append
+     * rule.
      */
-    override fun setListener(task: ServiceWaitingTask) {
-        runOnMain(task)
+    override fun postWaitingTask(task: ServiceWaitingTask) {
+        runWhenConnected(task)
     }
 
     /** Returns the bound proxy only while its binder is alive and answers a ping. */
@@ -645,7 +646,7 @@ class MainProcessLauncher : BaseUnityLauncher(), ServiceConnection, CallbackHold
      * happen there, not on the calling thread. A service that connected meanwhile has drained the
      * queue already, so what is queued then runs at once.
      */
-    fun runOnMain(task: ServiceWaitingTask) {
+    fun runWhenConnected(task: ServiceWaitingTask) {
         runOnWorker {
             enqueueTask(task, this)
             if (ready.get() && aliveGameProxy() != null) {
