@@ -188,55 +188,55 @@ abstract class BaseUnityLauncher : IGameLauncher {
             val params = js.optJSONObject("params") ?: JSONObject()
             val method = js.optString("method")
             // A missing "tag" gives 0.
-            val instance = params.optInt("tag")
+            val tag = params.optInt("tag")
             if (method == "callBusinessSync") {
                 val msgType = params.optString("type")
                 val body = params.optJSONObject("body")
                 // The callback is read under the same lock as setCallback, but it is invoked
                 // outside that lock.
-                return synchronized(this) { callback }?.onReceiveMessageSync(msgType, body.toUnityMap(), instance)
+                return synchronized(this) { callback }?.onReceiveMessageSync(msgType, body.toUnityMap(), tag)
             } else {
                 MainThreadDispatcher.postToQueue(Runnable {
-                    dispatchMessage(method, params, instance)
+                    dispatchMessage(method, params, tag)
                 })
             }
         }
         return ""
     }
 
-    private fun dispatchMessage(method: String?, msgJson: JSONObject, instance: Int) {
+    private fun dispatchMessage(method: String?, msgJson: JSONObject, tag: Int) {
         // Missing keys read as empty strings or 0, and unknown methods are dropped.
         when (method) {
             "reportException" -> {
-                val errCode = msgJson.optInt("type")
+                val type = msgJson.optInt("type")
                 val location = msgJson.optString("location")
                 val msg = msgJson.optString("message")
                 val detail = msgJson.optString("content")
                 val extra = msgJson.optString("extra")
-                synchronized(this) { callback }?.onReportException(errCode, location, msg, detail, extra)
+                synchronized(this) { callback }?.onReportException(type, location, msg, detail, extra)
             }
             "callBusiness" -> {
                 val msgType = msgJson.optString("type")
                 val body = msgJson.optJSONObject("body")
-                synchronized(this) { callback }?.onReceiveMessage(msgType, body.toUnityMap(), instance, true)
+                synchronized(this) { callback }?.onReceiveMessage(msgType, body.toUnityMap(), tag, true)
             }
             "openWebSocket" -> {
                 val openUrl = msgJson.optString("url")
                 val protocol = msgJson.optString("protocol")
-                synchronized(this) { callback }?.openWebSocket(openUrl, protocol, instance)
+                synchronized(this) { callback }?.openWebSocket(openUrl, protocol, tag)
             }
             "closeWebSocket" -> {
-                synchronized(this) { callback }?.closeWebSocket(instance)
+                synchronized(this) { callback }?.closeWebSocket(tag)
             }
             "sendWebSocketBinary" -> {
                 val binary = msgJson.optString("binary")
                 // The text of "binary" is passed on as its UTF-8 bytes, with no further decoding.
                 val bytes = binary.toByteArray(Charsets.UTF_8)
-                synchronized(this) { callback }?.sendWebSocketBinary(bytes, instance)
+                synchronized(this) { callback }?.sendWebSocketBinary(bytes, tag)
             }
             "sendWebSocketText" -> {
                 val content = msgJson.optString("text")
-                synchronized(this) { callback }?.sendWebSocketText(content, instance)
+                synchronized(this) { callback }?.sendWebSocketText(content, tag)
             }
             "getGameFpsInfo" -> {
                 reportFps(msgJson)
@@ -252,15 +252,15 @@ abstract class BaseUnityLauncher : IGameLauncher {
                 val connectTimeout = msgJson.optInt("connect_timeout")
                 synchronized(this) { callback }?.sendHttp(
                     GameConstants.toHttpMethodCode(sendType), sendUrl, bytes, header,
-                    readTimeout, writeTimeout, connectTimeout, instance
+                    readTimeout, writeTimeout, connectTimeout, tag
                 )
             }
             "cancelHttp" -> {
-                synchronized(this) { callback }?.cancelHttp(instance)
+                synchronized(this) { callback }?.cancelHttp(tag)
             }
             "downloadFile" -> {
                 val sendUrl = msgJson.optString("url")
-                synchronized(this) { callback }?.downloadFile(sendUrl, instance)
+                synchronized(this) { callback }?.downloadFile(sendUrl, tag)
             }
             "sendRpc" -> {
                 // The RPC path is read from the "context" key.
