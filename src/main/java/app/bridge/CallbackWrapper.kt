@@ -2,7 +2,6 @@ package app.bridge
 
 import android.os.DeadObjectException
 import android.os.IBinder
-import android.os.IInterface
 import app.launcher.GameCallback
 import app.launcher.Logger
 
@@ -232,11 +231,10 @@ class CallbackWrapper(
     }
 
     /**
-     * Requires callback to be an IInterface, or the cast throws ClassCastException. This call is
-     * not guarded against a dead peer.
+     * This call is not guarded against a dead peer.
      */
     override fun asBinder(): IBinder {
-        return (callback as IInterface).asBinder()
+        return callback.asBinder()
     }
 
     /**

@@ -2,7 +2,6 @@ package app.launcher
 
 import android.os.DeadObjectException
 import android.os.IBinder
-import android.os.IInterface
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.Surface
@@ -16,8 +15,7 @@ class GameProxyWrapper(private val gameProxy: GameProxy) : GameProxy {
     var onDeadCallback: (() -> Unit)? = null
 
     override fun asBinder(): IBinder {
-        // Throws ClassCastException if gameProxy is not also an IInterface.
-        return (gameProxy as IInterface).asBinder()
+        return gameProxy.asBinder()
     }
 
     override fun startRuntime(params: Map<Any?, Any?>?, instanceId: Int, callback: GameCallback?) {

@@ -364,10 +364,9 @@ class MainProcessLauncher : BaseUnityLauncher(), ServiceConnection, CallbackHold
 
     override fun start(activity: Activity?, params: Map<String, Any>) {
         postWhenStage(4, 16) {
-            // Unlike the calls below, nothing is queued here. The config is sent only if the proxy
+            // Unlike the calls below, nothing is queued here. The params are sent only if the proxy
             // is alive now.
-            val gameProxy = aliveGameProxy()
-            gameProxy?.startGame(params)
+            aliveGameProxy()?.startGame(params)
         }
     }
 

@@ -26,7 +26,7 @@ object UnityLauncherManager {
      * Weak keys let a launcher drop out once nothing else references it, after which findLauncher
      * returns null for its id. Reads and writes go through the synchronized methods below.
      */
-    internal val mLaunchers = Collections.newSetFromMap(WeakHashMap<BaseUnityLauncher, Boolean>()) as MutableSet<BaseUnityLauncher>
+    internal val mLaunchers: MutableSet<BaseUnityLauncher> = Collections.newSetFromMap(WeakHashMap())
 
     var unityVersion = ""
         private set
