@@ -50,8 +50,8 @@ object GameServiceSlots {
     fun stopService(context: Context, index: Int) {
         if (index >= 0 && isServiceRunning(context, index)) {
             Logger.info("GameServiceManager", "stop service: $index")
-            val obj = getReceiverForId(index)
-            val intent = Intent(context, obj.first)
+            val (receiver, _) = getReceiverForId(index)
+            val intent = Intent(context, receiver)
             intent.putExtra("forceStop", true)
             context.sendBroadcast(intent)
         }
@@ -126,9 +126,9 @@ object GameServiceSlots {
         if (runningIds.contains(id) || isServiceRunning(context, id)) {
             preCreateService(context, serviceIndex + 1)
         } else {
-            val (service, _) = getReceiverForId(id)
-            context.sendBroadcast(Intent(context, service))
-            Logger.info("GameServiceManager", "pre create service ${service.name}")
+            val (receiver, _) = getReceiverForId(id)
+            context.sendBroadcast(Intent(context, receiver))
+            Logger.info("GameServiceManager", "pre create service ${receiver.name}")
         }
     }
 
